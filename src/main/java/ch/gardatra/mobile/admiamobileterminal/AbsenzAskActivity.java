@@ -1,0 +1,114 @@
+package ch.gardatra.mobile.admiamobileterminal;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists absences and books the tapped one with a come/go request. It closes once the server
+ * answers.
+ */
+public class AbsenzAskActivity extends ListActivity
+{
+	private AbsenzArrayAdapter mobjAbsenzAdapter = null;
+	private clsConnection mobjConnection = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_absenz);
+		
+		clsStatic.ShowHourglass(this);
+		mobjConnection = clsConnection.CreateConnection(this);
+		clsStatic.SetTitleDefault(this);
+
+		mobjConnection.setListener(new IConnectionListener()
+		{
+			public void OnError(List<clsRequestError> Errors)
+			{
+				clsStatic.BasicErrorHandling(Errors, GetActivity());
+			}
+			
+			public void OnData(JSONObject data, HashMap<String, clsRequestSettings> DataTypes, ArrayList<UIText> Text)
+			{
+				ArrayList<AbsenzEntity> abscenzEntityList = new ArrayList<AbsenzEntity>();
+				JSONArray MissionsJSON;
+
+				try
+				{
+					// Here "clsAbsenz" must be an array. A single object or a missing key throws,
+					// is reported, and no list is set.
+					MissionsJSON = data.getJSONArray("clsAbsenz");
+					for (int i = 0; i < MissionsJSON.length(); i++)
+					{
+						AbsenzEntity abscenzEntity = new AbsenzEntity();
+						abscenzEntity.Text = MissionsJSON.getJSONObject(i).getString("Text");
+						abscenzEntity.ID = MissionsJSON.getJSONObject(i).getLong("ID");
+						abscenzEntityList.add(abscenzEntity);
+					}
+	
+					mobjAbsenzAdapter = new AbsenzArrayAdapter(GetActivity(), abscenzEntityList);
+					setListAdapter(mobjAbsenzAdapter);
+				}
+				catch (Exception e)
+				{
+					clsStatic.ReportMobileException(GetActivity(), e);
+				}
+				finally
+				{
+					clsStatic.HideHourglass();
+				}
+			}
+		});
+		mobjConnection.SendData("GetOverview", null);
+	}
+	
+	public void lblText_Click(View view)
+	{	
+		clsStatic.ShowHourglass(this);
+
+		mobjConnection.setListener(new IConnectionListener()
+		{
+			public void OnError(List<clsRequestError> Errors)
+			{
+				// Booking errors go to the AndFinish handler, while load errors use the basic one.
+				clsStatic.BasicErrorHandlingAndFinish(Errors, GetActivity());
+			}
+			
+			public void OnData(JSONObject data, HashMap<String, clsRequestSettings> DataTypes, ArrayList<UIText> Text)
+			{
+				// Hides the hourglass before the activity closes.
+				clsStatic.HideHourglass();
+				finish();
+			}
+		});
+		
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("AbsenzID", view.getTag().toString());
+		
+		// The threshold matches AbsenzActivity: version 2.52 or later takes
+		// "KommenGehenWithAbsenz", older servers "ExecuteKommenWithAbsenz".
+		if (clsStatic.Settings().ServerVersion() >= 2.52)
+		{
+			mobjConnection.SendData("KommenGehenWithAbsenz", values);
+		}
+		else
+		{
+			mobjConnection.SendData("ExecuteKommenWithAbsenz", values);
+		}
+	}
+	
+	private Activity GetActivity()
+	{
+		return this;
+	}
+}

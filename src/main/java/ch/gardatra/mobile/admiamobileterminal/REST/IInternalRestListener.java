@@ -1,0 +1,8 @@
+package ch.gardatra.mobile.admiamobileterminal.REST;
+
+import org.json.JSONObject;
+
+public interface IInternalRestListener
+{
+    void OnData(JSONObject aData, String aMethod);
+}

@@ -1,0 +1,8 @@
+package ch.gardatra.mobile.admiamobileterminal.Spesen.Request;
+
+/**
+ * Single abstract method, so a lambda can implement this callback.
+ */
+public interface IRequestBelegListener {
+    void OnData(String title);
+}

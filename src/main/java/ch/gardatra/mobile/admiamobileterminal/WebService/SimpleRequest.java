@@ -1,0 +1,117 @@
+package ch.gardatra.mobile.admiamobileterminal.WebService;
+
+import ch.gardatra.mobile.admiamobileterminal.clsStatic;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONObject;
+import org.json.XML;
+
+public class SimpleRequest {
+
+    private final TrustManager[] mTrustAllCertificates = new TrustManager[]{new X509TrustManager() {
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+            if(certs.length ==0)
+                throw new CertificateException("Es konnte kein Zertifikat gefunden werden.");
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+            if(certs.length ==0)
+                throw new CertificateException("Es konnte kein Zertifikat gefunden werden.");
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    }};
+
+    private HashMap<String, String> mParams;
+    private String mUrl;
+    private byte[] mURLData;
+    private HttpURLConnection mConnection;
+
+
+    public SimpleRequest(String url, HashMap<String, String> aServiceParams) {
+        mParams = aServiceParams;
+        mUrl = url;
+    }
+
+    public JSONObject sendRequest() throws Exception {
+
+        mParams.put(Constants.CONNECTIONID, clsStatic.Settings().SerialNumber());
+
+        StringBuilder putData = new StringBuilder();
+        for (Map.Entry<String, String> entry : mParams.entrySet()) {
+            putData.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+            putData.append('=');
+            putData.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            putData.append('&');
+        }
+        mURLData = putData.substring(0, putData.length() - 1).getBytes("UTF-8");
+
+
+        if (clsStatic.Settings().UseSSL() || clsStatic.Settings().TrySSL()) {
+            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String arg0, SSLSession arg1) {
+                    return true;
+                }
+            });
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, mTrustAllCertificates, new SecureRandom());
+
+            mConnection = (HttpsURLConnection) new URL("https" + mUrl).openConnection();
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) mConnection;
+            httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
+        } else {
+            mConnection = (HttpURLConnection) new URL("http" + mUrl).openConnection();
+        }
+        mConnection.setConnectTimeout(Constants.CONNECTIONTIMEOUTINSECONDS);
+        mConnection.setReadTimeout(Constants.CONNECTIONTIMEOUTINSECONDS);
+        mConnection.setRequestMethod("POST");
+        mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        mConnection.setRequestProperty("Content-Length", String.valueOf(mURLData.length));
+        mConnection.setDoOutput(true);
+        mConnection.setDoInput(true);
+        mConnection.getOutputStream().write(mURLData);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        BufferedInputStream bufferedInputStream;
+
+        if (mConnection.getResponseCode() >= 400)
+            bufferedInputStream = new BufferedInputStream(mConnection.getErrorStream());
+        else
+            bufferedInputStream = new BufferedInputStream(mConnection.getInputStream());
+
+        byte[] buffer = new byte[512];
+        int size;
+        while ((size = bufferedInputStream.read(buffer, 0, buffer.length)) != -1) {
+            baos.write(buffer, 0, size);
+        }
+        return XML.toJSONObject(new String(baos.toByteArray()));
+    }
+
+    private static class Constants {
+        final static int CONNECTIONTIMEOUTINSECONDS = 5000;
+        final static String CONNECTIONID = "ConnectionID";
+    }
+}
