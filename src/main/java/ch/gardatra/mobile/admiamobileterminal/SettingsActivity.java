@@ -464,7 +464,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnKeyLis
             //Here exception does not matter
         }
 
-        if (mIconMenuData != null) {
+        // Without a licence the spinners never get an adapter and have nothing to read.
+        if (mIconMenuData != null && mViewHolder.cmbIconMenu1.getSelectedItem() != null) {
             clsStatic.Settings().IconMenu1(clsStatic.GetKeyFromValueLinkedHashMap(mViewHolder.cmbIconMenu1.getSelectedItem().toString(),mIconMenuData));
             clsStatic.Settings().IconMenu2(clsStatic.GetKeyFromValueLinkedHashMap(mViewHolder.cmbIconMenu2.getSelectedItem().toString(),mIconMenuData));
             clsStatic.Settings().IconMenu3(clsStatic.GetKeyFromValueLinkedHashMap(mViewHolder.cmbIconMenu3.getSelectedItem().toString(),mIconMenuData));

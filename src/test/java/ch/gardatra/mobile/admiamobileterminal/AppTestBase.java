@@ -1,0 +1,59 @@
+package ch.gardatra.mobile.admiamobileterminal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Shared set-up of the app tests: fresh settings, phone permission granted (the host's part). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetApp() throws Exception {
+        Field settings = clsStatic.class.getDeclaredField("mobjSettings");
+        settings.setAccessible(true);
+        settings.set(null, new clsSettings());
+        Field hourglass = clsStatic.class.getDeclaredField("mdlgHourglass");
+        hourglass.setAccessible(true);
+        hourglass.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // as MainActivity does at every start, before any other screen runs
+        clsStatic.Settings().Init(PreferenceManager.getDefaultSharedPreferences(app));
+    }
+
+    /** Starts the activity of an intent that another activity started. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " started, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,34 @@
+package ch.gardatra.mobile.admiamobileterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SettingsTest extends AppTestBase {
+
+    @Test
+    public void firstStartOpensSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startNext(main, SettingsActivity.class);
+    }
+
+    @Test
+    public void savedSettingsAreKept() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        type(settings, R.id.txtSN, "4990-1234-5678");
+        type(settings, R.id.txtPersonalNummer, "1001");
+        type(settings, R.id.txtServer, "127.0.0.1:8080");
+        settings.btnMenuPicSave_Click(null);
+
+        assertTrue(settings.isFinishing());
+        assertEquals("4990-1234-5678", clsStatic.Settings().SerialNumber());
+        assertEquals("1001", clsStatic.Settings().PersonalNumber());
+        assertEquals("127.0.0.1:8080", clsStatic.Settings().Server());
+        // stored, so a new settings screen shows them again (the serial masked)
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("1001", ((android.widget.EditText) again.findViewById(R.id.txtPersonalNummer)).getText().toString());
+        assertTrue(((android.widget.EditText) again.findViewById(R.id.txtSN)).getText().toString().contains("*"));
+    }
+}
