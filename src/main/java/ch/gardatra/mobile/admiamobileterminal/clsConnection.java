@@ -488,6 +488,7 @@ public class clsConnection
 		if (data.length() == 0)
 		{
 			listener.OnData(null, null, null);
+			return;
 		}
 		
 		JSONObject json_data= null;
