@@ -2,15 +2,22 @@ package ch.gardatra.mobile.admiamobileterminal.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import ch.gardatra.mobile.admiamobileterminal.MainActivity;
+import ch.gardatra.mobile.admiamobileterminal.R;
+import ch.gardatra.mobile.admiamobileterminal.SettingsActivity;
+
+import companyserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,20 +26,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Not a test (no *Test name): the host's part of an app start, run by {@link Launcher}. */
+/**
+ * Not a test (no *Test name): the host's part of an app start, run by {@link Launcher}: starts the
+ * stand-in server, does the first-run setup on the Settings screen as a user would, shows the main page.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     @Test
     public void run() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity shown = main;
-        Intent next = shadowOf(main).getNextStartedActivity();
-        if (next != null) {
-            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        StubServer server = StubServer.start(0);
+        System.out.println("[AppHost] stand-in server on " + server.address());
+        try {
+            // the user allows the phone permission that Settings asks for
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            Intent next = shadowOf(main.get()).getNextStartedActivity();
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+            show(settings.get());
+            // a first-run user enters the serial, a personal number and the server, and saves
+            ((EditText) settings.get().findViewById(R.id.txtSN)).setText("4990-1234-5678");
+            ((EditText) settings.get().findViewById(R.id.txtPersonalNummer)).setText("1001");
+            ((EditText) settings.get().findViewById(R.id.txtServer)).setText(server.address());
+            settings.get().btnMenuPicSave_Click(null);
+            settings.pause().stop().destroy();
+            main.pause().resume();
+            long end = System.currentTimeMillis() + 20000;
+            while (!((TextView) main.get().findViewById(R.id.lblAuftrag)).getText().toString().contains("A-")
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            show(main.get());
+        } finally {
+            server.stop();
         }
+    }
+
+    private static void show(Activity shown) throws Exception {
         System.out.println("[AppHost] screen: " + shown.getClass().getSimpleName());
         printTexts(shown.getWindow().getDecorView());
         System.out.println("[AppHost] picture: " + writePng(shown, new File("target/screen-" + shown.getClass().getSimpleName() + ".png")));
