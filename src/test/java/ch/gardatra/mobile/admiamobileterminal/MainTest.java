@@ -130,4 +130,16 @@ public class MainTest extends StubTestBase {
         main.lblBackgroundMenu_Click(null);
         assertEquals(View.GONE, main.findViewById(R.id.lblMenuTxtSettings).getVisibility());
     }
+
+    @Test
+    public void pageReloadsOnTheResumeAfterTheScreenWasOff() {
+        MainActivity main = startMain();
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.onPause();
+        assertTrue(clsStatic.Settings().ReloadData());
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ScreenReceiver.wasScreenOn);
+    }
 }

@@ -1,6 +1,7 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,5 +31,19 @@ public class SettingsTest extends AppTestBase {
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("1001", ((android.widget.EditText) again.findViewById(R.id.txtPersonalNummer)).getText().toString());
         assertTrue(((android.widget.EditText) again.findViewById(R.id.txtSN)).getText().toString().contains("*"));
+    }
+
+    @Test
+    public void serialGetsItsDashesWhileTypedAndBackWaitsForAWorkingLogin() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        android.widget.EditText serial = settings.findViewById(R.id.txtSN);
+        for (char c : "499012345678".toCharArray()) serial.append(String.valueOf(c));
+        assertEquals("4990-1234-5678", serial.getText().toString());
+
+        settings.onBackPressed();
+        assertFalse(settings.isFinishing());
+        clsStatic.Settings().LastConfigPersonalNumber("1001");
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
     }
 }
