@@ -215,8 +215,9 @@ public class RapportCheckListActivity extends ListActivity {
 		}
 		
 		// The tag is an absolute position, so subtracting the first visible position gives the
-		// child index. performClick then flips the visible checkbox to match the toggled entity.
-		getListView().getChildAt(((int) view.getTag()) - getListView().getFirstVisiblePosition()).findViewById(R.id.chkEntry).performClick();
+		// child index. toggle then flips the visible checkbox to match the toggled entity.
+		((CheckBox) getListView().getChildAt(((int) view.getTag()) - getListView().getFirstVisiblePosition()).findViewById(R.id.chkEntry)).toggle();
+		CheckList();
 	}
 	
 	//

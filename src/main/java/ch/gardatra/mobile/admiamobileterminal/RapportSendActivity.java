@@ -65,11 +65,14 @@ public class RapportSendActivity extends ListActivity {
         clsStatic.ShowHourglass(this);
 
         // The selection lives only in the row views, and the switches do not update the adapter's
-        // entities. Addresses are therefore read back from the rows.
+        // entities. Addresses are therefore read back from the rows; a row off screen is built
+        // afresh by the adapter.
         for (int intCount=0;intCount < getListView().getCount(); intCount++){
-            lblText = ((TextView)getListView().getChildAt(intCount).findViewById(R.id.lblText));
-            txtEditText = ((EditText)getListView().getChildAt(intCount).findViewById(R.id.txtEMail));
-            swiOn = ((SwitchMaterial)getListView().getChildAt(intCount).findViewById(R.id.swiOn));
+            View row = getListView().getChildAt(intCount - getListView().getFirstVisiblePosition());
+            if (row == null) row = mobjAdapter.getView(intCount, null, getListView());
+            lblText = ((TextView)row.findViewById(R.id.lblText));
+            txtEditText = ((EditText)row.findViewById(R.id.txtEMail));
+            swiOn = ((SwitchMaterial)row.findViewById(R.id.swiOn));
 
             if (swiOn.isChecked()){
                 // A visible edit field marks the free-entry row. Its address counts only if it is
