@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class RapportTest extends StubTestBase {
     public void reportServer() {
         // as the main page stores them at its first load
         clsStatic.Settings().ServerVersion(24.01);
-        java.util.HashMap<String, String> texts = new java.util.HashMap<>();
+        HashMap<String, String> texts = new HashMap<>();
         texts.put("msgYes", "Ja");
         texts.put("msgNo", "Nein");
         clsStatic.Settings().TranslatedTexts(texts);
@@ -49,6 +50,11 @@ public class RapportTest extends StubTestBase {
     private static View row(ListActivity activity, int position) {
         waitFor("row " + position, () -> activity.getListView().getChildAt(position) != null);
         return activity.getListView().getChildAt(position);
+    }
+
+    /** Waits until a message dialog shows this text (the hourglass is a dialog too). */
+    private static void shown(String text) {
+        waitFor(text, () -> message(dialog()).equals(text));
     }
 
     private RapportCheckListActivity startChecklist() {
@@ -70,8 +76,7 @@ public class RapportTest extends StubTestBase {
         ((EditText) row(list, 1).findViewById(R.id.txtInput)).setText("12.5");
         assertTrue(list.findViewById(R.id.btnMenuPicSave).isEnabled());
         list.btnMenuPicSave_Click(null);
-        waitFor("the overview", () -> shadowOf(list).peekNextStartedActivity() != null);
-        startNext(list, RapportActivity.class);
+        next(list, RapportActivity.class);
         assertEquals("true", checklistValue("Aufgeraeumt").get("Value").getAsString());
         assertEquals("12.5", checklistValue("Km").get("Value").getAsString());
         assertEquals(4, server.data.calls.stream().filter("Notiz_SaveChecklist"::equals).count());
@@ -98,9 +103,8 @@ public class RapportTest extends StubTestBase {
     public void checklistRefusesDuringAnAbsence() {
         server.data.find("employees", "PersonalNumber", "1001").addProperty("IDAbsenz", 1);
         RapportCheckListActivity list = Robolectric.buildActivity(RapportCheckListActivity.class).setup().get();
-        android.app.AlertDialog dialog = dialog();
-        assertEquals(list.getString(R.string.msgNoRapportForAbsence), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(list.getString(R.string.msgNoRapportForAbsence));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the checklist closed", list::isFinishing);
     }
 
@@ -163,8 +167,8 @@ public class RapportTest extends StubTestBase {
     public void overviewWarnsOfARunningTime() {
         server.data.list("timeEntries").add(JsonParser.parseString("{ID: 1, PersonalNumber: '1001', Date: '" + day(0)
                 + "', From: '00:00', To: '', IDAuftrag: 1, IDKostenstelle: 1, Operation: 'Montage', IDAbsenz: 0}"));
-        RapportActivity overview = startOverview();
-        assertEquals("Auf diesem Auftrag läuft noch eine Zeit.", message(dialog()));
+        startOverview();
+        shown("Auf diesem Auftrag läuft noch eine Zeit.");
     }
 
     @Test
@@ -282,7 +286,7 @@ public class RapportTest extends StubTestBase {
         for (JsonElement recipient : server.data.list("reportRecipients")) recipient.getAsJsonObject().addProperty("IsActive", false);
         RapportSendActivity send = startSend();
         send.btnMenuPicSend_Click(null);
-        assertEquals("Bitte mindestens eine E-Mail-Adresse wählen.", message(dialog()));
+        shown("Bitte mindestens eine E-Mail-Adresse wählen.");
         assertFalse(send.isFinishing());
         assertEquals(0, server.data.list("sentReports").size());
     }
