@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -887,6 +888,7 @@ public class clsConnection
 				if (mobjWiFiState == null)
 				{
 					mobjWiFiState= new WiFiState();
+					mActivity.getApplicationContext().registerReceiver(mobjWiFiState, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 				}
 				
 				// The listener is replaced on each call, so one Wi-Fi callback is registered per

@@ -1,0 +1,35 @@
+package ch.gardatra.mobile.admiamobileterminal;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+/** The host apps' side of the FileProvider: the file behind a content URI the app handed out. */
+final class HostFiles {
+
+    private HostFiles() {
+    }
+
+    /** FileProvider keeps its roots in a static cache; each test has its own storage folders. */
+    static void reset() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The file the provider serves for the URI (the host app reads and writes it through the URI). */
+    static File file(Context context, Uri uri) throws ReflectiveOperationException {
+        Method strategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class, int.class);
+        strategy.setAccessible(true);
+        Object paths = strategy.invoke(null, context, uri.getAuthority(), 0);
+        Method file = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+        file.setAccessible(true);
+        return (File) file.invoke(paths, uri);
+    }
+}
