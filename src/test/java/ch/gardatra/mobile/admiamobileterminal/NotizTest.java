@@ -36,17 +36,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 
 public class NotizTest extends StubTestBase {
 
     @Before
     public void setUpHost() throws Exception {
-        HostFiles.reset();
+        Host.mainStarted();
+        Host.resetFileProvider();
         Application app = RuntimeEnvironment.getApplication();
-        // as MainActivity does at every start (dialog buttons, WLAN message), with the server's version
-        clsStatic.Settings().ServerVersion(24.01);
-        clsStatic.SetSettingsTranslatedTexts(new ArrayList<>(), Robolectric.buildActivity(Activity.class).get(), "Main");
         // the host's camera app
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -63,7 +60,7 @@ public class NotizTest extends StubTestBase {
         assertEquals("ch.gardatra.mobile.fileprovider", output.getAuthority());
         Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
-        try (OutputStream out = new FileOutputStream(HostFiles.file(activity, output))) {
+        try (OutputStream out = new FileOutputStream(Host.file(activity, output))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);

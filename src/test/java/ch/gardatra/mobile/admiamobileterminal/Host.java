@@ -1,5 +1,6 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
@@ -8,16 +9,25 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Map;
 
-/** The host apps' side of the FileProvider: the file behind a content URI the app handed out. */
-final class HostFiles {
+import org.robolectric.Robolectric;
 
-    private HostFiles() {
+/** The device around the screens of area E: what MainActivity leaves behind, and the host apps' side of the FileProvider. */
+final class Host {
+
+    private Host() {
+    }
+
+    /** As after MainActivity's start: the server's version kept, the dialog texts stored. */
+    static void mainStarted() {
+        clsStatic.Settings().ServerVersion(24.01);
+        clsStatic.SetSettingsTranslatedTexts(new ArrayList<>(), Robolectric.buildActivity(Activity.class).get(), "Main");
     }
 
     /** FileProvider keeps its roots in a static cache; each test has its own storage folders. */
-    static void reset() throws ReflectiveOperationException {
+    static void resetFileProvider() throws ReflectiveOperationException {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
