@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,7 +23,6 @@ import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -66,9 +67,8 @@ public class NotizTest extends StubTestBase {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 
-    private static TextView row(android.app.ListActivity list, int position) {
-        ListAdapter adapter = list.getListAdapter();
-        return adapter.getView(position, null, list.getListView()).findViewById(R.id.lblText);
+    private static TextView row(ListActivity list, int position) {
+        return list.getListAdapter().getView(position, null, list.getListView()).findViewById(R.id.lblText);
     }
 
     private JsonObject note(long id) {
@@ -93,7 +93,7 @@ public class NotizTest extends StubTestBase {
     @Test
     public void emptyListOpensTheEditorOnlyOnTheFirstLoad() {
         clsStatic.Settings().PersonalNumber("1002");
-        org.robolectric.android.controller.ActivityController<NotizActivity> controller = Robolectric.buildActivity(NotizActivity.class).setup();
+        ActivityController<NotizActivity> controller = Robolectric.buildActivity(NotizActivity.class).setup();
         NotizActivity list = controller.get();
         waitFor("the editor", () -> shadowOf(list).peekNextStartedActivity() != null);
         NotizEditActivity edit = startNext(list, NotizEditActivity.class);
