@@ -235,13 +235,13 @@ class TimeMethods {
         return new Reply("clsRetValInfoDetail").set("Successfull", true);
     }
 
-    /** The whole team (-1), the leader and the members whose TeamLeader is the caller. */
+    /** The whole team (-1), the leader and the members whose TeamLeader is the caller; only members are active or not. */
     private static Reply team(Call call) {
         JsonObject leader = call.person();
         List<JsonObject> members = members(call, leader, false);
         if (members.isEmpty()) return new Reply("clsRetValTeam").error(50010, "Sie leiten kein Team.");
-        Reply reply = new Reply("clsRetValTeam").row("clsTeam", teamRow(-1, "Ganzes Team", false, true, false));
-        reply.row("clsTeam", teamRow(leader.get("PersonalNumber").getAsLong(), leader.get("Name").getAsString(), leader.get("KG").getAsBoolean(), true, true));
+        Reply reply = new Reply("clsRetValTeam").row("clsTeam", teamRow(-1, "Ganzes Team", false, false, false));
+        reply.row("clsTeam", teamRow(leader.get("PersonalNumber").getAsLong(), leader.get("Name").getAsString(), leader.get("KG").getAsBoolean(), false, true));
         for (JsonObject m : members) {
             reply.row("clsTeam", teamRow(m.get("PersonalNumber").getAsLong(), m.get("Name").getAsString(), m.get("KG").getAsBoolean(),
                     m.get("TeamActive").getAsBoolean(), false));

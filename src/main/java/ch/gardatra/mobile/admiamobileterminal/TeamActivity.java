@@ -175,6 +175,9 @@ public class TeamActivity extends ListActivity
 							{
 								tmpSwitch.setChecked(false);
 							}
+							// the row's entity too: the members are taken from it when a person is selected
+							for (int i = 0; i < mobjTeamAdapter.getCount(); i++)
+								if (mobjTeamAdapter.getItem(i).ID.equals(tmpSwitch.getTag(R.string.TagKey0))) mobjTeamAdapter.getItem(i).IsActive = tmpSwitch.isChecked();
 						}
 					}
 					catch (Exception e)

@@ -796,7 +796,7 @@ public class TimeEntryActivity extends AppCompatActivity {
                     timeTo.setTime(clsStatic.Convert2Time(hourOfDay, minute, 0));
 
                     if (mViewHolder.txtStartzeit.getText().toString().equals("")) {
-                        ShowTimeVonBis(timeFrom.getTime(), timeFrom.getTime());
+                        ShowTimeVonBis(timeTo.getTime(), timeTo.getTime());
                     } else {
                         ShowTimeVonBis(timeFrom.getTime(), timeTo.getTime());
                     }
