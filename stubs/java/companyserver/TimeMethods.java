@@ -63,7 +63,7 @@ class TimeMethods {
         server.page("ctlCalendar.aspx", CALENDAR);
     }
 
-    /** The rows of a day: each entry from its start (type 0, an absence 13), and a Gehen row (type 2) where the time stops. */
+    /** The rows of a day: each entry from its start (type 0, an absence 13), and a Gehen row (type 2) where the time stops; the date as a setting keeps an empty day from being an empty reply. */
     private static Reply tagDetail(Call call) {
         Reply reply = new Reply("clsRetValInfoDetail").set("ShowDate", call.p("ShowDate"));
         List<JsonObject> entries = entries(call, call.person(), call.p("ShowDate"));
