@@ -38,7 +38,8 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
      */
     private Boolean mblnOnScroll = true;
     private int mintScrollTo = 0;
-    private Boolean mblnBOF = false;
+    /** The first page starts at the top and has no loading row there: nothing is paged in upward. */
+    private Boolean mblnBOF = true;
     private Boolean mblnEOF = false;
     private clsConnection mobjConnection = null;
     private Integer mintLoadedRecords = 0;
