@@ -5,6 +5,8 @@ import android.app.ListActivity;
 import android.os.Bundle;
 import android.view.View;
 
+import ch.gardatra.mobile.admiamobileterminal.JSON.JSONHelper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,9 +47,9 @@ public class AbsenzAskActivity extends ListActivity
 
 				try
 				{
-					// Here "clsAbsenz" must be an array. A single object or a missing key throws,
+					// One absence comes as an object, several as an array. A missing key throws,
 					// is reported, and no list is set.
-					MissionsJSON = data.getJSONArray("clsAbsenz");
+					MissionsJSON = JSONHelper.AsArray(data, "clsAbsenz");
 					for (int i = 0; i < MissionsJSON.length(); i++)
 					{
 						AbsenzEntity abscenzEntity = new AbsenzEntity();
