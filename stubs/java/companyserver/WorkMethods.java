@@ -12,6 +12,9 @@ import java.util.function.Function;
 class WorkMethods {
     /** Rows of one overview page; the app pages on when it gets this many. */
     static final int PAGE = 60;
+    static final Function<JsonObject, String> ORDER_TEXT = o -> o.get("AuftragNr").getAsString() + " " + o.get("Bezeichnung").getAsString();
+    static final Function<JsonObject, String> CUSTOMER_TEXT = c -> c.get("KundeNr").getAsString() + " " + c.get("Name").getAsString();
+    static final Function<JsonObject, String> TEXT = r -> r.get("Text").getAsString();
 
     static void register(StubServer server) {
         String orders = "AuftragService";
@@ -26,7 +29,7 @@ class WorkMethods {
         server.on(orders, "Kunde_GetOverviewRestricted", WorkMethods::customers);
         server.on(orders, "Kunde_GetOverviewNextRestricted", WorkMethods::customers);
         server.on(orders, "Kunde_GetByID", call -> new Reply("clsRetValKunde")
-                .row("clsKunde", row(call.data.find("customers", "ID", call.l("ID")), customerText(), null)));
+                .row("clsKunde", row(call.data.find("customers", "ID", call.l("ID")), CUSTOMER_TEXT, null)));
         server.on(orders, "Kunde_GetNo", call -> new Reply("clsRetValKunde").set("KundeNr", nextNumber(call, "customers", "KundeNr", "K-")));
         server.on(orders, "Kunde_AddNew", WorkMethods::addCustomer);
 
@@ -60,14 +63,6 @@ class WorkMethods {
         return new Reply(root).set("Successfull", true);
     }
 
-    private static Function<JsonObject, String> orderText() {
-        return o -> o.get("AuftragNr").getAsString() + " " + o.get("Bezeichnung").getAsString();
-    }
-
-    private static Function<JsonObject, String> customerText() {
-        return c -> c.get("KundeNr").getAsString() + " " + c.get("Name").getAsString();
-    }
-
     /** A row {ID, Text[, Active]}: Active marks the current one, where the screen reads it. */
     private static JsonObject row(JsonObject item, Function<JsonObject, String> text, String current) {
         JsonObject row = new JsonObject();
@@ -98,20 +93,20 @@ class WorkMethods {
     }
 
     private static Reply orders(Call call, String current) {
-        return new Reply("clsRetValAuftrag").rows("clsAuftrag", page(call, "orders", orderText(), current));
+        return new Reply("clsRetValAuftrag").rows("clsAuftrag", page(call, "orders", ORDER_TEXT, current));
     }
 
     private static Reply customers(Call call) {
-        return new Reply("clsRetValKunde").rows("clsKunde", page(call, "customers", customerText(), null));
+        return new Reply("clsRetValKunde").rows("clsKunde", page(call, "customers", CUSTOMER_TEXT, null));
     }
 
     private static Reply costCentres(Call call, String current) {
-        return new Reply("clsRetValKostenstelle").rows("clsKostenstelle", page(call, "costCentres", c -> c.get("Text").getAsString(), current));
+        return new Reply("clsRetValKostenstelle").rows("clsKostenstelle", page(call, "costCentres", TEXT, current));
     }
 
     private static Reply absences(Call call) {
         List<JsonObject> rows = new ArrayList<>();
-        for (JsonElement e : call.data.list("absences")) rows.add(row(e.getAsJsonObject(), a -> a.get("Text").getAsString(), null));
+        for (JsonElement e : call.data.list("absences")) rows.add(row(e.getAsJsonObject(), TEXT, null));
         return new Reply("clsRetValAbsenz").rows("clsAbsenz", rows);
     }
 
@@ -120,7 +115,7 @@ class WorkMethods {
         String current = call.p("Operation").isEmpty() ? call.person().get("Operation").getAsString() : call.p("Operation");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonElement e : call.data.list("operations")) {
-            JsonObject row = row(e.getAsJsonObject(), o -> o.get("Text").getAsString(), null);
+            JsonObject row = row(e.getAsJsonObject(), TEXT, null);
             row.addProperty("Active", row.get("Text").getAsString().equals(current));
             rows.add(row);
         }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -151,9 +151,9 @@ public class AuftragTest extends WorkTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(server.data.calls.contains("Auftrag_Add"));
         assertFalse(add.isFinishing());
-        // a number of one's own is sent as such
+        // a number of one's own is sent as such; Enter in the customer field saves
         type(add, R.id.txtAuftragNr, "A-2000");
-        add.btnMenuPicSave_Click(null);
+        add.onKey(add.findViewById(R.id.txtKunde), KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFinished(add);
         assertEquals("true", server.data.lastCall.get("Auftrag_Add").get("UserDefined"));
         assertEquals(0, server.data.find("orders", "AuftragNr", "A-2000").get("IDKunde").getAsLong());

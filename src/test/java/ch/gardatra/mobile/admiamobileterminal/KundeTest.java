@@ -3,6 +3,7 @@ package ch.gardatra.mobile.admiamobileterminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -21,7 +22,7 @@ public class KundeTest extends WorkTestBase {
         waitForRows(customers, 2);
         customers.btnMenuPicSearch_Click(null);
         type(customers, R.id.txtSearch, "korn");
-        customers.btnSearch_Click(null);
+        customers.onKey(customers.findViewById(R.id.txtSearch), KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(Arrays.asList("K-101 Bäckerei Korn"), waitForRows(customers, 1));
         assertEquals("korn", server.data.lastCall.get("Kunde_GetOverviewRestricted").get("Search"));
     }
