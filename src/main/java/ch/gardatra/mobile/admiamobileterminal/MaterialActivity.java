@@ -48,7 +48,8 @@ public class MaterialActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		// Reloads on every resume, so edits made in MaterialEditActivity show up when the user
-		// returns.
+		// returns. A save there set CloseOverview for a catalogue in between; back here it is done with.
+		clsStatic.Settings().CloseOverview(false);
 		LoadList();
 	}
 

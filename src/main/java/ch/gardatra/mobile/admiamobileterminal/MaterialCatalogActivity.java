@@ -155,8 +155,8 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
                         // direction is down. With 100 rows, loading starts once row 91 is the
                         // first visible one.
                         LastLoadFirstVisibleItem = firstVisibleItem;
-                        // The paging key is the ID of the second-to-last row, not the last one.
-                        LoadMoreData(((MaterialEntity) getListView().getItemAtPosition(totalItemCount - 2)).ID, ScrollDirection);
+                        // The paging key is the ID of the last row (this list has no loading row).
+                        LoadMoreData(((MaterialEntity) getListView().getItemAtPosition(totalItemCount - 1)).ID, ScrollDirection);
                     }
 
                 }
@@ -554,8 +554,8 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
                 {
                     if (requestData == null)
                     {
-                        // An empty response ends paging in that direction: one row is removed from
-                        // the end (down) or the start (up), and EOF or BOF is set.
+                        // An empty response ends paging in that direction: EOF is set (down), or one
+                        // row is removed from the start and BOF is set (up).
                         mintLoadedRecords = 0;
                         // The switches use the field ScrollDirection as it is when the response
                         // arrives, not the scrollDirection argument that was sent with the
@@ -565,7 +565,6 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
                             case ScrollDirection_None:
                                 break;
                             case ScrollDirection_Down:
-                                mobjAdapter.remove(mobjAdapter.getItem(mobjAdapter.getCount() - 1));
                                 mblnEOF = true;
                                 break;
                             case ScrollDirection_Up:

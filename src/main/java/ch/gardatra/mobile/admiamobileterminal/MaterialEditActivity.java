@@ -66,6 +66,8 @@ public class MaterialEditActivity extends AppCompatActivity {
 
         txtDate = (EditText) findViewById(R.id.txtDate);
         txtMaterialNr = (EditText) findViewById(R.id.txtMaterialNr);
+        // ID 0 until a load response sets the record's ID: a new entry is saved with ID 0.
+        txtMaterialNr.setTag(0L);
         txtDescription = (EditText) findViewById(R.id.txtDescription);
         txtQuantity = (EditText) findViewById(R.id.txtQuantity);
         txtUnit = (EditText) findViewById(R.id.txtUnit);
@@ -307,8 +309,7 @@ public class MaterialEditActivity extends AppCompatActivity {
                     }
                 });
                 HashMap<String, String> Parameters = new HashMap<String, String>();
-                // Precondition: a record has been loaded, because the tag is set only in the load
-                // response.
+                // The tag holds the loaded record's ID, or 0 for a new entry.
                 Parameters.put("IDMaterial", findViewById(R.id.txtMaterialNr).getTag().toString());
                 mobjConnection.SendData("Material_Delete", Parameters);
 
@@ -382,7 +383,7 @@ public class MaterialEditActivity extends AppCompatActivity {
                     && txtQuantity.getText().length() > 0 && txtPrice.getText().length() > 0){
                 clsStatic.ShowHourglass(MaterialEditActivity.this);
                 HashMap<String, String> Parameters = new HashMap<String, String>();
-                // The ID comes from the tag set by the load response.
+                // The ID comes from the tag set by the load response, 0 for a new entry.
                 Parameters.put("IDMaterial", txtMaterialNr.getTag().toString());
                 Parameters.put("MaterialNr", txtMaterialNr.getText().toString());
                 Parameters.put("Datum", txtDate.getText().toString());

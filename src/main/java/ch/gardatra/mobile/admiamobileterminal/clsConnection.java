@@ -1029,7 +1029,7 @@ public class clsConnection
 			{
 				// Only spaces are escaped; other characters in origin or destination go into the
 				// URL as given. The reply is XML and is converted to JSON below.
-				String tmp= "https://maps.googleapis.com/maps/api/directions/xml?origin="+mstrOrigin+"&destination="+mstrDestination+"&language=de&sensor=true&key=YOUR_API_KEY";
+				String tmp= System.getProperty("DirectionsHost", "https://maps.googleapis.com") + "/maps/api/directions/xml?origin="+mstrOrigin+"&destination="+mstrDestination+"&language=de&sensor=true&key=YOUR_API_KEY";
 				
 				// Leerzeichen muessen als %20 gesendet werden
 				tmp= tmp.replace(" ", "%20");
