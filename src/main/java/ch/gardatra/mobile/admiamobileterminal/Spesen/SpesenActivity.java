@@ -75,7 +75,8 @@ public class SpesenActivity extends ListActivity {
         super.onResume();
 
         // Reloading on every resume also picks up changes made in the edit and filter screens
-        // started from here.
+        // started from here. A save there set CloseOverview for a catalogue in between; here it is done with.
+        clsStatic.Settings().CloseOverview(false);
         LoadList();
     }
 

@@ -69,9 +69,9 @@ public class SpesenEditActivity extends AppCompatActivity {
     private String mCurrentPhotoPath;
 
     /**
-     * This stays null until an order is loaded with the record or picked in AuftragActivity.
+     * This stays 0 (no order) until an order is loaded with the record or picked in AuftragActivity.
      */
-    private Long mSelectedOrder;
+    private Long mSelectedOrder = 0L;
     private ArrayList<UIText> mUITexts = new ArrayList<>();
 
     private static final int REQUESTCODE_SAVE   = 2;
