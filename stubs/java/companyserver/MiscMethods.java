@@ -185,7 +185,7 @@ public class MiscMethods {
     }
 
     private static String s(JsonObject o, String field) {
-        return o.has(field) ? o.get(field).getAsString() : "";
+        return o != null && o.has(field) ? o.get(field).getAsString() : "";
     }
 
     /** The barcode as scanned (the app escapes %, $ and # as /E, /D and /C). */
