@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -143,10 +144,7 @@ public class SpesenTest extends MiscTestBase {
         ShadowActivity.IntentForResult shot = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         // the camera app writes the picture to the file the app asked for
-        File[] files = edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-        try (FileOutputStream out = new FileOutputStream(files[0])) {
-            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        picture(edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0]);
         shadowOf(edit).receiveResult(shot.intent, Activity.RESULT_OK, null);
         waitFor("the scan", () -> server.data.calls.contains("Spesen_GetByScan_v23_15"));
         answered();
@@ -158,6 +156,29 @@ public class SpesenTest extends MiscTestBase {
         SpesenEditActivity again = edit("ID", "3");
         assertEquals("Parkgebühr", text(again, R.id.txtDescription));
         assertEquals(View.VISIBLE, again.findViewById(R.id.imgPicture2).getVisibility());
+    }
+
+    private static File picture(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void receiptPhotoFromThePickerIsScanned() throws Exception {
+        SpesenEditActivity edit = edit(null, null);
+        edit.btnMenuPicCamera_Click(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        // the photo picker hands back the chosen picture
+        File photo = picture(new File(edit.getCacheDir(), "beleg.png"));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor("the scan", () -> server.data.calls.contains("Spesen_GetByScan_v23_15"));
+        answered();
+        assertEquals("false", server.data.lastCall.get("Spesen_GetByScan_v23_15").get("SpesenCatalogItemScan"));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.imgPicture2).getVisibility());
+        assertEquals(1, server.data.list("receipts").size());
     }
 
     @Test
