@@ -2,31 +2,25 @@ package companyserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /** Part of the stand-in for the company server: material, expenses, travel (MiscellaneousService) and the directions stand-in. */
-public class MiscMethods {
+class MiscMethods {
     static final String SERVICE = "MiscellaneousService";
     /** Rows of one catalogue page. */
     static final int PAGE = 60;
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
     static void register(StubServer server) {
+        server.path("maps/api/directions/xml", query -> directions(server.data, query));
         server.on(SERVICE, "Material_GetOverview", call -> {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject m : call.data.where("materials", "PersonalNumber", number(call))) {
@@ -351,32 +345,12 @@ public class MiscMethods {
     }
 
     /**
-     * The directions stand-in, on its own port until StubServer serves plain paths:
-     * maps/api/directions/xml?origin=…&destination=… (an address of "places" or "lat,lon") answers
-     * a DirectionsResponse with the straight-line distance and its time at 50 km/h, NOT_FOUND for
-     * a place it does not know.
+     * The directions stand-in: maps/api/directions/xml?origin=…&destination=… (an address of
+     * "places" or "lat,lon") answers a DirectionsResponse with the straight-line distance and its
+     * time at 50 km/h, NOT_FOUND for a place it does not know.
      */
-    public static HttpServer directions(StubServer server) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/maps/api/directions/xml", exchange -> {
-            Map<String, String> query = new HashMap<>();
-            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-            }
-            String xml;
-            synchronized (server.data) {
-                xml = route(position(server.data, query.get("origin")), position(server.data, query.get("destination")));
-            }
-            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        http.start();
-        return http;
+    private static String directions(Data data, Map<String, String> query) {
+        return route(position(data, query.get("origin")), position(data, query.get("destination")));
     }
 
     private static double[] position(Data data, String place) {

@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Stand-in for the company server (not the real one): answers the app's .asmx methods over plain
@@ -28,7 +29,7 @@ public class StubServer {
     public final Data data;
     private final HttpServer http;
     private final Map<String, Method> methods = new HashMap<>();
-    private final Map<String, String> pages = new HashMap<>();
+    private final Map<String, Function<Map<String, String>, String>> pages = new HashMap<>();
 
     public StubServer(File dataFile, int port) throws IOException {
         data = new Data(dataFile);
@@ -75,7 +76,12 @@ public class StubServer {
 
     /** Registers a plain page (GET), e.g. page("ctlCalendar.aspx", ...). */
     void page(String path, String html) {
-        pages.put(path, html);
+        pages.put(path, query -> html);
+    }
+
+    /** Registers a plain path whose body is computed from the query, e.g. the directions stand-in. */
+    void path(String path, Function<Map<String, String>, String> body) {
+        pages.put(path, body);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -94,9 +100,12 @@ public class StubServer {
                     reply = new Call(this, path[0].replace(".asmx", ""), path[1], params).run(method);
                 }
                 body = reply.toXml().getBytes(StandardCharsets.UTF_8);
-            } else if (pages.containsKey(path[path.length - 1])) {
-                type = "text/html; charset=utf-8";
-                body = pages.get(path[path.length - 1]).getBytes(StandardCharsets.UTF_8);
+            } else if (pages.containsKey(String.join("/", path))) {
+                String page = String.join("/", path);
+                if (page.endsWith(".aspx")) type = "text/html; charset=utf-8";
+                synchronized (data) {
+                    body = pages.get(page).apply(params).getBytes(StandardCharsets.UTF_8);
+                }
             } else {
                 status = 404;
                 body = ("no method " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);

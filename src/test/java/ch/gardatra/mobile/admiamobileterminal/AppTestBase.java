@@ -32,6 +32,10 @@ public abstract class AppTestBase {
         Field hourglass = clsStatic.class.getDeclaredField("mdlgHourglass");
         hourglass.setAccessible(true);
         hourglass.set(null, null);
+        // FileProvider keeps its roots in a static cache; each test has its own storage folders
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // as MainActivity does at every start, before any other screen runs

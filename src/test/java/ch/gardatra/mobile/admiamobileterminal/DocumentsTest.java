@@ -29,7 +29,6 @@ public class DocumentsTest extends StubTestBase {
     @Before
     public void setUpHost() throws Exception {
         Host.mainStarted();
-        Host.resetFileProvider();
         // one storage root, as on a device (Robolectric keeps the public folders apart from it)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // granted by the user on an earlier visit

@@ -7,10 +7,8 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -24,13 +22,6 @@ final class Host {
     static void mainStarted() {
         clsStatic.Settings().ServerVersion(24.01);
         clsStatic.SetSettingsTranslatedTexts(new ArrayList<>(), Robolectric.buildActivity(Activity.class).get(), "Main");
-    }
-
-    /** FileProvider keeps its roots in a static cache; each test has its own storage folders. */
-    static void resetFileProvider() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The file the provider serves for the URI (the host app reads and writes it through the URI). */

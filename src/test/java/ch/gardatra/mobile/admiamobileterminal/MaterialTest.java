@@ -1,6 +1,7 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
@@ -50,7 +51,9 @@ public class MaterialTest extends MiscTestBase {
         answered();
         assertEquals("Schraube M8", text(edit, R.id.txtDescription));
         assertEquals("20", text(edit, R.id.txtQuantity));
-        // the scanner app answers (btnMenuPicBarcode_Click needs the support library, which this build leaves out)
+        list.btnMenuPicBarcode_Click(null);
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        // the scanner answers
         list.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7610000000042"));
         MaterialEditActivity scanned = startNext(list, MaterialEditActivity.class);
         answered();

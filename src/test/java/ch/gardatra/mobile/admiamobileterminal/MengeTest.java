@@ -26,7 +26,7 @@ public class MengeTest extends StubTestBase {
         menge.btnMenuPicSave_Click(null);
         waitFor("the save", menge::isFinishing);
         assertEquals("40", server.data.lastCall.get("Menge_Save").get("Quantity"));
-        JsonObject material = server.data.list("materials").get(0).getAsJsonObject();
+        JsonObject material = server.data.list("materials").get(server.data.list("materials").size() - 1).getAsJsonObject();
         assertEquals("Schraube M8", material.get("Bezeichnung").getAsString());
         assertEquals(40, material.get("Anzahl").getAsDouble(), 0);
         assertEquals(1, material.get("IDAuftrag").getAsLong());
@@ -46,6 +46,6 @@ public class MengeTest extends StubTestBase {
         menge.btnMenuPicSave_Click(null);
         waitFor("the save", menge::isFinishing);
         assertEquals(3, server.data.list("quantities").get(0).getAsJsonObject().get("Anzahl").getAsDouble(), 0);
-        assertEquals(0, server.data.list("materials").size());
+        assertEquals(1, server.data.list("materials").size()); // the shipped one only
     }
 }

@@ -43,7 +43,6 @@ public class NotizTest extends StubTestBase {
     @Before
     public void setUpHost() throws Exception {
         Host.mainStarted();
-        Host.resetFileProvider();
         Application app = RuntimeEnvironment.getApplication();
         // the host's camera app
         ResolveInfo camera = new ResolveInfo();

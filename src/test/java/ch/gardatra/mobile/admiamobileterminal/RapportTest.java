@@ -121,6 +121,7 @@ public class RapportTest extends StubTestBase {
                 {"expenses", "{ID: 1, PersonalNumber: '1001', IDAuftrag: 1, Nr: 'P1', Datum: '" + day(0) + "', Bezeichnung: 'Parkgebühr', Bezeichnung2: '', Anzahl: 1, Einheit: 'Stk', Preis: 12.5, IsBezahlt: false}"},
                 {"materials", "{ID: 1, PersonalNumber: '1001', IDAuftrag: 1, Nr: 'M8', Datum: '" + day(0) + "', Bezeichnung: 'Schraube M8', Anzahl: 10, Einheit: 'Stk', Preis: 0.2}"},
                 {"notes", "{ID: 1, PersonalNumber: '1001', IDAuftrag: 1, Datum: '" + day(0) + "', Notiz: 'Leitung verlegt', Photo: '', PictureFormat: ''}"}};
+        for (String list : new String[]{"expenses", "materials", "notes"}) server.data.list(list).remove(0); // the shipped rows of order 1
         for (String[] row : rows) server.data.list(row[0]).add(JsonParser.parseString(row[1]));
     }
 

@@ -145,9 +145,10 @@ public class SpesenTest extends MiscTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         // the camera app writes the picture to the file the app asked for
         picture(edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0]);
+        type(edit, R.id.txtDescription, "");
         shadowOf(edit).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        waitFor("the scan", () -> server.data.calls.contains("Spesen_GetByScan_v23_15"));
-        answered();
+        // the scan shows no hourglass: its reply refills the form
+        waitFor("the scan", () -> text(edit, R.id.txtDescription).equals("Parkgebühr"));
         assertEquals("PA", server.data.lastCall.get("Spesen_GetByScan_v23_15").get("SpesenCatalogNummer"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.imgPicture2).getVisibility());
         type(edit, R.id.txtPrice, "6");

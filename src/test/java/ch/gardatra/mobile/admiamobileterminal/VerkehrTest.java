@@ -13,9 +13,7 @@ import android.location.LocationManager;
 import ch.gardatra.mobile.admiamobileterminal.Location.GPS;
 import ch.gardatra.mobile.admiamobileterminal.Spesen.SpesenEditActivity;
 
-import com.sun.net.httpserver.HttpServer;
 
-import companyserver.MiscMethods;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class VerkehrTest extends MiscTestBase {
-    private HttpServer directions;
     private LocationManager locations;
 
     @Before
     public void directionsHere() throws Exception {
-        directions = MiscMethods.directions(server);
-        System.setProperty("DirectionsHost", "http://127.0.0.1:" + directions.getAddress().getPort());
+        System.setProperty("DirectionsHost", "http://" + server.address());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // the device's location service is on
         locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -43,7 +39,6 @@ public class VerkehrTest extends MiscTestBase {
     public void stopDirections() {
         GPS.Destroy();
         System.clearProperty("DirectionsHost");
-        directions.stop(0);
     }
 
     private VerkehrActivity travel(String order) {
