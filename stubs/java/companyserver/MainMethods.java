@@ -59,15 +59,16 @@ class MainMethods {
         if (call.params.containsKey("PersonalNumber") && !call.p("PersonalNumber").equals(person.get("PersonalNumber").getAsString())) {
             return new Reply("clsRetValPersonal").error(40117, "Das Gerät ist für eine andere Personalnummer angemeldet.");
         }
+        person = subject(call);
         Reply reply = new Reply("clsRetValPersonal");
         for (String source : new String[]{"settings", "rights"}) {
             for (java.util.Map.Entry<String, JsonElement> s : call.data.root.getAsJsonObject(source).entrySet()) {
                 if (!s.getKey().equals("ServicePause")) reply.set(s.getKey(), s.getValue().getAsString());
             }
         }
-        reply.set("UserState", person.get("UserState").getAsInt());
+        reply.set("UserState", call.person().get("UserState").getAsInt());
         reply.set("Title", person.get("Name").getAsString());
-        if (person.has("PersonalMessage")) reply.set("PersonalMessage", person.get("PersonalMessage").getAsString());
+        if (call.person().has("PersonalMessage")) reply.set("PersonalMessage", call.person().get("PersonalMessage").getAsString());
         JsonObject order = call.data.find("orders", "ID", person.get("IDAuftrag").getAsLong());
         JsonObject absence = call.data.find("absences", "ID", person.get("IDAbsenz").getAsLong());
         JsonObject costCentre = call.data.find("costCentres", "ID", person.get("IDKostenstelle").getAsLong());
@@ -99,9 +100,19 @@ class MainMethods {
         return reply.row("clsMain", main);
     }
 
+    /** The employee the device works for: in foreign mode (UserState 2) the one chosen in the team, else the logged-in one. */
+    static JsonObject subject(Call call) {
+        JsonObject person = call.person();
+        if (person.get("UserState").getAsInt() == 2 && person.has("ForeignPerson")) {
+            JsonObject foreign = call.data.find("employees", "PersonalNumber", person.get("ForeignPerson").getAsString());
+            if (foreign != null) return foreign;
+        }
+        return person;
+    }
+
     /** Kommen when out, Gehen when in; idAbsenz > 0 clocks in on that absence. */
     static Reply kommenGehen(Call call, long idAbsenz) {
-        JsonObject person = call.person();
+        JsonObject person = subject(call);
         String now = time(new Date());
         if (person.get("KG").getAsBoolean()) {
             closeOpenEntry(call, person);

@@ -63,6 +63,9 @@ public class TeamTest extends TimeTestBase {
         main.ShowPage();
         waitFor("the foreign title", () -> text(main, R.id.lblTitleText).equals("Carla Keller"));
         assertEquals(clsStatic.UserStateEnum.UserState_Foreigner, clsStatic.Settings().UserState());
+        // the page shows the chosen person's state: clocked in, on cost centre Baustelle
+        assertEquals("Baustelle", text(main, R.id.lblKostenstelle));
+        assertTrue(text(main, R.id.lblKG).startsWith("Kommen"));
     }
 
     @Test
