@@ -1,3 +1,4 @@
+// Stand-in for the company server, not the real one (README: "The stand-in for the company server").
 package companyserver;
 
 import com.google.gson.JsonArray;
