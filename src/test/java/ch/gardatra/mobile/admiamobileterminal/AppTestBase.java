@@ -5,20 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared set-up of the app tests: fresh settings, phone permission granted (the host's part). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +67,36 @@ public abstract class AppTestBase {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Starts the activity of an intent that another activity started. */
+    /** Starts the activity that another activity starts (waiting for its intent). */
     protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        return next(from, expected).get();
+    }
+
+    /** The same, keeping its controller (for pause/resume). */
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+        waitFor(expected.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " started, got " + next);
         }
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    /** The row labels (lblText) of a list screen; loading rows have none. */
+    protected static List<View> rowViews(ListActivity activity) {
+        List<View> rows = new ArrayList<>();
+        ListAdapter adapter = activity.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View label = adapter.getView(i, null, activity.getListView()).findViewById(R.id.lblText);
+            if (label != null) rows.add(label);
+        }
+        return rows;
+    }
+
+    protected static List<String> rows(ListActivity activity) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rowViews(activity)) texts.add(((android.widget.TextView) row).getText().toString());
+        return texts;
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -121,7 +121,6 @@ public class CurrentWorkTest extends WorkTestBase {
         server.data.list("operations").remove(1);
         server.data.list("operations").remove(0);
         OperationActivity list = Robolectric.buildActivity(OperationActivity.class).setup().get();
-        waitFor("the typed operation", () -> shadowOf(list).peekNextStartedActivity() != null);
         next(list, OperationNewActivity.class);
     }
 

@@ -28,7 +28,7 @@ public class DocumentsTest extends StubTestBase {
 
     @Before
     public void setUpHost() throws Exception {
-        Host.mainStarted();
+        mainPageLoaded();
         // one storage root, as on a device (Robolectric keeps the public folders apart from it)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // granted by the user on an earlier visit
@@ -59,7 +59,7 @@ public class DocumentsTest extends StubTestBase {
         assertTrue((edit.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         Uri uri = edit.getData();
         assertEquals("ch.gardatra.mobile.fileprovider", uri.getAuthority());
-        return Host.file(documents, uri);
+        return providedFile(documents, uri);
     }
 
     private static String read(File file) throws Exception {

@@ -76,7 +76,6 @@ public class MainTest extends StubTestBase {
         waitFor("the main page", () -> text(main, R.id.lblAuftrag).contains("A-1002"));
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // the personal message, kept
         main.imgKommenGehen_Click(null);
-        waitFor("AbsenzAsk", () -> shadowOf(main).peekNextStartedActivity() != null);
         startNext(main, AbsenzAskActivity.class);
         assertFalse(person("1002").get("KG").getAsBoolean());
     }
@@ -89,7 +88,6 @@ public class MainTest extends StubTestBase {
         assertEquals("A-1002", server.data.lastCall.get("Main_ProcessBarcode").get("Barcode"));
         // a barcode of a material asks for the quantity
         main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7610000000011"));
-        waitFor("the quantity page", () -> shadowOf(main).peekNextStartedActivity() != null);
         startNext(main, MengeActivity.class);
     }
 

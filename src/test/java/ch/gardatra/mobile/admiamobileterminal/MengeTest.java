@@ -2,7 +2,6 @@ package ch.gardatra.mobile.admiamobileterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +19,6 @@ public class MengeTest extends StubTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the main page", () -> text(main, R.id.lblAuftrag).contains("A-1001"));
         main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7610000000011"));
-        waitFor("the quantity page", () -> shadowOf(main).peekNextStartedActivity() != null);
         MengeActivity menge = startNext(main, MengeActivity.class);
         type(menge, R.id.txtQuantity, "40");
         menge.btnMenuPicSave_Click(null);

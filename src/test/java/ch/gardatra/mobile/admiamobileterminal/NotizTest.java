@@ -42,7 +42,7 @@ public class NotizTest extends StubTestBase {
 
     @Before
     public void setUpHost() throws Exception {
-        Host.mainStarted();
+        mainPageLoaded();
         Application app = RuntimeEnvironment.getApplication();
         // the host's camera app
         ResolveInfo camera = new ResolveInfo();
@@ -60,7 +60,7 @@ public class NotizTest extends StubTestBase {
         assertEquals("ch.gardatra.mobile.fileprovider", output.getAuthority());
         Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
-        try (OutputStream out = new FileOutputStream(Host.file(activity, output))) {
+        try (OutputStream out = new FileOutputStream(providedFile(activity, output))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -94,7 +94,6 @@ public class NotizTest extends StubTestBase {
         clsStatic.Settings().PersonalNumber("1002");
         ActivityController<NotizActivity> controller = Robolectric.buildActivity(NotizActivity.class).setup();
         NotizActivity list = controller.get();
-        waitFor("the editor", () -> shadowOf(list).peekNextStartedActivity() != null);
         NotizEditActivity edit = startNext(list, NotizEditActivity.class);
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.btnMenuPicDelete).getVisibility());
         long loads = server.data.calls.stream().filter("Notiz_GetOverview"::equals).count();

@@ -25,7 +25,6 @@ import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +38,7 @@ public class RapportTest extends StubTestBase {
 
     @Before
     public void reportServer() {
-        // as the main page stores them at its first load
-        clsStatic.Settings().ServerVersion(24.01);
-        HashMap<String, String> texts = new HashMap<>();
-        texts.put("msgYes", "Ja");
-        texts.put("msgNo", "Nein");
-        clsStatic.Settings().TranslatedTexts(texts);
+        mainPageLoaded();
     }
 
     private static View row(ListActivity activity, int position) {
@@ -76,7 +70,7 @@ public class RapportTest extends StubTestBase {
         ((EditText) row(list, 1).findViewById(R.id.txtInput)).setText("12.5");
         assertTrue(list.findViewById(R.id.btnMenuPicSave).isEnabled());
         list.btnMenuPicSave_Click(null);
-        next(list, RapportActivity.class);
+        startNext(list, RapportActivity.class);
         assertEquals("true", checklistValue("Aufgeraeumt").get("Value").getAsString());
         assertEquals("12.5", checklistValue("Km").get("Value").getAsString());
         assertEquals(4, server.data.calls.stream().filter("Notiz_SaveChecklist"::equals).count());
@@ -214,25 +208,20 @@ public class RapportTest extends StubTestBase {
         return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        return startNext(from, expected);
-    }
-
     @Test
     public void employeeSignsOnThePadAndTheSignatureIsKept() {
         RapportActivity overview = startOverview();
         overview.btnMenuPicSign_Click(null);
-        RapportSignEmployeeActivity sign = next(overview, RapportSignEmployeeActivity.class);
+        RapportSignEmployeeActivity sign = startNext(overview, RapportSignEmployeeActivity.class);
         assertEquals("Unterschrift MitarbeiterIn", text(sign, R.id.lblTitleText));
         assertEquals(View.GONE, sign.findViewById(R.id.imgSign).getVisibility());
         draw(sign.findViewById(R.id.drvSign));
         sign.btnMenuPicSave_Click(null);
-        next(sign, RapportSignActivity.class);
+        startNext(sign, RapportSignActivity.class);
         assertEquals(Color.WHITE, signature("Employee").getPixel(40, 30));
         // the next report shows the kept signature instead of the pad
         overview.btnMenuPicSign_Click(null);
-        RapportSignEmployeeActivity again = next(overview, RapportSignEmployeeActivity.class);
+        RapportSignEmployeeActivity again = startNext(overview, RapportSignEmployeeActivity.class);
         assertEquals(View.VISIBLE, again.findViewById(R.id.imgSign).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.drvSign).getVisibility());
     }
@@ -242,7 +231,7 @@ public class RapportTest extends StubTestBase {
         server.data.root.getAsJsonObject("reportSign").addProperty("SignEmployee", 0);
         RapportActivity overview = startOverview();
         overview.btnMenuPicSign_Click(null);
-        RapportSignActivity sign = next(overview, RapportSignActivity.class);
+        RapportSignActivity sign = startNext(overview, RapportSignActivity.class);
         waitFor("the customer's name", () -> text(sign, R.id.txtNameKunde).equals("Gemeinde Seedorf"));
         sign.btnMenuPicRemarkClient_Click(null);
         RapportRemarkClientActivity remark = startNext(sign, RapportRemarkClientActivity.class);
@@ -253,7 +242,7 @@ public class RapportTest extends StubTestBase {
         type(sign, R.id.txtNameKunde, "H. Meier");
         draw(sign.findViewById(R.id.drvSign));
         sign.btnMenuPicSave_Click(null);
-        RapportSendActivity send = next(sign, RapportSendActivity.class);
+        RapportSendActivity send = startNext(sign, RapportSendActivity.class);
         assertEquals("H. Meier", send.getIntent().getStringExtra("KundenName"));
         assertEquals(Color.WHITE, signature("Client").getPixel(40, 30));
     }

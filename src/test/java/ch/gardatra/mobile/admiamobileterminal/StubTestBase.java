@@ -6,6 +6,7 @@ import companyserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** App tests against the stand-in server on a free loopback port, as a device set up for it. */
@@ -22,6 +23,22 @@ public abstract class StubTestBase extends AppTestBase {
         clsStatic.Settings().PersonalNumber("1001");
         clsStatic.Settings().Server(server.address());
         clsStatic.Settings().MAC("0A1B2C3D4E5F");
+    }
+
+    /** As the main page leaves it after its first good reply: the server's version kept, the dialog texts stored. */
+    protected static void mainPageLoaded() {
+        clsStatic.Settings().ServerVersion(24.01);
+        clsStatic.SetSettingsTranslatedTexts(new java.util.ArrayList<>(), Robolectric.buildActivity(android.app.Activity.class).get(), "Main");
+    }
+
+    /** The file the FileProvider serves for the URI (a host app reads and writes it through the URI). */
+    protected static java.io.File providedFile(android.content.Context context, android.net.Uri uri) throws ReflectiveOperationException {
+        java.lang.reflect.Method strategy = androidx.core.content.FileProvider.class.getDeclaredMethod("getPathStrategy", android.content.Context.class, String.class, int.class);
+        strategy.setAccessible(true);
+        Object paths = strategy.invoke(null, context, uri.getAuthority(), 0);
+        java.lang.reflect.Method file = paths.getClass().getDeclaredMethod("getFileForUri", android.net.Uri.class);
+        file.setAccessible(true);
+        return (java.io.File) file.invoke(paths, uri);
     }
 
     @After
