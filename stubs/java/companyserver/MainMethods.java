@@ -194,6 +194,11 @@ class MainMethods {
                 minutes += minutes(to.isEmpty() ? time(new Date()) : to) - minutes(entry.get("From").getAsString());
             }
         }
+        return hours(minutes);
+    }
+
+    /** Minutes as H:mm. */
+    static String hours(long minutes) {
         return String.format("%d:%02d", minutes / 60, minutes % 60);
     }
 

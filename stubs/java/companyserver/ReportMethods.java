@@ -150,7 +150,7 @@ class ReportMethods {
                     int minutes = MainMethods.minutes(to.isEmpty() ? now : to) - MainMethods.minutes(entry.get("From").getAsString());
                     JsonObject employee = call.data.find("employees", "PersonalNumber", entry.get("PersonalNumber").getAsString());
                     rows.add(row(date + " " + entry.get("From").getAsString() + "-" + (to.isEmpty() ? now : to) + " "
-                            + employee.get("Name").getAsString(), hours(minutes), 2));
+                            + employee.get("Name").getAsString(), MainMethods.hours(minutes), 2));
                     total += minutes;
                 } else if (s == 3) {
                     rows.add(row(date, entry.get("Notiz").getAsString(), 2));
@@ -162,7 +162,7 @@ class ReportMethods {
                 }
             }
             reply.row("clsAuswertung", row(SECTIONS[s], "", 3)).rows("clsAuswertung", rows);
-            if (s < 3) reply.row("clsAuswertung", row("Total " + SECTIONS[s], s == 0 ? hours((int) total) : String.valueOf(total), 4));
+            if (s < 3) reply.row("clsAuswertung", row("Total " + SECTIONS[s], s == 0 ? MainMethods.hours((long) total) : String.valueOf(total), 4));
         }
         if (order.has("Closed")) reply.row("clsAuswertung", row("Abgeschlossen am " + order.get("Closed").getAsString(), "", 5));
         return reply;
@@ -174,10 +174,6 @@ class ReportMethods {
         row.addProperty("Text2", text2);
         row.addProperty("Type", type);
         return row;
-    }
-
-    private static String hours(int minutes) {
-        return String.format("%d:%02d", minutes / 60, minutes % 60);
     }
 
     /** Whether a date "dd.MM.yyyy" lies in the filter's time: 0 all, 1 the month, 2 the week, 3 from;to. */

@@ -115,7 +115,7 @@ class TimeMethods {
         for (int i = 0; i < texts.length; i++) {
             JsonObject row = new JsonObject();
             row.addProperty("Text", texts[i]);
-            row.addProperty("Value", String.format("%d:%02d", values[i] / 60, values[i] % 60));
+            row.addProperty("Value", MainMethods.hours(values[i]));
             reply.row("clsInfoOverview", row);
         }
         return reply;
