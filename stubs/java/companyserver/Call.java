@@ -66,6 +66,11 @@ public class Call {
         return Data.digits(params.get("ConnectionID"));
     }
 
+    /** Personal number of the employee logged in on the calling device. */
+    public String personalNumber() {
+        return person().get("PersonalNumber").getAsString();
+    }
+
     /** The employee logged in on the calling device, or null. */
     public JsonObject person() {
         String number = data.sessions.get(serial());

@@ -190,11 +190,16 @@ class MainMethods {
         String today = date(new Date());
         for (JsonObject entry : call.data.where("timeEntries", "PersonalNumber", person.get("PersonalNumber").getAsString())) {
             if (entry.get("Date").getAsString().equals(today) && entry.get(field).getAsString().equals(String.valueOf(value))) {
-                String to = entry.get("To").getAsString();
-                minutes += minutes(to.isEmpty() ? time(new Date()) : to) - minutes(entry.get("From").getAsString());
+                minutes += duration(entry);
             }
         }
         return hours(minutes);
+    }
+
+    /** Minutes of a time entry; an open one runs until now. */
+    static long duration(JsonObject entry) {
+        String to = entry.get("To").getAsString();
+        return minutes(to.isEmpty() ? time(new Date()) : to) - minutes(entry.get("From").getAsString());
     }
 
     /** Minutes as H:mm. */

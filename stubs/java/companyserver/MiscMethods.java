@@ -24,7 +24,7 @@ class MiscMethods {
         server.path("maps/api/directions/xml", query -> directions(server.data, query));
         server.on(SERVICE, "Material_GetOverview", call -> {
             List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject m : call.data.where("materials", "PersonalNumber", number(call))) {
+            for (JsonObject m : call.data.where("materials", "PersonalNumber", call.personalNumber())) {
                 rows.add(line(m, s(m, "Datum") + " " + s(m, "Anzahl") + " " + s(m, "Einheit") + " " + s(m, "Bezeichnung")));
             }
             return new Reply("clsRetValMiscellaneous").set("AllowMenuBarcode", true).set("AllowMenuKatalog", true).rows("clsMiscellaneous", rows);
@@ -175,9 +175,6 @@ class MiscMethods {
         });
     }
 
-    private static String number(Call call) {
-        return call.person().get("PersonalNumber").getAsString();
-    }
 
     private static String s(JsonObject o, String field) {
         return o != null && o.has(field) ? o.get(field).getAsString() : "";
@@ -198,13 +195,13 @@ class MiscMethods {
     /** The calling employee's row of a list, or null. */
     private static JsonObject own(Call call, String list, long id) {
         JsonObject row = call.data.find(list, "ID", id);
-        return row != null && s(row, "PersonalNumber").equals(number(call)) ? row : null;
+        return row != null && s(row, "PersonalNumber").equals(call.personalNumber()) ? row : null;
     }
 
     private static JsonObject created(Call call, String list) {
         JsonObject row = new JsonObject();
         row.addProperty("ID", call.data.nextId(list));
-        row.addProperty("PersonalNumber", number(call));
+        row.addProperty("PersonalNumber", call.personalNumber());
         row.addProperty("IDAuftrag", call.person().get("IDAuftrag").getAsLong());
         call.data.list(list).add(row);
         return row;
@@ -301,7 +298,7 @@ class MiscMethods {
         boolean onlyOrder = f.get("OnlyAuftrag").getAsBoolean();
         boolean paid = f.get("Bezahlt").getAsBoolean();
         List<JsonObject> rows = new ArrayList<>();
-        for (JsonObject e : call.data.where("expenses", "PersonalNumber", number(call))) {
+        for (JsonObject e : call.data.where("expenses", "PersonalNumber", call.personalNumber())) {
             LocalDate date = day(s(e, "Datum"));
             if (selection > 0 && (date.isBefore(from) || date.isAfter(to))) continue;
             if (onlyOrder && e.get("IDAuftrag").getAsLong() != call.person().get("IDAuftrag").getAsLong()) continue;
@@ -321,10 +318,10 @@ class MiscMethods {
 
     /** The employee's expense filter (none set: all expenses). */
     private static JsonObject filter(Call call) {
-        JsonObject f = call.data.find("expenseFilters", "PersonalNumber", number(call));
+        JsonObject f = call.data.find("expenseFilters", "PersonalNumber", call.personalNumber());
         if (f == null) {
             f = new JsonObject();
-            f.addProperty("PersonalNumber", number(call));
+            f.addProperty("PersonalNumber", call.personalNumber());
             f.addProperty("Selection", 0);
             f.addProperty("OnlyAuftrag", false);
             f.addProperty("Bezahlt", false);

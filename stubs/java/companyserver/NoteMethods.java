@@ -13,7 +13,7 @@ class NoteMethods {
     static void register(StubServer server) {
         server.on(SERVICE, "Notiz_GetOverview", call -> {
             Reply reply = new Reply("clsRetValAuftrag");
-            for (JsonObject note : call.data.where("notes", "PersonalNumber", number(call))) {
+            for (JsonObject note : call.data.where("notes", "PersonalNumber", call.personalNumber())) {
                 JsonObject row = new JsonObject();
                 row.addProperty("ID", note.get("ID").getAsLong());
                 row.addProperty("Text", (note.get("Datum").getAsString() + " " + note.get("Notiz").getAsString()).trim());
@@ -120,7 +120,7 @@ class NoteMethods {
                 ? call.data.find("materialCatalog", "ID", person.remove("PendingMaterial").getAsLong()) : null;
         String list = material == null ? "quantities" : "materials";
         entry.addProperty("ID", call.data.nextId(list));
-        entry.addProperty("PersonalNumber", number(call));
+        entry.addProperty("PersonalNumber", call.personalNumber());
         entry.addProperty("IDAuftrag", person.get("IDAuftrag").getAsLong());
         entry.addProperty("Datum", MainMethods.date(new Date()));
         if (material != null) {
@@ -137,7 +137,7 @@ class NoteMethods {
     /** The caller's note named by IDANotiz, or null. */
     private static JsonObject note(Call call) {
         for (JsonObject note : call.data.where("notes", "ID", call.l("IDANotiz"))) {
-            if (note.get("PersonalNumber").getAsString().equals(number(call))) return note;
+            if (note.get("PersonalNumber").getAsString().equals(call.personalNumber())) return note;
         }
         return null;
     }
@@ -145,7 +145,7 @@ class NoteMethods {
     private static JsonObject newNote(Call call) {
         JsonObject note = new JsonObject();
         note.addProperty("ID", call.data.nextId("notes"));
-        note.addProperty("PersonalNumber", number(call));
+        note.addProperty("PersonalNumber", call.personalNumber());
         note.addProperty("IDAuftrag", call.person().get("IDAuftrag").getAsLong());
         note.addProperty("Datum", MainMethods.date(new Date()));
         note.addProperty("Notiz", "");
@@ -153,9 +153,5 @@ class NoteMethods {
         note.addProperty("PictureFormat", "");
         call.data.list("notes").add(note);
         return note;
-    }
-
-    private static String number(Call call) {
-        return call.person().get("PersonalNumber").getAsString();
     }
 }

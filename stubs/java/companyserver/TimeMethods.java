@@ -84,7 +84,7 @@ class TimeMethods {
                 entry.get("Operation").getAsString(), entry.get("IDAbsenz").getAsLong());
         JsonObject detail = new JsonObject();
         detail.addProperty("Uhrzeit", time);
-        detail.addProperty("ZZM", type == 2 ? "" : String.format("%.2f", minutes(entry) / 60.0));
+        detail.addProperty("ZZM", type == 2 ? "" : String.format("%.2f", MainMethods.duration(entry) / 60.0));
         detail.addProperty("Auftrag", row.get(row.get("IDAbsenz").getAsLong() != 0 ? "AbsenzText" : "AuftragText").getAsString());
         JsonObject order = call.data.find("orders", "ID", entry.get("IDAuftrag").getAsLong());
         detail.addProperty("AuftragName2", order == null ? "" : order.get("Bezeichnung2").getAsString());
@@ -106,8 +106,8 @@ class TimeMethods {
     private static Reply tagOverview(Call call) {
         long work = 0, absence = 0;
         for (JsonObject entry : entries(call, call.person(), call.p("ShowDate"))) {
-            if (entry.get("IDAbsenz").getAsLong() != 0) absence += minutes(entry);
-            else work += minutes(entry);
+            if (entry.get("IDAbsenz").getAsLong() != 0) absence += MainMethods.duration(entry);
+            else work += MainMethods.duration(entry);
         }
         Reply reply = new Reply("clsRetValInfoOverview");
         String[] texts = {"Arbeitszeit", "Absenzen", "Total"};
@@ -303,12 +303,6 @@ class TimeMethods {
         return end;
     }
 
-    private static long minutes(JsonObject entry) {
-        String to = entry.get("To").getAsString();
-        return (to.isEmpty() ? MainMethods.minutes(MainMethods.time(new java.util.Date())) : MainMethods.minutes(to))
-                - MainMethods.minutes(entry.get("From").getAsString());
-    }
-
     private static String time(long minutes) {
         return String.format("%02d:%02d", minutes / 60, minutes % 60);
     }
@@ -316,7 +310,7 @@ class TimeMethods {
     /** The caller's visum on a day of the range; dates come as dd.MM.yyyy[ HH:mm:ss] or yyyy-MM-ddTHH:mm:ss. */
     private static JsonObject visum(Call call, String from, String to) {
         LocalDate first = day(from), last = day(to);
-        for (JsonObject visum : call.data.where("visa", "PersonalNumber", call.person().get("PersonalNumber").getAsString())) {
+        for (JsonObject visum : call.data.where("visa", "PersonalNumber", call.personalNumber())) {
             LocalDate date = LocalDate.parse(visum.get("Date").getAsString(), DAY);
             if (!date.isBefore(first) && !date.isAfter(last)) return visum;
         }
