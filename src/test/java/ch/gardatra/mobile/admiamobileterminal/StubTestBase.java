@@ -1,8 +1,12 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 
 import companyserver.StubServer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +46,11 @@ public abstract class StubTestBase extends AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // a request still running ends here, not in the next test, where its reply would hide that test's hourglass
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(15, TimeUnit.SECONDS);
         server.stop();
     }
 
