@@ -311,9 +311,10 @@ class MiscMethods {
         if (selection > 0) text.add(from.format(DATE) + " - " + to.format(DATE));
         if (onlyOrder) text.add("nur aktueller Auftrag");
         if (paid) text.add("nur bezahlte");
+        // from 3.7 on the app shows the filter's description from the page texts, below it from FilterText
         return new Reply("clsRetValSpesen").set("AllowMenuAdd", true).set("AllowMenuFilter", true).set("AllowMenuKatalog", true)
                 .set("AllowMenuBarcode", true).set("HasFilter", !text.isEmpty()).set("FilterText", String.join(", ", text))
-                .rows("clsMiscellaneous", rows);
+                .uiText("Spesen", "lblSpesenFilterContent", String.join(", ", text)).rows("clsMiscellaneous", rows);
     }
 
     /** The employee's expense filter (none set: all expenses). */

@@ -49,6 +49,7 @@ public class DayViewTest extends TimeTestBase {
         absence.addProperty("IDAbsenz", 1);
         SaldoActivity saldo = openDayView(5);
         assertEquals(13, rows(saldo).get(3).ErfassungsTyp);
+        assertEquals(saldo.getColor(R.color.ForeColorWhite), (int) rows(saldo).get(3).ForegroundUhrzeit);
         assertFalse(enabled(saldo, R.id.btnEditTime)); // nothing selected
         select(saldo, 0); // clocked: no delete
         assertTrue(enabled(saldo, R.id.btnEditTime) && enabled(saldo, R.id.btnTrennenZeit) && enabled(saldo, R.id.btnAddNewTime));

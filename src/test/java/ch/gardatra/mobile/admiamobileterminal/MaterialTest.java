@@ -87,6 +87,7 @@ public class MaterialTest extends MiscTestBase {
         assertEquals("25", material(1).get("Anzahl").getAsString());
         MaterialEditActivity again = edit("ID", "1");
         again.btnMenuPicDelete_Click(null);
+        assertEquals("Möchten Sie das Material löschen?", message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", again::isFinishing);
         assertNull(material(1));

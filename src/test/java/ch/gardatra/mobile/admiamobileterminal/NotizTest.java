@@ -134,6 +134,7 @@ public class NotizTest extends StubTestBase {
         NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class, new Intent().putExtra("ID", "1")).setup().get();
         waitFor("the note", () -> edit.findViewById(R.id.btnMenuPicDelete).isEnabled());
         edit.btnMenuPicDelete_Click(null);
+        assertEquals("Möchten Sie die Notiz löschen?", message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", edit::isFinishing);
         assertNull(note(1));

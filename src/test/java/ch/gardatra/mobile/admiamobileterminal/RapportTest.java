@@ -178,6 +178,7 @@ public class RapportTest extends StubTestBase {
         assertTrue(((RadioButton) filter.findViewById(R.id.rbnTimeAll)).isChecked());
         click(filter, R.id.rbnTimeFromTo);
         assertEquals(View.VISIBLE, filter.findViewById(R.id.layRestrictionFromTo).getVisibility());
+        waitFor("the date fields laid out", () -> filter.findViewById(R.id.txtRestrictionFrom).getHeight() > 0);
         filter.findViewById(R.id.txtRestrictionFrom).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         RapportFilterSelectDateActivity date = startNext(filter, RapportFilterSelectDateActivity.class);
         date.btnMenuPicSave_Click(null);

@@ -186,19 +186,27 @@ public class SpesenTest extends MiscTestBase {
     public void expenseIsDeletedAfterTheQuestion() {
         SpesenEditActivity edit = edit("ID", "2");
         edit.btnMenuPicDelete_Click(null);
+        assertEquals("Möchten Sie die Spesen löschen?", message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", edit::isFinishing);
         assertNull(expense(2));
     }
 
     @Test
-    public void paidExpenseCannotBeChangedAndAnUnknownBarcodeSaysSo() {
+    public void paidExpenseCannotBeChangedAndAnUnknownBarcodeSaysSoThenSavesAsNew() {
         SpesenEditActivity paid = edit("ID", "1");
         assertFalse(paid.findViewById(R.id.btnMenuPicSave).isEnabled());
         assertFalse(paid.findViewById(R.id.btnMenuPicDelete).isEnabled());
         SpesenEditActivity unknown = edit("Barcode", "999");
         assertEquals(unknown.getString(R.string.msgNoTuppelForBarcodeText), message(dialog()));
         assertEquals("", text(unknown, R.id.txtDescription));
+        dialog().dismiss();
+        type(unknown, R.id.txtDescription, "Kaffee");
+        type(unknown, R.id.txtQuantity, "1");
+        type(unknown, R.id.txtPrice, "4.5");
+        save(unknown);
+        assertEquals("0", server.data.lastCall.get("Spesen_Save_V230").get("IDSpesen"));
+        assertEquals("Kaffee", expense(3).get("Bezeichnung").getAsString());
     }
 
     @Test
@@ -206,6 +214,7 @@ public class SpesenTest extends MiscTestBase {
         SpesenCatalogActivity catalog = Robolectric.buildActivity(SpesenCatalogActivity.class).setup().get();
         answered();
         assertEquals(Arrays.asList("VP Verpflegung", "PA Parkgebühr", "FK Fahrspesen", "FZ Fahrzeit"), rows(catalog));
+        assertNull(((View) row(catalog, 0).getParent()).findViewById(R.id.imgInfo)); // no info screen for a catalogue item
         catalog.btnMenuPicSearch_Click(null);
         type(catalog, R.id.txtSearch, "fahr");
         catalog.btnSearch_Click(null);
@@ -259,6 +268,7 @@ public class SpesenTest extends MiscTestBase {
         SpesenActivity list = list();
         assertEquals(Arrays.asList("12.04.2024 Parkgebühr 2 Std à 3"), rows(list));
         assertEquals(View.VISIBLE, list.findViewById(R.id.layFilter).getVisibility());
+        assertEquals("01.04.2024 - 30.04.2024", text(list, R.id.lblSpesenFilterContent));
         SpesenFilterActivity again = Robolectric.buildActivity(SpesenFilterActivity.class).setup().get();
         answered();
         assertTrue(((android.widget.RadioButton) again.findViewById(R.id.rbnTimeMonth)).isChecked());

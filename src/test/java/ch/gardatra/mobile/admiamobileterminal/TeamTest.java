@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import ch.gardatra.mobile.admiamobileterminal.TimeEntry.TimeEntryActivity;
 
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 public class TeamTest extends TimeTestBase {
 
@@ -41,6 +43,7 @@ public class TeamTest extends TimeTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, for the title's lines
     public void teamSwitchesAMemberThenTheModeShownByMain() {
         MainActivity main = startMain();
         TeamActivity team = openTeam();
@@ -62,6 +65,7 @@ public class TeamTest extends TimeTestBase {
         assertEquals("1003", server.data.lastCall.get("Team_SetMode254").get("ForeignIDPerson"));
         main.ShowPage();
         waitFor("the foreign title", () -> text(main, R.id.lblTitleText).equals("Carla Keller"));
+        waitFor("the title on one line", () -> ((TextView) main.findViewById(R.id.lblTitleText)).getLineCount() == 1);
         assertEquals(clsStatic.UserStateEnum.UserState_Foreigner, clsStatic.Settings().UserState());
         // the page shows the chosen person's state: clocked in, on cost centre Baustelle
         assertEquals("Baustelle", text(main, R.id.lblKostenstelle));

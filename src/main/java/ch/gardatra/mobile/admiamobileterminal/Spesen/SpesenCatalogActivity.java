@@ -324,7 +324,7 @@ public class SpesenCatalogActivity extends ListActivity implements View.OnKeyLis
             if (mValues.get(position).EntityType == EntityTypeEnum.EntityType_Normal) {
                 // Normal entries show their text and carry the ID in the tag. Top and bottom
                 // markers use the loading layout.
-                rowView = inflater.inflate(R.layout.rowlayout_auftrag, parent, false);
+                rowView = inflater.inflate(R.layout.rowlayout_spesen, parent, false);
                 TextView lblText = (TextView) rowView.findViewById(R.id.lblText);
                 lblText.setText(mValues.get(position).Text);
                 lblText.setTag(mValues.get(position).ID);

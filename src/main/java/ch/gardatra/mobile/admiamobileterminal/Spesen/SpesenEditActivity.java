@@ -105,6 +105,9 @@ public class SpesenEditActivity extends AppCompatActivity {
         // it. Seeding false here keeps PrepareSave from failing on a null tag and means no extra
         // confirmation unless the server asks for one.
         mViewHolder.btnMenuPicSave.setTag(false);
+        // ID 0 until ShowData sets the record's ID: a form that was never loaded is saved as a new
+        // entry.
+        mViewHolder.txtSpesenNr.setTag(0L);
 
         //Datepicker with Callback-Methode
         final DatePickerDialog.OnDateSetListener lDate = new DatePickerDialog.OnDateSetListener() {
@@ -173,6 +176,8 @@ public class SpesenEditActivity extends AppCompatActivity {
                             ShowData(detailData, detailSettings, EditStateEnum.EditState_Catalog);
                         } else {
                             clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgNoTuppelForBarcode_Text", Constants.PAGE_NAME, mUITexts, getString(R.string.msgNoTuppelForBarcodeText)), SpesenEditActivity.this);
+                            // The empty draft of the reply is what Save sends with a typed entry.
+                            mData = detailData;
                             SetCursorPosition(EditStateEnum.EditState_Catalog);
                         }
                     }
@@ -431,8 +436,8 @@ public class SpesenEditActivity extends AppCompatActivity {
     }
 
     private void Save() {
-        // The ID comes from the tag that ShowData stored on txtSpesenNr, not from the visible
-        // number. Saving therefore needs ShowData to have run at least once.
+        // The ID comes from the tag on txtSpesenNr (0 until ShowData stores the record's ID), not
+        // from the visible number.
         long pID = Long.parseLong(mViewHolder.txtSpesenNr.getTag().toString());
         String pNr = mViewHolder.txtSpesenNr.getText().toString();
         Date pDatum = clsStatic.String2Date(mViewHolder.txtDate.getText().toString());
