@@ -312,9 +312,10 @@ class MiscMethods {
         if (onlyOrder) text.add("nur aktueller Auftrag");
         if (paid) text.add("nur bezahlte");
         // from 3.7 on the app shows the filter's description from the page texts, below it from FilterText
+        String description = String.join(", ", text);
         return new Reply("clsRetValSpesen").set("AllowMenuAdd", true).set("AllowMenuFilter", true).set("AllowMenuKatalog", true)
-                .set("AllowMenuBarcode", true).set("HasFilter", !text.isEmpty()).set("FilterText", String.join(", ", text))
-                .uiText("Spesen", "lblSpesenFilterContent", String.join(", ", text)).rows("clsMiscellaneous", rows);
+                .set("AllowMenuBarcode", true).set("HasFilter", !text.isEmpty()).set("FilterText", description)
+                .uiText("Spesen", "lblSpesenFilterContent", description).rows("clsMiscellaneous", rows);
     }
 
     /** The employee's expense filter (none set: all expenses). */
