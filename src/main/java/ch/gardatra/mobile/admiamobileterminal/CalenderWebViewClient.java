@@ -129,10 +129,6 @@ public class CalenderWebViewClient extends WebViewClient{
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        if(error.getCertificate().getIssuedBy().getCName().equals("cert-issuer.example")){
-            handler.proceed();
-        } else {
-            handler.cancel();
-        }
+        handler.cancel();
     }
 }

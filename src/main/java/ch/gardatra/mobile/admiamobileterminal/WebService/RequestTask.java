@@ -12,48 +12,22 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
 
 public class RequestTask extends AsyncTask<Void, int[], JSONObject> {
-
-    private final TrustManager[] mTrustAllCertificates = new TrustManager[]{new X509TrustManager() {
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-            if(certs.length ==0)
-               throw new CertificateException("Es konnte kein Zertifikat gefunden werden.");
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-            if(certs.length ==0)
-                throw new CertificateException("Es konnte kein Zertifikat gefunden werden.");
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    }};
 
     private String mMethodName;
     private HashMap<String, String> mParams;
@@ -196,14 +170,8 @@ public class RequestTask extends AsyncTask<Void, int[], JSONObject> {
         try {
 
             if (clsStatic.Settings().UseSSL() || clsStatic.Settings().TrySSL()) {
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String arg0, SSLSession arg1) {
-                        return true;
-                    }
-                });
                 SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, mTrustAllCertificates, new SecureRandom());
+                sc.init(null, null, new SecureRandom());
 
                 mConnection = (HttpsURLConnection) new URL("https" + mURL).openConnection();
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) mConnection;

@@ -8,42 +8,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 import org.json.XML;
 
 public class SimpleRequest {
-
-    private final TrustManager[] mTrustAllCertificates = new TrustManager[]{new X509TrustManager() {
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-            if(certs.length ==0)
-                throw new CertificateException("Es konnte kein Zertifikat gefunden werden.");
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-            if(certs.length ==0)
-                throw new CertificateException("Es konnte kein Zertifikat gefunden werden.");
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    }};
 
     private HashMap<String, String> mParams;
     private String mUrl;
@@ -71,14 +45,8 @@ public class SimpleRequest {
 
 
         if (clsStatic.Settings().UseSSL() || clsStatic.Settings().TrySSL()) {
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
-                }
-            });
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, mTrustAllCertificates, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
 
             mConnection = (HttpsURLConnection) new URL("https" + mUrl).openConnection();
             HttpsURLConnection httpsConnection = (HttpsURLConnection) mConnection;
