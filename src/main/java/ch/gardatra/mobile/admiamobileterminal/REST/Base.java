@@ -51,7 +51,7 @@ public abstract class Base implements IInternalRestListener
         {
             mActivity = aParentActivity;
             mConnectivityManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            mUrl = "http://" + clsStatic.Settings().Server() + "/" + aServiceName + "Service.asmx";
+            mUrl = (clsStatic.Settings().UseSSL() ? "https://" : "http://") + clsStatic.Settings().Server() + "/" + aServiceName + "Service.asmx";
         }
     }
 
@@ -59,7 +59,6 @@ public abstract class Base implements IInternalRestListener
     @Override
     public void OnData(JSONObject aData, String aMethod)
     {
-        mData = aData;
         List<clsRequestError> lErrors = new ArrayList<>();
 
         if (aData == null)                                                                                                  // Daten konnten nicht empfangen werden
@@ -108,6 +107,7 @@ public abstract class Base implements IInternalRestListener
             }
         }
 
+        mData = aData;
         try                                                                                                                  // handelt es sich um eine Serverpause
         {
             if (GetBoolean(Constants.NODE_SERVICEPAUSE, Constants.ITEM_ACTIVE))
@@ -238,7 +238,7 @@ public abstract class Base implements IInternalRestListener
 
     private boolean IsWiFiAvailable() {
         NetworkInfo info = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return (info.isAvailable());
+        return (info != null && info.isConnected());
     }
 
     private boolean IsMobileAvailable() {
