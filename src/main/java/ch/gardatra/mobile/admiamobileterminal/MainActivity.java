@@ -413,6 +413,7 @@ public class MainActivity extends Activity {
                 // the page while the result is pending.
                 mblnExecuteBarcode = true;
                 if (!BarcodeScanner.Singleton().Scan(this)) {
+                    mblnExecuteBarcode = false;
                     clsStatic.HideHourglass();
                     clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgBarcodeNotWorking", Constants.PAGE_NAME, mUITexts, getString(R.string.msgBarcodeNotWorking)), this);
                 }
@@ -459,13 +460,13 @@ public class MainActivity extends Activity {
                 mobjConnection.setListener(new IConnectionListener() {
                     @Override
                     public void OnData(JSONObject jsonObject, HashMap<String, clsRequestSettings> requestSettings, ArrayList<UIText> uiTexts) {
+                        mblnExecuteBarcode = false;
                         // The barcode needs a quantity, so the Menge page opens instead of a
                         // refresh.
                         if (requestSettings.containsKey("NumberOfPiecesNeeded")) {   //Stk Page
                             clsStatic.HideHourglass();
                             StartMengenActivity();
                         } else {
-                            mblnExecuteBarcode = false;
                             ShowPage();
                         }
                     }
@@ -480,6 +481,7 @@ public class MainActivity extends Activity {
                             strMsg.append(System.getProperty("line.separator"));
                             strMsg.append(System.getProperty("line.separator"));
                         }
+                        mblnExecuteBarcode = false;
                         clsStatic.HideHourglass();
                         clsStatic.ShowMessage(strMsg.toString(), MainActivity.this);
                     }

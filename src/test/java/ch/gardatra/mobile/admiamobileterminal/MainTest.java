@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -13,8 +14,11 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainTest extends StubTestBase {
 
@@ -89,6 +93,28 @@ public class MainTest extends StubTestBase {
         // a barcode of a material asks for the quantity
         main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7610000000011"));
         startNext(main, MengeActivity.class);
+    }
+
+    @Test
+    public void unknownBarcodeLeavesTheReloadOnResumeWorking() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor("the main page", () -> text(main, R.id.lblAuftrag).contains("A-100"));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        clsStatic.Settings().IconMenu2("iconBarcode");
+        main.btnMenuPicMaterial_Click(null);
+        controller.pause();
+        main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "X-0000"));
+        controller.resume();
+        waitFor("the error", () -> message(dialog()).contains("X-0000"));
+        // the screen goes off and on: the next resume reloads the page
+        int loads = Collections.frequency(server.data.calls, "GetCurrentStateWithNumber");
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.pause();
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        controller.resume();
+        waitFor("the reload", () -> Collections.frequency(server.data.calls, "GetCurrentStateWithNumber") > loads);
     }
 
     @Test
