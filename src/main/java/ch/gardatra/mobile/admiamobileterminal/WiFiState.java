@@ -3,6 +3,8 @@ package ch.gardatra.mobile.admiamobileterminal;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 /**
@@ -18,10 +20,11 @@ public class WiFiState extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle objInfo = intent.getExtras();
+        NetworkInfo objNetwork = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
-        // Any broadcast that carries extras counts as WiFi available. Without a listener the
-        // broadcast is ignored.
-        if (objInfo != null && mobjListener != null)
+        // Only a broadcast telling that WiFi is connected counts as WiFi available. Without a
+        // listener the broadcast is ignored.
+        if (objInfo != null && objNetwork != null && objNetwork.isConnected() && mobjListener != null)
              mobjListener.OnWiFiAvailable();
     }
 

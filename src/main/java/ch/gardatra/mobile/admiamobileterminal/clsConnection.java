@@ -22,6 +22,7 @@ import ch.gardatra.mobile.admiamobileterminal.WebService.RequestTask;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -488,7 +489,7 @@ public class clsConnection
 	{
 		if (data.length() == 0)
 		{
-			listener.OnData(null, null, null);
+			if (listener != null) listener.OnData(null, null, null);
 			return;
 		}
 		
@@ -933,14 +934,14 @@ public class clsConnection
 			@Override
 			public void OnData(JSONObject data, HashMap<String, clsRequestSettings> settings, ArrayList<UIText> uiTexts)
 			{
+				setListener(lOldListener);
 				if (mlstPhoto.size() > 0)
 				{
 					ExecuteSendPhoto(mlstPhoto.get(0).Photo, mlstPhoto.get(0).IDANotiz);
 					mlstPhoto.remove(0);
 				}
 				
-				setListener(lOldListener);
-				listener.OnData(data, settings, uiTexts);
+				lOldListener.OnData(data, settings, uiTexts);
 			}
 		});
 		
@@ -978,8 +979,8 @@ public class clsConnection
 	Boolean IsWiFiAvailable()
 	{
 		NetworkInfo wifiInfo= mobjConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Wi-Fi counts only when the network is available and Wi-Fi is switched on.
-		Boolean available= (wifiInfo != null) && wifiInfo.isAvailable();
+		// Wi-Fi counts only when the network is connected and Wi-Fi is switched on.
+		Boolean available= (wifiInfo != null) && wifiInfo.isConnected();
 		if (available)
 		{
 		    WifiManager wifiManager= (WifiManager)mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1029,9 +1030,9 @@ public class clsConnection
 			HttpPost httpPost;
 			try
 			{
-				// Only spaces are escaped; other characters in origin or destination go into the
-				// URL as given. The reply is XML and is converted to JSON below.
-				String tmp= System.getProperty("DirectionsHost", "https://maps.googleapis.com") + "/maps/api/directions/xml?origin="+mstrOrigin+"&destination="+mstrDestination+"&language=de&sensor=true&key=YOUR_API_KEY";
+				// Origin and destination are URL-encoded, so "&", "#" or "?" in an address stay part
+				// of it. The reply is XML and is converted to JSON below.
+				String tmp= System.getProperty("DirectionsHost", "https://maps.googleapis.com") + "/maps/api/directions/xml?origin="+URLEncoder.encode(mstrOrigin, Constants.ENCODING)+"&destination="+URLEncoder.encode(mstrDestination, Constants.ENCODING)+"&language=de&sensor=true&key=YOUR_API_KEY";
 				
 				// Leerzeichen muessen als %20 gesendet werden
 				tmp= tmp.replace(" ", "%20");

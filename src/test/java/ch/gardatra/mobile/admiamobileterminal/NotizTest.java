@@ -163,23 +163,59 @@ public class NotizTest extends StubTestBase {
         assertTrue(camera.isFinishing());
     }
 
+    /** WLAN-only sending with Wi-Fi switched off; returns the network info of Wi-Fi connected again. */
+    private static NetworkInfo wifiSwitchedOff(Application app) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        clsStatic.Settings().SendDataOnlyOnWLAN(true);
+        return wifi;
+    }
+
     @Test
     public void photoTakenWithoutWifiIsSentWhenWifiComes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        NetworkInfo wifi = wifiSwitchedOff(app);
         WifiManager wifiManager = app.getSystemService(WifiManager.class);
-        wifiManager.setWifiEnabled(false);
-        clsStatic.Settings().SendDataOnlyOnWLAN(true);
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         takePhoto(camera);
         assertFalse(server.data.calls.contains("Notiz_SavePhoto"));
+
+        // a broadcast that Wi-Fi is gone keeps the photo queued
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         wifiManager.setWifiEnabled(true);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         waitFor("the queued photo", () -> server.data.calls.contains("Notiz_SavePhoto"));
         waitFor("the camera again", () -> shadowOf(camera).peekNextStartedActivityForResult() != null);
         assertFalse(note(2).get("Photo").getAsString().isEmpty());
+    }
+
+    @Test
+    public void everyQueuedPhotoIsSentWhenWifiComes() {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = wifiSwitchedOff(app);
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+
+        clsConnection connection = clsConnection.CreateConnection(Robolectric.buildActivity(CameraActivity.class).setup().get());
+        java.util.concurrent.atomic.AtomicInteger replies = new java.util.concurrent.atomic.AtomicInteger();
+        connection.setListener(new IConnectionListener() {
+            @Override
+            public void OnError(java.util.List<clsRequestError> errors) {
+            }
+
+            @Override
+            public void OnData(org.json.JSONObject data, java.util.HashMap<String, clsRequestSettings> settings, java.util.ArrayList<UIText> texts) {
+                replies.incrementAndGet();
+            }
+        });
+        Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) connection.SendPhoto(picture, "0");
+        wifiManager.setWifiEnabled(true);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        waitFor("three photos, each reply to the sender", () -> replies.get() == 3);
     }
 }
