@@ -334,6 +334,7 @@ public class clsStatic {
                 mdlgHourglass.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        if (mdlgHourglass == dialog) mdlgHourglass = null;
                         if (mblnNormalCancel) {
                             mblnNormalCancel = false;
                         } else if (!activity.getClass().getSimpleName().equalsIgnoreCase("MainActivity")) {
@@ -393,8 +394,6 @@ public class clsStatic {
                 alstFiles.add(newFile.getAbsolutePath());
                 hshFiles.put(pairs.getKey().toString(), Long.toString(newFile.lastModified()));
             }
-
-            it.remove(); //this removes the file which we have created a date and value pair for (for compare) from the files in documentchangedates
         }
 
         //persist the hashmap for the next run
@@ -441,6 +440,8 @@ public class clsStatic {
             objConnection.SendData("LogMobileExceptionDetailed", hshParam, "/NotificationService.asmx", blnRemoveUiTexts);
         } else if (Settings().ServerVersion() >= 3.5) {
             objConnection.SendData("LogMobileException", hshParam, "/NotificationService.asmx", blnRemoveUiTexts);
+        } else {
+            HideHourglass();
         }
         Toast.makeText(activity.getApplicationContext(), "Es ist ein Fehler aufgetreten", Toast.LENGTH_SHORT).show();
     }
@@ -798,9 +799,9 @@ public class clsStatic {
                             }
 
                             if (strElementAttribute.equals("On"))
-                                objSwitch.setTextOff(newValue);
-                            else
                                 objSwitch.setTextOn(newValue);
+                            else
+                                objSwitch.setTextOff(newValue);
                         } else if (obj instanceof RadioButton) {
                             ((RadioButton) obj).setText(newValue);
                         } else if (obj instanceof EditText) {

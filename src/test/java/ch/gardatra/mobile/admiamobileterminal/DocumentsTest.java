@@ -66,6 +66,14 @@ public class DocumentsTest extends StubTestBase {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The user leaves for the editor, which saves the text, and comes back. */
+    private static void edit(ActivityController<DocumentsActivity> controller, File file, String text) throws Exception {
+        controller.pause().stop();
+        Thread.sleep(20);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        controller.restart().resume();
+    }
+
     private String content(long id) {
         return new String(Base64.getDecoder().decode(server.data.find("documents", "ID", id).get("Content").getAsString()), StandardCharsets.UTF_8);
     }
@@ -91,17 +99,17 @@ public class DocumentsTest extends StubTestBase {
         File file = open(documents, 0);
         assertTrue(read(file).startsWith("Materialliste Neubau Schulhaus\n"));
         // the editor saves a change, the user comes back
-        controller.pause().stop();
-        Thread.sleep(20);
-        Files.write(file.toPath(), "Materialliste Neubau Schulhaus\n- 60 Schrauben M8\n".getBytes(StandardCharsets.UTF_8));
-        controller.restart().resume();
+        edit(controller, file, "Materialliste Neubau Schulhaus\n- 60 Schrauben M8\n");
         waitFor("the upload", () -> content(1).contains("60 Schrauben"));
         assertEquals("Materialliste.txt", server.data.lastCall.get("Auftrag_SaveDocument").get("FileName"));
         assertEquals("1", server.data.lastCall.get("Auftrag_SaveDocument").get("AuftragID"));
+        // the file stays watched: a second change is uploaded too
+        edit(controller, file, "Materialliste Neubau Schulhaus\n- 80 Schrauben M8\n");
+        waitFor("the second upload", () -> content(1).contains("80 Schrauben"));
 
         // the uploaded content is the one served next
         file.delete();
-        assertEquals("Materialliste Neubau Schulhaus\n- 60 Schrauben M8\n", read(open(documents, 0)));
+        assertEquals("Materialliste Neubau Schulhaus\n- 80 Schrauben M8\n", read(open(documents, 0)));
     }
 
     @Test

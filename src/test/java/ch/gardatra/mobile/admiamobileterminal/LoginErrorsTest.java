@@ -1,6 +1,7 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -66,8 +67,13 @@ public class LoginErrorsTest extends StubTestBase {
 
     @Test
     public void errorsAreReportedToTheServer() {
-        clsStatic.Settings().ServerVersion(24.01);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // a server older than 3.5 takes no reports: the hourglass goes again
+        clsStatic.Settings().ServerVersion(3.4);
+        clsStatic.ReportMobileException(settings, new IllegalStateException("Testfehler"));
+        assertFalse(clsStatic.IsHourglassActive());
+
+        clsStatic.Settings().ServerVersion(24.01);
         clsStatic.ReportMobileException(settings, new IllegalStateException("Testfehler"));
         waitFor("the report", () -> server.data.list("exceptions").size() == 1);
         JsonObject report = server.data.list("exceptions").get(0).getAsJsonObject();
