@@ -425,7 +425,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnKeyLis
                         clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgWrongSN", Constants.PAGE_NAME, mUITexts, getString(R.string.msgWrongSN)), this);
                         return;
                     }
-                    if (mViewHolder.txtSN.getText().toString().equals(mSerialNumber)) {
+                    if (CleanSN(mViewHolder.txtSN.getText().toString()).equals(mSerialNumber)) {
                         if (!clsStatic.Settings().PersonalNumber().equals(mViewHolder.txtPersonalNummer.getText().toString()) || !clsStatic.Settings().Server().equals(mViewHolder.txtServer.getText().toString())) {
                             if (!clsStatic.Settings().Server().equals(""))
                                 LogOut();
@@ -439,6 +439,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnKeyLis
                         }
                     }
             }
+        } else if (!mViewHolder.txtSN.getText().toString().contains("*")) {
+            mSerialNumber = mViewHolder.txtSN.getText().toString();
         }
         // LogOut above runs before these writes, so it is sent while the previous serial number,
         // personal number and server are still stored. After that, the connection is marked

@@ -34,6 +34,18 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void newSerialIsStoredWhenTheServerWasNotReached() {
+        clsStatic.Settings().SerialNumber("4990-1234-5678");
+        clsStatic.Settings().PersonalNumber("1001");
+        clsStatic.Settings().Server("127.0.0.1:8080");
+        clsStatic.Settings().LoginState(clsStatic.LoginStateEnum.LoginState_NoConnection);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        type(settings, R.id.txtSN, "4990-8765-4321");
+        settings.btnMenuPicSave_Click(null);
+        assertEquals("4990-8765-4321", clsStatic.Settings().SerialNumber());
+    }
+
+    @Test
     public void serialGetsItsDashesWhileTypedAndBackWaitsForAWorkingLogin() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         android.widget.EditText serial = settings.findViewById(R.id.txtSN);
