@@ -135,6 +135,8 @@ public class GPS implements LocationListener
 
 		private static boolean CheckLocationService(boolean navigate2SettingIfUnavailable, Activity activity)
 		{
+			// Start leaves mService unset when no signal is needed and the start is not forced.
+			if (mService == null) mService = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
 			boolean state = CheckLocationService();
 			if (!state && navigate2SettingIfUnavailable)
 			{

@@ -40,8 +40,10 @@ public class UploadFile implements Runnable {
             }
 
             params.put("File", Base64.encodeToString(fileBytes,Base64.DEFAULT));
-            if(params.get("File").equals(""))
+            if(params.get("File").equals("")) {
                 clsStatic.ReportMobileException(mActivity,"UploadFile","readFileToByteArray","33",mFile.getName().concat(" konnte nicht zu Base64 gemacht werden"));
+                return;
+            }
             mRequest = new SimpleRequest(mUrl, params);
 
             mRequest.sendRequest();
