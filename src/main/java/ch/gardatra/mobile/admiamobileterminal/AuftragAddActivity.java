@@ -180,7 +180,7 @@ public class AuftragAddActivity extends AppCompatActivity  implements View.OnKey
             clsStatic.ShowHourglass(this);
             arrSubUrlParams.put("AuftragNr", mtxtAuftragNr.getText().toString());
 
-            if(((mtxtAuftragNr.getTag().toString().equalsIgnoreCase(mtxtAuftragNr.getText().toString())))) {
+            if(((mtxtAuftragNr.getTag() != null && mtxtAuftragNr.getTag().toString().equalsIgnoreCase(mtxtAuftragNr.getText().toString())))) {
                 arrSubUrlParams.put("UserDefined", Boolean.toString(false));
             }
             else {

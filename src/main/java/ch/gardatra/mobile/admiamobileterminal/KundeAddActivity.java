@@ -156,8 +156,9 @@ public class KundeAddActivity extends AppCompatActivity implements View.OnKeyLis
         //Prepare the parameters
         hshParameters.put("IsPrivate", String.valueOf(((RadioButton) KundeAddActivity.this.findViewById(R.id.optPrivate)).isChecked()));
         hshParameters.put("KundeNr", txtKundeNr.getText().toString());
-        // UserDefined is false only while the number still equals the proposed one, ignoring case.
-        if (txtKundeNr.getTag().toString().equalsIgnoreCase(txtKundeNr.getText().toString())) {
+        // UserDefined is false only while the number still equals the proposed one, ignoring case;
+        // without a proposed number (none sent, or not yet arrived) it is true.
+        if (txtKundeNr.getTag() != null && txtKundeNr.getTag().toString().equalsIgnoreCase(txtKundeNr.getText().toString())) {
             hshParameters.put("UserDefined",Boolean.toString(false));
         }
         else {

@@ -140,6 +140,18 @@ public class AuftragTest extends WorkTestBase {
     }
 
     @Test
+    public void numberTypedBeforeTheProposalArrivesIsTheUsersOwn() {
+        java.util.concurrent.CountDownLatch slowServer = holdRequests();
+        AuftragAddActivity add = Robolectric.buildActivity(AuftragAddActivity.class).setup().get();
+        type(add, R.id.txtAuftragNr, "A-2000");
+        type(add, R.id.txtBezeichnung, "Sanierung Dach");
+        add.btnMenuPicSave_Click(null);
+        slowServer.countDown();
+        waitFinished(add);
+        assertEquals("true", server.data.lastCall.get("Auftrag_Add").get("UserDefined"));
+    }
+
+    @Test
     public void newOrderWantsNumberAndDescription() {
         AuftragAddActivity add = Robolectric.buildActivity(AuftragAddActivity.class).setup().get();
         waitFor("the number", () -> text(add, R.id.txtAuftragNr).equals("A-1003"));

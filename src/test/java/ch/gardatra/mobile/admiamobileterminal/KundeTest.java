@@ -79,6 +79,18 @@ public class KundeTest extends WorkTestBase {
     }
 
     @Test
+    public void numberTypedBeforeTheProposalArrivesIsTheUsersOwn() {
+        java.util.concurrent.CountDownLatch slowServer = holdRequests();
+        KundeAddActivity newCustomer = Robolectric.buildActivity(KundeAddActivity.class).setup().get();
+        type(newCustomer, R.id.txtKundeNr, "K-500");
+        type(newCustomer, R.id.txtName, "Holzbau Meier");
+        newCustomer.btnMenuPicSave_Click(null);
+        slowServer.countDown();
+        waitFinished(newCustomer);
+        assertEquals("true", server.data.lastCall.get("Kunde_AddNew").get("UserDefined"));
+    }
+
+    @Test
     public void privateCustomerHasNoCompanyName() {
         KundeAddActivity newCustomer = Robolectric.buildActivity(KundeAddActivity.class).setup().get();
         waitFor("the customer number", () -> text(newCustomer, R.id.txtKundeNr).equals("K-102"));

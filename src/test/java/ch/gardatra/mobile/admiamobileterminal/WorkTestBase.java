@@ -3,6 +3,8 @@ package ch.gardatra.mobile.admiamobileterminal;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -12,6 +14,8 @@ import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Helpers of the current-work tests (orders, customers, cost centres, absences, operations). */
 public abstract class WorkTestBase extends StubTestBase {
@@ -65,5 +69,26 @@ public abstract class WorkTestBase extends StubTestBase {
 
     protected static void waitFinished(Activity activity) {
         waitFor(activity.getClass().getSimpleName() + " closed", activity::isFinishing);
+    }
+
+    /** A slow server: the app's requests wait until the latch is counted down. */
+    protected static CountDownLatch holdRequests() {
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
+
+    /** Lets the requests sent so far end and their replies arrive. */
+    protected static void settle() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(15, TimeUnit.SECONDS);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
