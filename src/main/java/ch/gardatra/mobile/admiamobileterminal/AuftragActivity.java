@@ -40,7 +40,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	private ScrollDirectionEnum ScrollDirection = ScrollDirectionEnum.ScrollDirection_None;
 	/**
 	 * While true, a load is pending or paging is off, and onScroll does not start another load. It
-	 * is set back to false once an answer has been applied.
+	 * is set back to false once an answer has been applied or the request has failed.
 	 */
 	private Boolean mblnOnScroll = true;
 	private Boolean mblnBOF = false;
@@ -397,6 +397,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 								}
 							});
 						} catch (Exception e) {
+							mblnOnScroll = false;
 							clsStatic.ReportMobileException(GetActivity(), e);
 						}
 					}
@@ -404,6 +405,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 					@Override
 					public void OnError(
 							List<clsRequestError> lstrequesterrors) {
+						mblnOnScroll = false;
 						clsStatic.BasicErrorHandling(lstrequesterrors, GetActivity());
 					}
 				});
@@ -553,7 +555,10 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										ausegListEntries.add(aeneu2);
 									}
 								}
-								// add paging markers when the list may continue
+								// add paging markers when the list may continue; a shorter list is
+								// complete, and its ends stop paging as a reached end does
+								mblnEOF = ausegListEntries.size() < 60;
+								mblnBOF = mblnEOF;
 								if (ausegListEntries.size() >= 60) {
 									AuftragEntity p = new AuftragEntity();
 									p.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;

@@ -205,6 +205,8 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
         IConnectionListener objConnectionOverviewNext = new IConnectionListener() {
             @Override
             public void OnError(List<clsRequestError> errRequestErrors) {
+                // A failed page request leaves the list as it was, and the next scroll may page again.
+                mblnOnScroll = false;
                 clsStatic.BasicErrorHandling(errRequestErrors, GetActivity());
             }
             @Override
@@ -310,6 +312,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
                     });
                 }
                 catch (Exception e) {
+                    mblnOnScroll = false;
                     clsStatic.ReportMobileException(GetActivity(), e);
                 }
             }
@@ -369,6 +372,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
                     }
                     // Only a result of 60 or more records gets a bottom loading row. A shorter
                     // result is taken as complete and never pages downward.
+                    mblnEOF = objKundeEntityArray.size() < 60;
                     if (objKundeEntityArray.size() >= 60) {
                         KundeEntity objKundeEntity = new KundeEntity();
                         objKundeEntity.EntityType = KundeEntity.EntityTypeEnum.EntityType_Bottom;

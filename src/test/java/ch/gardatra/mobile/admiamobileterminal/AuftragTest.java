@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -61,6 +62,15 @@ public class AuftragTest extends WorkTestBase {
     }
 
     @Test
+    public void aListShorterThanAPageIsCompleteAndDoesNotPage() throws Exception {
+        AuftragActivity list = startList(2);
+        scrollToEnd(list);
+        settle();
+        assertEquals(2, list.getListAdapter().getCount());
+        assertFalse(server.data.calls.contains("GetOverviewNextRestricted"));
+    }
+
+    @Test
     public void sixtyOrdersAndMoreArePagedInAsTheListScrolls() throws Exception {
         for (int i = 3; i <= 65; i++) {
             JsonObject order = new JsonObject();
@@ -77,12 +87,26 @@ public class AuftragTest extends WorkTestBase {
         scrollToTop(list);
         waitFor("the top", () -> list.getListAdapter().getCount() == 61);
         assertEquals("1", server.data.lastCall.get("GetOverviewNextRestricted").get("FromID"));
+        // a page request the server refuses leaves paging on
+        JsonElement device = server.data.list("devices").remove(0);
+        scrollToEnd(list);
+        assertEquals("Die Seriennummer ist nicht registriert.", message(dialog()));
+        server.data.list("devices").add(device);
         scrollToEnd(list);
         waitForRows(list, 65);
         assertEquals("60", server.data.lastCall.get("GetOverviewNextRestricted").get("FromID"));
         scrollToEnd(list);
         waitFor("the end", () -> list.getListAdapter().getCount() == 65);
         for (int i = 1; i <= 65; i++) assertTrue(rows(list).get(i - 1).startsWith("A-" + (1000 + i) + " "));
+        // a new search pages again, though the list before it had reached both ends
+        list.btnMenuPicSearch_Click(null);
+        type(list, R.id.txtSearch, "Auftrag");
+        list.btnSearch_Click(null);
+        assertTrue(waitForRows(list, 60).get(0).startsWith("A-1003 "));
+        // the user has scrolled before, so the new list asks for its top as soon as it is laid out
+        waitFor("the top", () -> list.getListAdapter().getCount() == 61);
+        scrollToEnd(list);
+        waitForRows(list, 63);
     }
 
     @Test

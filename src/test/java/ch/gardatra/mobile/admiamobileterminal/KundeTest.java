@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -43,12 +44,24 @@ public class KundeTest extends WorkTestBase {
         scrollToTop(customers);
         waitFor("the list settled", () -> !clsStatic.IsHourglassActive());
         assertEquals(60, rows(customers).size());
+        // a page request the server refuses leaves paging on
+        JsonElement device = server.data.list("devices").remove(0);
+        scrollToEnd(customers);
+        assertEquals("Die Seriennummer ist nicht registriert.", message(dialog()));
+        server.data.list("devices").add(device);
         scrollToEnd(customers);
         waitForRows(customers, 65);
         assertEquals("60", server.data.lastCall.get("Kunde_GetOverviewNextRestricted").get("FromID"));
         scrollToEnd(customers);
         waitFor("the end", () -> customers.getListAdapter().getCount() == 65);
         for (int i = 1; i <= 65; i++) assertTrue(rows(customers).get(i - 1).startsWith("K-" + (99 + i) + " "));
+        // a new search pages again, though the list before it had reached its end
+        customers.btnMenuPicSearch_Click(null);
+        type(customers, R.id.txtSearch, "Kunde");
+        customers.btnSearch_Click(null);
+        assertTrue(waitForRows(customers, 60).get(0).startsWith("K-102 "));
+        scrollToEnd(customers);
+        waitForRows(customers, 63);
     }
 
     @Test
