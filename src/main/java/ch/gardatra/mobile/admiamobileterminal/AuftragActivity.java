@@ -191,6 +191,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 			intent.putExtra("IDAuftrag", v.getTag().toString());
 			intent.putExtra("Auftrag", txtText.getText());
 			setResult(RESULT_OK, intent);
+			clsStatic.HideHourglass();
 			finish();
 		} else {
 			mobjConnection

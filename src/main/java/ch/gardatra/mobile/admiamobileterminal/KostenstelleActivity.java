@@ -104,6 +104,7 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
             intentReturnData.putExtra("Kostenstelle", selectedKostenstelle);
 
             setResult(Activity.RESULT_OK, intentReturnData);
+            clsStatic.HideHourglass();
             finish();
             return;
         }

@@ -182,6 +182,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
         clsStatic.ShowHourglass(this);
         //Store the selected ID
         clsStatic.Settings().ID(Long.parseLong(v.getTag().toString(),10));
+        clsStatic.HideHourglass();
         //Go back to previous screen
         finish();
     }

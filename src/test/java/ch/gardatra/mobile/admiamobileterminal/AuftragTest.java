@@ -148,6 +148,7 @@ public class AuftragTest extends WorkTestBase {
         assertEquals(Arrays.asList("K-100 Gemeinde Seedorf", "K-101 Bäckerei Korn"), waitForRows(customers, 2));
         tapRow(customers, "K-101");
         waitFinished(customers);
+        assertFalse(clsStatic.IsHourglassActive());
         addController.resume();
         waitFor("the customer", () -> text(add, R.id.txtKunde).equals("K-101 Bäckerei Korn"));
         assertEquals("2", server.data.lastCall.get("Kunde_GetByID").get("ID"));

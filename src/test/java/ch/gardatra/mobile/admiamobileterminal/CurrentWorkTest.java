@@ -168,12 +168,15 @@ public class CurrentWorkTest extends WorkTestBase {
         }
     }
 
-    /** Opens a picker, taps a row and gives back what it hands to its caller. */
+    /** Opens a picker, taps a row and gives back what it hands to its caller; it leaves no hourglass behind. */
     private static Intent choose(Class<? extends ListActivity> type, Intent intent, int rows, String row) {
-        ListActivity picker = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends ListActivity> controller = Robolectric.buildActivity(type, intent).setup();
+        ListActivity picker = controller.get();
         waitForRows(picker, rows);
         tapRow(picker, row);
         assertTrue(picker.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(type.getSimpleName(), clsStatic.IsHourglassActive());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         return shadowOf(picker).getResultIntent();
     }

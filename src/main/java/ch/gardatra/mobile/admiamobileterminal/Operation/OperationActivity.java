@@ -183,6 +183,7 @@ public class OperationActivity extends ListActivity {
             intent.putExtra("OperationID", v.getTag().toString());
             intent.putExtra("Operation", lblSelected.getText());
             setResult(Activity.RESULT_OK, intent);
+            clsStatic.HideHourglass();
             finish();
         } else {
             // The connection holds a single listener, so it is replaced before each request.
