@@ -174,7 +174,8 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+		// Enter comes as a key down and a key up; only the key down searches.
+		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			Search();
 		}
 		// Returning false lets the key go on to normal text input handling.

@@ -123,7 +123,7 @@ public class AuftragAddActivity extends AppCompatActivity  implements View.OnKey
 	}
 	@Override
 	public boolean onKey(View objView, int intKeyCode, KeyEvent objEvent) {
-	    if((intKeyCode == KeyEvent.KEYCODE_ENTER) && ( mblnExecuted == false)) {
+	    if((intKeyCode == KeyEvent.KEYCODE_ENTER) && (objEvent.getAction() == KeyEvent.ACTION_DOWN) && ( mblnExecuted == false)) {
 	    	mblnExecuted = true;
 		    Save();
 	    }  
@@ -200,6 +200,7 @@ public class AuftragAddActivity extends AppCompatActivity  implements View.OnKey
 		}
 		else {
             clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgAllFields", Constants.PAGE_NAME, mUITexts, this.getString(R.string.msgAllFields)), this);
+            mblnExecuted = false;
 		}
 
 

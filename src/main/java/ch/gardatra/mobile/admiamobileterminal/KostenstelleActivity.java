@@ -286,7 +286,8 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
     @Override 
     public boolean onKey(View v, int keyCode, KeyEvent event)
     {
-    	if (keyCode == KeyEvent.KEYCODE_ENTER)
+    	// Enter comes as a key down and a key up; only the key down searches.
+    	if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
     	{
     		Search();
     	}

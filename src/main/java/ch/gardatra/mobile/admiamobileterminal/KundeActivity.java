@@ -170,7 +170,8 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+        // Enter comes as a key down and a key up; only the key down searches.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
              Search();
         }
         // This returns false so the key still reaches the text box.

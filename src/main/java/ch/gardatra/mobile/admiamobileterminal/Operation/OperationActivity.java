@@ -261,6 +261,8 @@ public class OperationActivity extends ListActivity {
                     }
                 }
 
+                // Hidden before the next step, so the overview's own hourglass stays until its answer.
+                clsStatic.HideHourglass();
                 // Only a present Redirect key leads on: "true" opens the new screen, any other
                 // value loads the overview.
                 if (objSettings.containsKey("Redirect")) {
@@ -270,7 +272,6 @@ public class OperationActivity extends ListActivity {
                         GetOverview();
                     }
                 }
-                clsStatic.HideHourglass();
             }
         });
 
