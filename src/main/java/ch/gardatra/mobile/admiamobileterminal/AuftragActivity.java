@@ -40,7 +40,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	private ScrollDirectionEnum ScrollDirection = ScrollDirectionEnum.ScrollDirection_None;
 	/**
 	 * While true, a load is pending or paging is off, and onScroll does not start another load. It
-	 * is set back to false once an answer has been applied.
+	 * is set back to false once an answer has been applied or the request has failed.
 	 */
 	private Boolean mblnOnScroll = true;
 	private Boolean mblnBOF = false;
@@ -174,7 +174,8 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+		// Enter comes as a key down and a key up; only the key down searches.
+		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			Search();
 		}
 		// Returning false lets the key go on to normal text input handling.
@@ -191,6 +192,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 			intent.putExtra("IDAuftrag", v.getTag().toString());
 			intent.putExtra("Auftrag", txtText.getText());
 			setResult(RESULT_OK, intent);
+			clsStatic.HideHourglass();
 			finish();
 		} else {
 			mobjConnection
@@ -397,6 +399,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 								}
 							});
 						} catch (Exception e) {
+							mblnOnScroll = false;
 							clsStatic.ReportMobileException(GetActivity(), e);
 						}
 					}
@@ -404,6 +407,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 					@Override
 					public void OnError(
 							List<clsRequestError> lstrequesterrors) {
+						mblnOnScroll = false;
 						clsStatic.BasicErrorHandling(lstrequesterrors, GetActivity());
 					}
 				});
@@ -553,7 +557,10 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										ausegListEntries.add(aeneu2);
 									}
 								}
-								// add paging markers when the list may continue
+								// add paging markers when the list may continue; a shorter list is
+								// complete, and its ends stop paging as a reached end does
+								mblnEOF = ausegListEntries.size() < 60;
+								mblnBOF = mblnEOF;
 								if (ausegListEntries.size() >= 60) {
 									AuftragEntity p = new AuftragEntity();
 									p.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;

@@ -170,7 +170,8 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+        // Enter comes as a key down and a key up; only the key down searches.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
              Search();
         }
         // This returns false so the key still reaches the text box.
@@ -182,6 +183,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
         clsStatic.ShowHourglass(this);
         //Store the selected ID
         clsStatic.Settings().ID(Long.parseLong(v.getTag().toString(),10));
+        clsStatic.HideHourglass();
         //Go back to previous screen
         finish();
     }
@@ -205,6 +207,8 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
         IConnectionListener objConnectionOverviewNext = new IConnectionListener() {
             @Override
             public void OnError(List<clsRequestError> errRequestErrors) {
+                // A failed page request leaves the list as it was, and the next scroll may page again.
+                mblnOnScroll = false;
                 clsStatic.BasicErrorHandling(errRequestErrors, GetActivity());
             }
             @Override
@@ -310,6 +314,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
                     });
                 }
                 catch (Exception e) {
+                    mblnOnScroll = false;
                     clsStatic.ReportMobileException(GetActivity(), e);
                 }
             }
@@ -369,6 +374,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
                     }
                     // Only a result of 60 or more records gets a bottom loading row. A shorter
                     // result is taken as complete and never pages downward.
+                    mblnEOF = objKundeEntityArray.size() < 60;
                     if (objKundeEntityArray.size() >= 60) {
                         KundeEntity objKundeEntity = new KundeEntity();
                         objKundeEntity.EntityType = KundeEntity.EntityTypeEnum.EntityType_Bottom;

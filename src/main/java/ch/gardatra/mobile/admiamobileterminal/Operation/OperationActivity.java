@@ -183,6 +183,7 @@ public class OperationActivity extends ListActivity {
             intent.putExtra("OperationID", v.getTag().toString());
             intent.putExtra("Operation", lblSelected.getText());
             setResult(Activity.RESULT_OK, intent);
+            clsStatic.HideHourglass();
             finish();
         } else {
             // The connection holds a single listener, so it is replaced before each request.
@@ -260,6 +261,8 @@ public class OperationActivity extends ListActivity {
                     }
                 }
 
+                // Hidden before the next step, so the overview's own hourglass stays until its answer.
+                clsStatic.HideHourglass();
                 // Only a present Redirect key leads on: "true" opens the new screen, any other
                 // value loads the overview.
                 if (objSettings.containsKey("Redirect")) {
@@ -269,7 +272,6 @@ public class OperationActivity extends ListActivity {
                         GetOverview();
                     }
                 }
-                clsStatic.HideHourglass();
             }
         });
 
