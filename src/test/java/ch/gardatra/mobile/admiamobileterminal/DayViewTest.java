@@ -78,15 +78,17 @@ public class DayViewTest extends TimeTestBase {
         entry("08:00", "10:00", 1, 3);
         entry("13:00", "14:00", 2, 3);
         SaldoActivity saldo = openDayView(4);
-        select(saldo, 0);
+        select(saldo, 2);
         saldo.btnDeleteTime_Click(null);
-        assertEquals("Soll der Zeiteintrag von 08:00 bis 10:00 gelöscht werden?", message(shown()));
+        assertEquals("Soll der Zeiteintrag von 13:00 bis 14:00 gelöscht werden?", message(shown()));
         assertEquals("False", server.data.lastCall.get("DeleteTimeEntry").get("DialogAccepted"));
         answer(shown(), DialogInterface.BUTTON_POSITIVE);
-        waitFor("the day without it", () -> rows(saldo).size() == 2 && total(saldo).equals("1:00"));
+        waitFor("the day without it", () -> rows(saldo).size() == 2 && total(saldo).equals("2:00"));
         assertEquals("True", server.data.lastCall.get("DeleteTimeEntry").get("DialogAccepted"));
         assertEquals("False", server.data.lastCall.get("DeleteTimeEntry").get("DialogAcceptedSecound"));
         assertEquals(1, server.data.list("timeEntries").size());
+        saldo.btnDeleteTime_Click(null); // the selected row is gone
+        assertEquals(saldo.getString(R.string.msgSelectTimeEntrie), message(shown()));
     }
 
     @Test

@@ -516,7 +516,7 @@ public class SaldoActivity extends AppCompatActivity {
 
             public void OnData(JSONObject aDataRequestSettings, HashMap<String, clsRequestSettings> aClientRequestSettings, ArrayList<UIText> aUITexts) {
                 // A new list is built for every answer. mSelectedIndex is kept and reapplied below
-                // when it is set.
+                // when it is set and still lies in the new list.
                 arrSaldoDetail = new ArrayList<>();
                 mUITexts = aUITexts;
                 String concat3Params;
@@ -677,6 +677,11 @@ public class SaldoActivity extends AppCompatActivity {
                 } catch (Exception exception) {
                     clsStatic.ReportMobileException(SaldoActivity.this, exception);
                 } finally {
+                    // A kept selection past the end of the new list (its row was deleted) is dropped.
+                    if (mSelectedIndex >= arrSaldoDetail.size()) {
+                        SaldoDetailArrayAdapter.SELECTED = -1;
+                        SetButtonState(-1);
+                    }
                     // Runs after every answer that reaches OnData, even when parsing threw. The
                     // overview is then requested, and its listener hides the hourglass.
                     ShowSaldo();
