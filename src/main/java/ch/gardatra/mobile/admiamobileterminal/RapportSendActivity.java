@@ -64,9 +64,8 @@ public class RapportSendActivity extends ListActivity {
 
         clsStatic.ShowHourglass(this);
 
-        // The selection lives only in the row views, and the switches do not update the adapter's
-        // entities. Addresses are therefore read back from the rows; a row off screen is built
-        // afresh by the adapter.
+        // Addresses are read back from the rows; a row off screen is built afresh by the adapter
+        // from its entity, which keeps the switch state and the typed address.
         for (int intCount=0;intCount < getListView().getCount(); intCount++){
             View row = getListView().getChildAt(intCount - getListView().getFirstVisiblePosition());
             if (row == null) row = mobjAdapter.getView(intCount, null, getListView());

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.google.gson.JsonElement;
@@ -289,10 +290,18 @@ public class RapportTest extends StubTestBase {
         }
         RapportSendActivity send = startSend();
         row(send, 0);
-        assertTrue(send.getListView().getChildCount() < send.getListAdapter().getCount());
+        ListView list = send.getListView();
+        assertTrue(list.getChildCount() < list.getCount());
+        // at the end: an address typed in the free row and monteur19 switched on, then scrolled away
+        list.setSelection(list.getCount() - 1);
+        waitFor("the list's end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+        ((EditText) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.txtEMail)).setText("bauleitung@muster-bau.ch");
+        list.getChildAt(list.getChildCount() - 3).findViewById(R.id.swiOn).performClick();
+        list.setSelection(0);
+        waitFor("the list's top", () -> list.getLastVisiblePosition() < list.getCount() - 3);
         send.btnMenuPicSend_Click(null);
         waitFor("the report sent", send::isFinishing);
-        assertEquals("rapporte@muster-bau.ch;bauamt@seedorf.ch;monteur20@muster-bau.ch",
+        assertEquals("rapporte@muster-bau.ch;bauamt@seedorf.ch;monteur19@muster-bau.ch;monteur20@muster-bau.ch;bauleitung@muster-bau.ch",
                 server.data.list("sentReports").get(0).getAsJsonObject().get("Adresses").getAsString());
     }
 }
