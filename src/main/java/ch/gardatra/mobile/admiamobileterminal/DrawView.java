@@ -83,11 +83,14 @@ public class DrawView extends View {
 
     private void drawPoint(float dblX, float dblY, float dblPenSize) {
         if (mobjBitmap != null) {
-            // The first point ever sets the reference X. Each later point adds 1 if it lies to the
-            // right and subtracts 1 if to the left. Points at x 10, 20, 30, 5 give 1 + 1 - 1 = 1.
+            // The first point after creation or a clear sets the reference X and the corners of the
+            // box. Each later point adds 1 if it lies to the right and subtracts 1 if to the left.
+            // Points at x 10, 20, 30, 5 give 1 + 1 - 1 = 1.
             if (mblnFirstTouch) {
                 mblnFirstTouch = false;
                 mdblFirstX = dblX;
+                mobjTLPoint.X = mobjBRPoint.X = dblX;
+                mobjTLPoint.Y = mobjBRPoint.Y = dblY;
             } else {
                 if (mdblFirstX < dblX) {
                     mintDirection++;
@@ -96,8 +99,7 @@ public class DrawView extends View {
                 }
             }
 
-            // Top-left only shrinks and bottom-right only grows, starting from the values of a new
-            // Point, so the box always contains those start values.
+            // Top-left only shrinks and bottom-right only grows, starting from the first point.
             mobjTLPoint.X = Math.min(mobjTLPoint.X, dblX);
             mobjTLPoint.Y = Math.min(mobjTLPoint.Y, dblY);
             mobjBRPoint.X = Math.max(mobjBRPoint.X, dblX);
@@ -117,6 +119,7 @@ public class DrawView extends View {
 
     public void clearBitmap() {
         if (mobjCanvas != null) {
+            mblnFirstTouch = true;
             mdblFirstX = 0;
             mintDirection = 0;
             mobjTLPoint = new Point();

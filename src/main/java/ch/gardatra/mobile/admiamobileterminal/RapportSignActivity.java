@@ -29,6 +29,8 @@ public class RapportSignActivity extends AppCompatActivity {
 
     private clsConnection mobjConnection = null;
     private ArrayList<UIText> mUITexts = new ArrayList<>();
+    // Set once the customer name has been loaded, so a later resume keeps the user's edit.
+    private boolean mblnKundenNameLoaded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,10 +56,10 @@ public class RapportSignActivity extends AppCompatActivity {
     @Override
     protected void onResume(){
         super.onResume();
-        // From 3.2 the customer name is reloaded on every resume, which overwrites any edit made
-        // before going to the remark screen. This runs before the CloseOverview check, so the
-        // request is sent even when the screen then closes.
-        if (clsStatic.Settings().ServerVersion() >= 3.2){
+        // From 3.2 the customer name is loaded on resume until one load has succeeded, so an edit
+        // made before going to the remark screen stays. This runs before the CloseOverview check,
+        // so the request is sent even when the screen then closes.
+        if (clsStatic.Settings().ServerVersion() >= 3.2 && !mblnKundenNameLoaded){
             clsStatic.ShowHourglass(GetActivity());
             GetKundenName();
         }
@@ -297,6 +299,7 @@ public class RapportSignActivity extends AppCompatActivity {
                     mUITexts = translatedTexts;
                     objAuftragInfo = jsonResponse.getJSONObject("clsAuftragInfo");
                     ((EditText)findViewById(R.id.txtNameKunde)).setText(objAuftragInfo.getString("Kunde"));
+                    mblnKundenNameLoaded = true;
                 } catch (Exception e) {
                     clsStatic.ReportMobileException(GetActivity(),e);
                 } finally {

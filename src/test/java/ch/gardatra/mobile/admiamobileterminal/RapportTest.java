@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The report (area D): checklist, filter, overview, signatures and sending, against the stand-in. */
@@ -233,16 +234,26 @@ public class RapportTest extends StubTestBase {
         server.data.root.getAsJsonObject("reportSign").addProperty("SignEmployee", 0);
         RapportActivity overview = startOverview();
         overview.btnMenuPicSign_Click(null);
-        RapportSignActivity sign = startNext(overview, RapportSignActivity.class);
+        ActivityController<RapportSignActivity> signing = next(overview, RapportSignActivity.class);
+        RapportSignActivity sign = signing.get();
         waitFor("the customer's name", () -> text(sign, R.id.txtNameKunde).equals("Gemeinde Seedorf"));
+        type(sign, R.id.txtNameKunde, "H. Meier");
         sign.btnMenuPicRemarkClient_Click(null);
         RapportRemarkClientActivity remark = startNext(sign, RapportRemarkClientActivity.class);
         type(remark, R.id.txtRemark, "Alles in Ordnung");
         remark.btnMenuPicSave_Click(null);
         assertTrue(remark.isFinishing());
         assertEquals("Alles in Ordnung", clsStatic.Settings().RemarkClient());
-        type(sign, R.id.txtNameKunde, "H. Meier");
-        draw(sign.findViewById(R.id.drvSign));
+        signing.pause().resume(); // back from the remark: the edited name stays
+        waitFor("the screen idle", () -> !clsStatic.IsHourglassActive());
+        assertEquals("H. Meier", text(sign, R.id.txtNameKunde));
+        DrawView pad = sign.findViewById(R.id.drvSign);
+        draw(pad);
+        sign.btnClearSign_Click(null);
+        draw(pad); // signed again: box and direction of the new stroke only
+        assertEquals(1, pad.getDirection());
+        assertEquals(20f, pad.getTopLeft().X, 0f);
+        assertEquals(20f, pad.getTopLeft().Y, 0f);
         sign.btnMenuPicSave_Click(null);
         RapportSendActivity send = startNext(sign, RapportSendActivity.class);
         assertEquals("H. Meier", send.getIntent().getStringExtra("KundenName"));
