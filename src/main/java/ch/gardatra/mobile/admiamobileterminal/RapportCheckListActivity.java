@@ -162,8 +162,8 @@ public class RapportCheckListActivity extends ListActivity {
 				}
 			}
 			
-			// Check if all visible entries are checked
-			blnAllChecked = true;
+			// Check if all visible entries are checked; an empty list has already jumped above
+			blnAllChecked = this.getListView().getCount() > 0;
 			// getChildAt only covers rows that are currently laid out. A row that is not laid out
 			// throws, and that counts as unchecked, so the jump needs every row rendered and
 			// checked.
@@ -726,16 +726,17 @@ public class RapportCheckListActivity extends ListActivity {
 							mobjNewAdapter = new RapportCheckListNewArrayAdapter(RapportCheckListActivity.this, marrValues, GetActivity());
 							setListAdapter(mobjNewAdapter);
 						}
-						
-						// Only reached when the list branch ran. After an absence or an exception
-						// neither this call nor HideHourglass runs.
-						FinishLoadingActivity();
-						clsStatic.HideHourglass();
 					}
 					
 				} catch (Exception e) 
 				{
 					clsStatic.ReportMobileException(GetActivity(), e);
+				}
+				finally
+				{
+					// As in LoadList: runs after absence and after exceptions too.
+					FinishLoadingActivity();
+					clsStatic.HideHourglass();
 				}
 			}
 		});

@@ -100,6 +100,7 @@ public class RapportTest extends StubTestBase {
         server.data.find("employees", "PersonalNumber", "1001").addProperty("IDAbsenz", 1);
         RapportCheckListActivity list = Robolectric.buildActivity(RapportCheckListActivity.class).setup().get();
         shown(list.getString(R.string.msgNoRapportForAbsence));
+        assertFalse(clsStatic.IsHourglassActive());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the checklist closed", list::isFinishing);
     }
