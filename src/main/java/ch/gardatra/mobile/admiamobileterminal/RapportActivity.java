@@ -92,7 +92,7 @@ public class RapportActivity extends ListActivity {
 
     /**
      * Hides the close button while the request runs. The reply reloads the list and shows the sign
-     * button.
+     * button; an error shows the close button again.
      */
     public void btnMenuPicClose_Click(View view) {
         clsStatic.ShowHourglass(this);
@@ -101,6 +101,7 @@ public class RapportActivity extends ListActivity {
         mobjConnection.setListener(new IConnectionListener() {
             @Override
             public void OnError(List<clsRequestError> aerrRequestError) {
+                RapportActivity.this.findViewById(R.id.btnMenuPicClose).setVisibility(View.VISIBLE);
                 clsStatic.BasicErrorHandling(aerrRequestError, RapportActivity.this);
             }
 

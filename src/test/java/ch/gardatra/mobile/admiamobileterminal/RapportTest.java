@@ -150,6 +150,12 @@ public class RapportTest extends StubTestBase {
         assertEquals("Leitung verlegt", text2(overview, day(0)));
         assertEquals(View.GONE, overview.findViewById(R.id.btnMenuPicSign).getVisibility());
 
+        JsonObject employee = server.data.find("employees", "PersonalNumber", "1001");
+        employee.addProperty("IDAbsenz", 1); // no order now: closing fails, and can be tried again
+        overview.btnMenuPicClose_Click(null);
+        shown("Es ist kein Auftrag gewählt.");
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.btnMenuPicClose).getVisibility());
+        employee.addProperty("IDAbsenz", 0);
         overview.btnMenuPicClose_Click(null);
         waitFor("the closed order", () -> text2(overview, "Abgeschlossen am " + day(0)) != null);
         assertEquals(View.VISIBLE, overview.findViewById(R.id.btnMenuPicSign).getVisibility());
