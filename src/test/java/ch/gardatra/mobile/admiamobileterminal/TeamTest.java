@@ -3,9 +3,11 @@ package ch.gardatra.mobile.admiamobileterminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,6 +82,10 @@ public class TeamTest extends TimeTestBase {
         TimeEntryActivity form = Robolectric.buildActivity(TimeEntryActivity.class, intent).setup().get();
         waitFor("the entry form", () -> !text(form, R.id.txtAuftrag).isEmpty());
         pickTime(form, R.id.txtEndzeit, 12, 0);
+        form.btnSpeichern_Click(null);
+        shown().cancel(); // back on the team question
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(clsStatic.IsHourglassActive());
         form.btnSpeichern_Click(null);
         assertTrue(message(shown()).contains("- Carla Keller"));
         answer(shown(), DialogInterface.BUTTON_POSITIVE);

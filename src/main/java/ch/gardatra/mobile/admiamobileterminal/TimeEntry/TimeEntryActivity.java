@@ -309,8 +309,8 @@ public class TimeEntryActivity extends AppCompatActivity {
 
         }
 
-        // Shown before the team question and hidden only in the CheckVisum reply, so both dialog
-        // buttons must lead to CheckVisum.
+        // Shown before the team question and hidden in the CheckVisum reply, so both dialog
+        // buttons lead to CheckVisum; dismissing the question hides it.
         clsStatic.ShowHourglass(this);
 
         // In team state the user decides whether the entry is for the team, and the answer becomes
@@ -332,6 +332,13 @@ public class TimeEntryActivity extends AppCompatActivity {
 
                 public void onClick(DialogInterface dialog, int which) {
                     CheckVisum(false);
+                }
+            });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                public void onCancel(DialogInterface dialog) {
+                    clsStatic.HideHourglass();
                 }
             });
 
