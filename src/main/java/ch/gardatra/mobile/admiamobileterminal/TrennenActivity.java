@@ -148,7 +148,7 @@ public class TrennenActivity extends AppCompatActivity {
         try {
             mapArgs.put("PersNo", clsStatic.Settings().PersonalNumber());
             mapArgs.put("DatumStart", date);
-            mapArgs.put("DatumEnde", date);
+            mapArgs.put("DatumEnde", dateEnd);
             mapArgs.put("StartZeit", txtTrennenVon.getText().toString());
             mapArgs.put("EndZeit", txtTrennenBis.getText().toString());
             mapArgs.put("StartZeitMin", minTime);
