@@ -1,9 +1,8 @@
 package ch.gardatra.mobile.admiamobileterminal.TimeEntry;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import ch.gardatra.mobile.admiamobileterminal.R;
 
 /**
  * Row data for the saldo detail list. It is Parcelable so it can be passed through a Parcel.
@@ -38,12 +37,12 @@ public class SaldoDetailEntity implements Parcelable {
      * These are boxed Integers. writeToParcel unboxes each one, so none may be null when the
      * entity is parcelled.
      */
-    public Integer BackgroundUhrzeit = R.color.BackgroundBlack;
-    public Integer ForegroundUhrzeit = R.color.ForeColorWhite;
-    public Integer BackgroundZZM = R.color.BackgroundBlack;
-    public Integer ForegroundZZM = R.color.ForeColorWhite;
-    public Integer BackgroundInfo = R.color.BackgroundBlack;
-    public Integer ForegroundInfo = R.color.ForeColorWhite;
+    public Integer BackgroundUhrzeit = Color.BLACK;
+    public Integer ForegroundUhrzeit = Color.WHITE;
+    public Integer BackgroundZZM = Color.BLACK;
+    public Integer ForegroundZZM = Color.WHITE;
+    public Integer BackgroundInfo = Color.BLACK;
+    public Integer ForegroundInfo = Color.WHITE;
 
     public SaldoDetailEntity() {
     }
@@ -85,7 +84,7 @@ public class SaldoDetailEntity implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 22;
+        return 0;
     }
 
     @Override

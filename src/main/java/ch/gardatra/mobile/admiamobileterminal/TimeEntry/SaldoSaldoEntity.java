@@ -1,6 +1,6 @@
 package ch.gardatra.mobile.admiamobileterminal.TimeEntry;
 
-import ch.gardatra.mobile.admiamobileterminal.R;
+import android.graphics.Color;
 
 public class SaldoSaldoEntity {
     public String Name = "";
@@ -8,8 +8,8 @@ public class SaldoSaldoEntity {
      * Defaults to "0.00", so a new entry displays as zero.
      */
     public String Value = "0.00";
-    public Integer Background = R.color.BackgroundBlack;
-    public Integer Foreground = R.color.ForeColorWhite;
+    public Integer Background = Color.BLACK;
+    public Integer Foreground = Color.WHITE;
 
     public SaldoSaldoEntity() {
     }
