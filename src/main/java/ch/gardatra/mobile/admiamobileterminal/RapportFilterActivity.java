@@ -184,9 +184,10 @@ public class RapportFilterActivity extends AppCompatActivity {
                 }
             }
             // Re-arms the touch handlers so the next tap can open the date screen again. This also
-            // runs when the date screen was cancelled.
+            // runs when the date screen was cancelled, and after wrong input below.
             mblnShowCalendar = true;
         } catch (NumberFormatException ex) {
+            mblnShowCalendar = true;
             clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgWrongInput", RapportFilterActivity.Constants.PAGE_NAME, mUITexts, getString(R.string.msgWrongInput)), this);
         }
     }
