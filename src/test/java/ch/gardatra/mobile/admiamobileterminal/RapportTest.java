@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.google.gson.JsonElement;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The report (area D): checklist, filter, overview, signatures and sending, against the stand-in. */
@@ -98,6 +100,7 @@ public class RapportTest extends StubTestBase {
         server.data.find("employees", "PersonalNumber", "1001").addProperty("IDAbsenz", 1);
         RapportCheckListActivity list = Robolectric.buildActivity(RapportCheckListActivity.class).setup().get();
         shown(list.getString(R.string.msgNoRapportForAbsence));
+        assertFalse(clsStatic.IsHourglassActive());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the checklist closed", list::isFinishing);
     }
@@ -147,6 +150,12 @@ public class RapportTest extends StubTestBase {
         assertEquals("Leitung verlegt", text2(overview, day(0)));
         assertEquals(View.GONE, overview.findViewById(R.id.btnMenuPicSign).getVisibility());
 
+        JsonObject employee = server.data.find("employees", "PersonalNumber", "1001");
+        employee.addProperty("IDAbsenz", 1); // no order now: closing fails, and can be tried again
+        overview.btnMenuPicClose_Click(null);
+        shown("Es ist kein Auftrag gewählt.");
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.btnMenuPicClose).getVisibility());
+        employee.addProperty("IDAbsenz", 0);
         overview.btnMenuPicClose_Click(null);
         waitFor("the closed order", () -> text2(overview, "Abgeschlossen am " + day(0)) != null);
         assertEquals(View.VISIBLE, overview.findViewById(R.id.btnMenuPicSign).getVisibility());
@@ -232,16 +241,26 @@ public class RapportTest extends StubTestBase {
         server.data.root.getAsJsonObject("reportSign").addProperty("SignEmployee", 0);
         RapportActivity overview = startOverview();
         overview.btnMenuPicSign_Click(null);
-        RapportSignActivity sign = startNext(overview, RapportSignActivity.class);
+        ActivityController<RapportSignActivity> signing = next(overview, RapportSignActivity.class);
+        RapportSignActivity sign = signing.get();
         waitFor("the customer's name", () -> text(sign, R.id.txtNameKunde).equals("Gemeinde Seedorf"));
+        type(sign, R.id.txtNameKunde, "H. Meier");
         sign.btnMenuPicRemarkClient_Click(null);
         RapportRemarkClientActivity remark = startNext(sign, RapportRemarkClientActivity.class);
         type(remark, R.id.txtRemark, "Alles in Ordnung");
         remark.btnMenuPicSave_Click(null);
         assertTrue(remark.isFinishing());
         assertEquals("Alles in Ordnung", clsStatic.Settings().RemarkClient());
-        type(sign, R.id.txtNameKunde, "H. Meier");
-        draw(sign.findViewById(R.id.drvSign));
+        signing.pause().resume(); // back from the remark: the edited name stays
+        waitFor("the screen idle", () -> !clsStatic.IsHourglassActive());
+        assertEquals("H. Meier", text(sign, R.id.txtNameKunde));
+        DrawView pad = sign.findViewById(R.id.drvSign);
+        draw(pad);
+        sign.btnClearSign_Click(null);
+        draw(pad); // signed again: box and direction of the new stroke only
+        assertEquals(1, pad.getDirection());
+        assertEquals(20f, pad.getTopLeft().X, 0f);
+        assertEquals(20f, pad.getTopLeft().Y, 0f);
         sign.btnMenuPicSave_Click(null);
         RapportSendActivity send = startNext(sign, RapportSendActivity.class);
         assertEquals("H. Meier", send.getIntent().getStringExtra("KundenName"));
@@ -289,10 +308,18 @@ public class RapportTest extends StubTestBase {
         }
         RapportSendActivity send = startSend();
         row(send, 0);
-        assertTrue(send.getListView().getChildCount() < send.getListAdapter().getCount());
+        ListView list = send.getListView();
+        assertTrue(list.getChildCount() < list.getCount());
+        // at the end: an address typed in the free row and monteur19 switched on, then scrolled away
+        list.setSelection(list.getCount() - 1);
+        waitFor("the list's end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+        ((EditText) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.txtEMail)).setText("bauleitung@muster-bau.ch");
+        list.getChildAt(list.getChildCount() - 3).findViewById(R.id.swiOn).performClick();
+        list.setSelection(0);
+        waitFor("the list's top", () -> list.getLastVisiblePosition() < list.getCount() - 3);
         send.btnMenuPicSend_Click(null);
         waitFor("the report sent", send::isFinishing);
-        assertEquals("rapporte@muster-bau.ch;bauamt@seedorf.ch;monteur20@muster-bau.ch",
+        assertEquals("rapporte@muster-bau.ch;bauamt@seedorf.ch;monteur19@muster-bau.ch;monteur20@muster-bau.ch;bauleitung@muster-bau.ch",
                 server.data.list("sentReports").get(0).getAsJsonObject().get("Adresses").getAsString());
     }
 }
