@@ -195,7 +195,8 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_ENTER))
+        // Enter arrives as key down and key up; only the key down searches.
+        if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))
         {
             Search();
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -157,6 +158,14 @@ public class MaterialTest extends MiscTestBase {
         type(catalog, R.id.txtSearch, "gips");
         catalog.btnSearch_Click(null);
         waitFor("the search", () -> rows(catalog).equals(Arrays.asList("Befestigung", "Elektro")));
+        // Enter searches once a press (its key up comes after the reply)
+        long loads = server.data.calls.stream().filter("MaterialCatalog_GetOverviewRestricted"::equals).count();
+        catalog.findViewById(R.id.txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        answered();
+        catalog.findViewById(R.id.txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        answered();
+        assertEquals(loads + 1, server.data.calls.stream().filter("MaterialCatalog_GetOverviewRestricted"::equals).count());
+        waitFor("the search by Enter", () -> rows(catalog).equals(Arrays.asList("Befestigung", "Elektro")));
         catalog.btnMenuPicSearch_Click(null); // hiding the search shows all again
         waitFor("all", () -> rows(catalog).size() == 3);
         catalog.lblText_Click(row(catalog, 2));

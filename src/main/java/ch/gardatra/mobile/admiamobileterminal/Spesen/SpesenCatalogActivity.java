@@ -118,7 +118,8 @@ public class SpesenCatalogActivity extends ListActivity implements View.OnKeyLis
     // Suchen starten, wenn Enter gedrückt wurde
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent objEvent) {
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+        // Enter arrives as key down and key up; only the key down searches.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && objEvent.getAction() == KeyEvent.ACTION_DOWN) {
             Search();
         }
 
