@@ -377,7 +377,8 @@ public class MaterialEditActivity extends AppCompatActivity {
             }
         });
 
-        if (txtMaterialNr.getText().toString().matches(".*\\d*") && txtQuantity.getText().toString().matches(".*\\d*") && txtPrice.getText().toString().matches(".*\\d*")) {
+        // Quantity and price must be numbers (or empty, which the next check reports).
+        if (txtMaterialNr.getText().toString().matches(".*\\d*") && txtQuantity.getText().toString().matches("(-?\\d*\\.?\\d+)?") && txtPrice.getText().toString().matches("(-?\\d*\\.?\\d+)?")) {
             // Unit is the only field that may stay empty.
             if (txtMaterialNr.getText().length() > 0 && txtDate.getText().length() > 0 && txtDescription.getText().length() > 0
                     && txtQuantity.getText().length() > 0 && txtPrice.getText().length() > 0){

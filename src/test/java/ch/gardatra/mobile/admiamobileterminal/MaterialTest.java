@@ -95,11 +95,16 @@ public class MaterialTest extends MiscTestBase {
     }
 
     @Test
-    public void saveAsksForEveryFieldButTheUnit() {
+    public void saveAsksForEveryFieldButTheUnitAndForNumbers() {
         MaterialEditActivity edit = edit("ID", "1");
         type(edit, R.id.txtDescription, "");
         edit.btnMenuPicSave_Click(null);
         assertEquals(edit.getString(R.string.msgAllFields), message(dialog()));
+        dialog().dismiss();
+        type(edit, R.id.txtDescription, "Schraube M8");
+        type(edit, R.id.txtQuantity, "zwanzig");
+        edit.btnMenuPicSave_Click(null);
+        assertEquals(edit.getString(R.string.msgCorrectValues), message(dialog()));
         assertFalse(server.data.calls.contains("Material_Save"));
     }
 

@@ -94,8 +94,12 @@ public class SpesenTest extends MiscTestBase {
     public void newExpenseWithoutAnOrderIsSavedAndListed() {
         SpesenEditActivity edit = edit(null, null);
         type(edit, R.id.txtDescription, "Zugbillett");
-        type(edit, R.id.txtQuantity, "1");
+        type(edit, R.id.txtQuantity, "eins");
         type(edit, R.id.txtPrice, "18.4");
+        edit.btnMenuPicSave_Click(null);
+        assertEquals(edit.getString(R.string.msgCorrectValues), message(dialog()));
+        dialog().dismiss();
+        type(edit, R.id.txtQuantity, "1");
         save(edit);
         assertEquals("0", server.data.lastCall.get("Spesen_Save_V230").get("IDAuftrag"));
         assertEquals(today() + " Zugbillett 1.0  à 18.4", rows(list()).get(2));

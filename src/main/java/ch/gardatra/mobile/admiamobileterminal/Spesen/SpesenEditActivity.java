@@ -342,7 +342,8 @@ public class SpesenEditActivity extends AppCompatActivity {
         String lQuantity = mViewHolder.txtQuantity.getText().toString();
         String lPrice = mViewHolder.txtPrice.getText().toString();
 
-        if (!lQuantity.matches(".*\\d*") || !lPrice.matches(".*\\d*")) {
+        // Quantity and price must be numbers (or empty, which the next check reports).
+        if (!lQuantity.matches("(-?\\d*\\.?\\d+)?") || !lPrice.matches("(-?\\d*\\.?\\d+)?")) {
             clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgCorrectValues", Constants.PAGE_NAME, mUITexts, getString(R.string.msgCorrectValues)), this);
         } else {
 
