@@ -76,6 +76,8 @@ public class VerkehrActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The position timer must not outlive the screen.
+        KillTimer();
         // GPS is shut down only if nothing else still needs a signal.
         if(!GPS.NeedSignal()) {
             GPS.Destroy();
@@ -359,9 +361,9 @@ public class VerkehrActivity extends AppCompatActivity {
      * KillTimer()
      * Beendet und loescht den Timer
      */
-    private void KillTimer() {
+    private synchronized void KillTimer() {
         // The nested finally blocks null the field even if cancel or purge throws. Repeated calls
-        // do nothing.
+        // do nothing. Synchronized: the timer's own thread and the main thread both call it.
         if (mTimer != null) {
             try {
                 mTimer.cancel();
@@ -405,8 +407,8 @@ public class VerkehrActivity extends AppCompatActivity {
      * @param strDestination String der Zieladresse
      */
     private void Navigate (String strStart, String strDestination) {
-        //Timer loeschen
-        KillTimer();
+        //Timer loeschen (only when navigation starts; otherwise it keeps waiting for the first fix)
+        if (!strStart.equals("") && !strDestination.equals("")) KillTimer();
         // An empty start does nothing at all. An empty destination shows the no-destination
         // message.
         if (!strStart.equals("")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,13 +14,12 @@ import android.location.LocationManager;
 import ch.gardatra.mobile.admiamobileterminal.Location.GPS;
 import ch.gardatra.mobile.admiamobileterminal.Spesen.SpesenEditActivity;
 
-
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class VerkehrTest extends MiscTestBase {
     private LocationManager locations;
@@ -45,19 +45,24 @@ public class VerkehrTest extends MiscTestBase {
         return Robolectric.buildActivity(VerkehrActivity.class, new Intent().putExtra("IDAuftrag", order)).setup().get();
     }
 
-    @Test
-    public void distancesFromTheCompanyAndFromHereBecomeAReturnTripExpense() {
-        VerkehrActivity travel = travel("1");
-        waitFor("the way from the company", () -> !text(travel, R.id.lblSpesenKmFromCompany).isEmpty());
-        assertEquals("20.6 km", text(travel, R.id.lblSpesenKmFromCompany));
-        assertEquals("0:25 h", text(travel, R.id.lblSpesenHFromCompany));
-        // the device's position (Altdorf)
+    /** The device's position (Altdorf) comes in. */
+    private void fix() {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(46.8804);
         here.setLongitude(8.6444);
         here.setAccuracy(10);
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
+    }
+
+    @Test
+    public void distancesFromTheCompanyAndFromHereBecomeAReturnTripExpense() {
+        VerkehrActivity travel = travel("1");
+        waitFor("the way from the company", () -> !text(travel, R.id.lblSpesenKmFromCompany).isEmpty());
+        assertEquals("20.6 km", text(travel, R.id.lblSpesenKmFromCompany));
+        assertEquals("0:25 h", text(travel, R.id.lblSpesenHFromCompany));
+        travel.lblFromHere_Click(null); // before the first fix: nothing to navigate from yet
+        fix();
         waitFor("the way from here", () -> !text(travel, R.id.lblSpesenKmFromHere).isEmpty());
         assertEquals("2.4 km", text(travel, R.id.lblSpesenKmFromHere));
         assertEquals("0:03 h", text(travel, R.id.lblSpesenHFromHere));
@@ -71,6 +76,23 @@ public class VerkehrTest extends MiscTestBase {
         edit.btnMenuPicSave_Click(null);
         waitFor("the save", edit::isFinishing);
         assertEquals("km", server.data.find("expenses", "ID", 3).get("Einheit").getAsString());
+    }
+
+    @Test
+    public void closedScreenWaitsForNoFix() throws Exception {
+        ActivityController<VerkehrActivity> controller = Robolectric.buildActivity(VerkehrActivity.class, new Intent().putExtra("IDAuftrag", "1")).setup();
+        VerkehrActivity travel = controller.get();
+        waitFor("the way from the company", () -> !text(travel, R.id.lblSpesenKmFromCompany).isEmpty());
+        controller.pause().stop().destroy();
+        // another screen starts the GPS, and a fix comes
+        GPS.CheckAndStart(Robolectric.buildActivity(Activity.class).setup().get(), false, true);
+        fix();
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("", text(travel, R.id.lblSpesenKmFromHere));
     }
 
     @Test
