@@ -88,9 +88,8 @@ public class FoldersActivity extends ListActivity
 						FoldersEntity clsEntity = new FoldersEntity();
 						clsEntity.Text = jsoFolder.getString("File");
 						clsEntity.Path = jsoFolder.getString("Path");
-						// This branch never reads "General", so a lone folder keeps the default
-						// false.
 						clsEntity.HasChildren = jsoFolder.getBoolean("HasChildren");
+						clsEntity.General = jsoFolder.getBoolean("General");
 
 						if (clsEntity.HasChildren)
 						{

@@ -105,6 +105,15 @@ public class DocumentsTest extends StubTestBase {
     }
 
     @Test
+    public void aLoneGeneralFolderOpensAsGeneral() {
+        server.data.list("folders").remove(server.data.find("folders", "ID", 3)); // order 2 keeps only the general folder
+        FoldersActivity folders = Robolectric.buildActivity(FoldersActivity.class, new Intent().putExtra("IDAuftrag", "2")).setup().get();
+        waitForRows(folders, 1);
+        folders.lblText_Click(row(folders, 0));
+        assertEquals("true", shadowOf(folders).getNextStartedActivity().getStringExtra("General"));
+    }
+
+    @Test
     public void onlyFilesTheServerLetsOverrideOrGeneralOnesAreWatched() throws Exception {
         DocumentsActivity order = documents("2", "A-1002/Plaene", false).get();
         waitForRows(order, 1);
