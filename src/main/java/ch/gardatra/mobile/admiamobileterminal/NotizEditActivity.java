@@ -279,7 +279,8 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
     /**
      * Sends the note text with Notiz_Save off the UI thread. When the reply contains "IDANotiz",
      * the new photo is uploaded under that returned ID rather than under the ID that was sent,
-     * which is 0 for a new note.
+     * which is 0 for a new note. The screen closes on the last good reply (save, or photo); after
+     * an error it stays open with the note as edited.
      */
     class UploadImageTask extends AsyncTask<Void, Void, Void> {
         private HashMap<String, String> mArguments;
@@ -299,6 +300,9 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected Void doInBackground(Void... params) {
             NotizEditActivity.this.mobjConnection.setListener(new IConnectionListener() {
+                /** Set once the photo is sent: its reply comes back to this listener. */
+                private boolean mblnPhotoSent = false;
+
                 @Override
                 public void OnError(List<clsRequestError> aerrRequestError) {
                     clsStatic.BasicErrorHandling(aerrRequestError, NotizEditActivity.this);
@@ -308,14 +312,19 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
                 public void OnData(JSONObject objData, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> arrUITexts) {
                     try {
                         if (objRequestSettings.containsKey("IDANotiz")) {
+                            // A second save after a failed photo upload saves the same note again.
+                            mtxtNotiz.setTag(objRequestSettings.get("IDANotiz").Value);
                             // The upload needs all three conditions: an IDANotiz in the reply, a
                             // picture in the view, and a shot taken in this session.
                             if (NotizEditActivity.this.mimgPicture.getDrawable() != null) {
-                                if (NotizEditActivity.this.mblnNewPicture) {
+                                if (NotizEditActivity.this.mblnNewPicture && !mblnPhotoSent) {
+                                    mblnPhotoSent = true;
                                     NotizEditActivity.this.mobjConnection.SendPhoto(NotizEditActivity.this.mImageBitmap, objRequestSettings.get("IDANotiz").Value);
+                                    return;
                                 }
                             }
                         }
+                        NotizEditActivity.this.finish();
                     } catch (Exception e) {
                         clsStatic.ReportMobileException(NotizEditActivity.this, e);
                     }
@@ -328,7 +337,6 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected void onPostExecute(Void result) {
-            NotizEditActivity.this.finish();
             clsStatic.HideHourglass();
         }
     }

@@ -112,7 +112,7 @@ public class NotizTest extends StubTestBase {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.imgPicture).getVisibility());
         edit.btnMenuPicSave_Click(null);
         waitFor("the note with its photo", () -> note(2) != null && !note(2).get("Photo").getAsString().isEmpty());
-        assertTrue(edit.isFinishing());
+        waitFor("the close", edit::isFinishing);
         assertEquals("Leitung im Keller verlegt", note(2).get("Notiz").getAsString());
         assertEquals("JPG", note(2).get("PictureFormat").getAsString());
         assertEquals("2", server.data.lastCall.get("Notiz_SavePhoto").get("IDANotiz"));
@@ -127,6 +127,18 @@ public class NotizTest extends StubTestBase {
         waitFor("the photo", () -> again.findViewById(R.id.imgPicture).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) again.findViewById(R.id.imgPicture)).getDrawable());
         assertEquals("Leitung im Keller verlegt", text(again, R.id.txtNotiz));
+    }
+
+    @Test
+    public void failedSaveKeepsTheScreenWithTheNote() {
+        NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class, new Intent().putExtra("ID", "1")).setup().get();
+        waitFor("the note", () -> edit.findViewById(R.id.btnMenuPicSave).isEnabled());
+        server.data.list("notes").remove(note(1)); // deleted meanwhile on another device
+        type(edit, R.id.txtNotiz, "Schlüssel zurückgeben");
+        edit.btnMenuPicSave_Click(null);
+        waitFor("the error", () -> message(dialog()).equals("Die Notiz ist nicht mehr vorhanden."));
+        assertFalse(edit.isFinishing());
+        assertEquals("Schlüssel zurückgeben", text(edit, R.id.txtNotiz));
     }
 
     @Test
