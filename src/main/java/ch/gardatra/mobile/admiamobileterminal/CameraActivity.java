@@ -15,7 +15,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,9 +52,9 @@ public class CameraActivity extends AppCompatActivity {
             if (uri.getPath() != null) {
                 File myFile = new File(uri.getPath());
                 Bitmap myBitmap;
-                try {
-                    myBitmap = BitmapFactory.decodeStream(new FileInputStream(myFile));
-                } catch (FileNotFoundException exException) {
+                try (FileInputStream stream = new FileInputStream(myFile)) {
+                    myBitmap = BitmapFactory.decodeStream(stream);
+                } catch (IOException exException) {
                     return;
                 }
 

@@ -140,9 +140,8 @@ public class DocumentsActivity extends ListActivity {
                         if (!mobjFile.getCanonicalPath().startsWith(strDirectory)) {
                             return;
                         }
-                        try {
-                            InputStream stream = new ByteArrayInputStream(hashValues.get("Document").Value.getBytes());
-                            FileOutputStream outputStream = new FileOutputStream(mobjFile);
+                        try (InputStream stream = new ByteArrayInputStream(hashValues.get("Document").Value.getBytes());
+                             FileOutputStream outputStream = new FileOutputStream(mobjFile)) {
                             // decode the Base64 content chunk by chunk
                             while (stream.available() > 0) {
                                 byte[] buffer = new byte[1024];
@@ -150,8 +149,6 @@ public class DocumentsActivity extends ListActivity {
                                 byte[] decoded = Base64.decode(buffer, Base64.DEFAULT);
                                 outputStream.write(decoded, 0, decoded.length);
                             }
-
-                            outputStream.close();
                         } catch (Exception exException) {
                             clsStatic.ReportMobileException(GetActivity(), exException);
                             return;

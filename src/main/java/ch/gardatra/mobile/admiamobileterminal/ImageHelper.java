@@ -17,7 +17,6 @@ import ch.gardatra.mobile.admiamobileterminal.Permission.Permission;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -98,11 +97,11 @@ public class ImageHelper
                 return null;
             }
 
-            try
+            try (FileInputStream stream = new FileInputStream(new File(path)))
             {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(path)));
+                bitmap = BitmapFactory.decodeStream(stream);
             }
-            catch (FileNotFoundException exception)
+            catch (IOException exception)
             {
                 return bitmap;
             }

@@ -26,7 +26,6 @@ import ch.gardatra.mobile.admiamobileterminal.JSON.JSONHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -403,9 +402,9 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
             }
             if (imagePath[0] != null && !imagePath[0].equals("")) {
                 mblnNewPicture = true;
-                try {
-                    this.mImageBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(imagePath[0])));
-                } catch (FileNotFoundException ex) {
+                try (FileInputStream stream = new FileInputStream(new File(imagePath[0]))) {
+                    this.mImageBitmap = BitmapFactory.decodeStream(stream);
+                } catch (IOException ex) {
                     // If the file is missing the method leaves early, and the view keeps its
                     // previous picture.
                     return;

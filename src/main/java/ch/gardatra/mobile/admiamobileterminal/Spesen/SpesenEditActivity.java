@@ -43,8 +43,8 @@ import ch.gardatra.mobile.admiamobileterminal.UIText;
 import ch.gardatra.mobile.admiamobileterminal.clsStatic;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -272,7 +272,7 @@ public class SpesenEditActivity extends AppCompatActivity {
             new ActivityResultContracts.PickVisualMedia(),
             uri -> {
                 // The hourglass is hidden here only when nothing was picked. Otherwise the scan
-                // callback hides it.
+                // callback hides it, or handleImageSelection when the picture cannot be opened.
                 clsStatic.ShowHourglass(this);
                 // Handle the selected image
                 if (uri != null) {
@@ -300,11 +300,12 @@ public class SpesenEditActivity extends AppCompatActivity {
         String filePath = imageUri.getPath();
         if (filePath != null && !filePath.isEmpty()) {
 
-            try {
+            try (InputStream stream = getContentResolver().openInputStream(imageUri)) {
                 // If the stream cannot be opened, the method returns early and the previously
-                // shown bitmap stays.
-                mImageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-            } catch (FileNotFoundException ex) {
+                // shown bitmap stays; the hourglass the picker showed is hidden.
+                mImageBitmap = BitmapFactory.decodeStream(stream);
+            } catch (IOException ex) {
+                clsStatic.HideHourglass();
                 return;
             }
 
