@@ -24,8 +24,8 @@ public class MengeActivity extends AppCompatActivity implements View.OnKeyListen
     private clsConnection mobjConnection = null;
     private EditText txtQuantity = null;
     /**
-     * Lets Enter trigger only one save, even for key repeats or both down and up events. The flag
-     * is never reset, and the save button neither checks nor sets it.
+     * Lets Enter trigger only one save, even for key repeats or both down and up events. A failed
+     * save resets it, so Enter can try again; the save button neither checks nor sets it.
      */
     private Boolean mblnExecuted = false;
 
@@ -87,6 +87,7 @@ public class MengeActivity extends AppCompatActivity implements View.OnKeyListen
         mobjConnection.setListener(new IConnectionListener() {
             @Override
             public void OnError(List<clsRequestError> colErrors) {
+                mblnExecuted = false;
                 clsStatic.BasicErrorHandling(colErrors, GetActivity());
             }
 
