@@ -90,7 +90,7 @@ public class AuftragTest extends WorkTestBase {
         // a page request the server refuses leaves paging on
         JsonElement device = server.data.list("devices").remove(0);
         scrollToEnd(list);
-        assertEquals("Die Seriennummer ist nicht registriert.", message(dialog()));
+        waitFor("the refusal", () -> message(dialog()).equals("Die Seriennummer ist nicht registriert."));
         server.data.list("devices").add(device);
         scrollToEnd(list);
         waitForRows(list, 65);

@@ -47,7 +47,7 @@ public class KundeTest extends WorkTestBase {
         // a page request the server refuses leaves paging on
         JsonElement device = server.data.list("devices").remove(0);
         scrollToEnd(customers);
-        assertEquals("Die Seriennummer ist nicht registriert.", message(dialog()));
+        waitFor("the refusal", () -> message(dialog()).equals("Die Seriennummer ist nicht registriert."));
         server.data.list("devices").add(device);
         scrollToEnd(customers);
         waitForRows(customers, 65);

@@ -48,10 +48,15 @@ public abstract class StubTestBase extends AppTestBase {
     @After
     public void stopServer() throws InterruptedException {
         // a request still running ends here, not in the next test, where its reply would hide that test's hourglass
+        finishRequests();
+        server.stop();
+    }
+
+    /** Waits until the requests sent so far have ended (their replies are not yet delivered). */
+    protected static void finishRequests() throws InterruptedException {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(15, TimeUnit.SECONDS);
-        server.stop();
     }
 
     /** The last dialog shown, once it is there. */

@@ -86,9 +86,7 @@ public abstract class WorkTestBase extends StubTestBase {
 
     /** Lets the requests sent so far end and their replies arrive. */
     protected static void settle() throws InterruptedException {
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        drained.await(15, TimeUnit.SECONDS);
+        finishRequests();
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
