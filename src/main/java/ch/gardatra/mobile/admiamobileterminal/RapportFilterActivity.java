@@ -408,9 +408,9 @@ public class RapportFilterActivity extends AppCompatActivity {
     }
 
     private void FormatWeek() {
-        // Week of year as two digits, then the calendar year, for example week 5 shows as "05/"
-        // and the year.
-        txtRestrictionWeek.setText(new SimpleDateFormat("ww/yyyy", Locale.getDefault()).format(mobjCalendar[1].getTime()));
+        // Week of year as two digits, then the year the week belongs to, for example week 5 shows
+        // as "05/" and the year, and 29.12.2025 as "01/2026".
+        txtRestrictionWeek.setText(new SimpleDateFormat("ww/YYYY", Locale.getDefault()).format(mobjCalendar[1].getTime()));
     }
 
     private void FormatFrom() {
