@@ -105,7 +105,7 @@ public class NotizTest extends StubTestBase {
     @Test
     public void newNoteWithPhotoIsSavedListedAndShownAgain() throws Exception {
         NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class).setup().get();
-        waitFor("the buttons", () -> edit.findViewById(R.id.btnMenuPicSave).isEnabled());
+        waitFor("the buttons", () -> !clsStatic.IsHourglassActive());
         type(edit, R.id.txtNotiz, "Leitung im Keller verlegt");
         click(edit, R.id.btnMenuPicPhoto);
         takePhoto(edit);
@@ -132,7 +132,7 @@ public class NotizTest extends StubTestBase {
     @Test
     public void failedSaveKeepsTheScreenWithTheNote() {
         NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class, new Intent().putExtra("ID", "1")).setup().get();
-        waitFor("the note", () -> edit.findViewById(R.id.btnMenuPicSave).isEnabled());
+        waitFor("the note", () -> !clsStatic.IsHourglassActive());
         server.data.list("notes").remove(note(1)); // deleted meanwhile on another device
         type(edit, R.id.txtNotiz, "Schlüssel zurückgeben");
         edit.btnMenuPicSave_Click(null);
@@ -144,7 +144,7 @@ public class NotizTest extends StubTestBase {
     @Test
     public void deleteAsksThenRemovesTheNoteOrSaysItCannot() {
         NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class, new Intent().putExtra("ID", "1")).setup().get();
-        waitFor("the note", () -> edit.findViewById(R.id.btnMenuPicDelete).isEnabled());
+        waitFor("the note", () -> !clsStatic.IsHourglassActive());
         edit.btnMenuPicDelete_Click(null);
         assertEquals("Möchten Sie die Notiz löschen?", message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
