@@ -600,10 +600,6 @@ public class SaldoActivity extends AppCompatActivity {
                             saldoDetailEntity.BackgroundInfo = (getResources().getColor(R.color.BackgroundBlack));
                             saldoDetailEntity.ForegroundInfo = (getResources().getColor(R.color.ForeColorWhite));
 
-                            // Types without their own colours below (absences) keep black and white.
-                            saldoDetailEntity.BackgroundUhrzeit = (getResources().getColor(R.color.BackgroundBlack));
-                            saldoDetailEntity.ForegroundUhrzeit = (getResources().getColor(R.color.ForeColorWhite));
-
                             // Uhrzeit
                             switch (arrData.getJSONObject(i).getInt("ErfassungsTyp")) {
                                 case 0: // Wechsel
