@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -18,7 +17,6 @@ class MiscMethods {
     static final String SERVICE = "MiscellaneousService";
     /** Rows of one catalogue page. */
     static final int PAGE = 60;
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
     static void register(StubServer server) {
         server.path("maps/api/directions/xml", query -> directions(server.data, query));
@@ -308,7 +306,7 @@ class MiscMethods {
             rows.add(row);
         }
         List<String> text = new ArrayList<>();
-        if (selection > 0) text.add(from.format(DATE) + " - " + to.format(DATE));
+        if (selection > 0) text.add(from.format(TimeMethods.DAY) + " - " + to.format(TimeMethods.DAY));
         if (onlyOrder) text.add("nur aktueller Auftrag");
         if (paid) text.add("nur bezahlte");
         // from 3.7 on the app shows the filter's description from the page texts, below it from FilterText
@@ -341,7 +339,7 @@ class MiscMethods {
     }
 
     private static LocalDate day(String date) {
-        return date.isEmpty() ? null : LocalDate.parse(date, DATE);
+        return date.isEmpty() ? null : LocalDate.parse(date, TimeMethods.DAY);
     }
 
     /**

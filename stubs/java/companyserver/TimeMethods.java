@@ -13,7 +13,8 @@ import java.util.List;
 class TimeMethods {
     static final String SERVICE = "InfoService";
     static final String TEAM = "TeamService";
-    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+    /** A date as the app sends and shows it. */
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     /** Times of a whole-day absence. */
     private static final String DAY_FROM = "08:00", DAY_TO = "17:00";
     /** Korrektur of an entry made or changed by hand (the day view lets such entries be deleted). */
