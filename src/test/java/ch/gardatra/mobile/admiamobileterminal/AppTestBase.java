@@ -93,6 +93,11 @@ public abstract class AppTestBase {
         return rows;
     }
 
+    /** The label of a list row, as its adapter draws it (the row's click handler takes it). */
+    protected static android.widget.TextView row(ListActivity list, int position) {
+        return list.getListAdapter().getView(position, null, list.getListView()).findViewById(R.id.lblText);
+    }
+
     protected static List<String> rows(ListActivity activity) {
         List<String> texts = new ArrayList<>();
         for (View row : rowViews(activity)) texts.add(((android.widget.TextView) row).getText().toString());

@@ -10,7 +10,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +32,6 @@ public class DocumentsTest extends StubTestBase {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // granted by the user on an earlier visit
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static TextView row(ListActivity list, int position) {
-        return list.getListAdapter().getView(position, null, list.getListView()).findViewById(R.id.lblText);
     }
 
     private static void waitForRows(ListActivity list, int count) {

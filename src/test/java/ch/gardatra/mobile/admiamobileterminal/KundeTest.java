@@ -42,7 +42,7 @@ public class KundeTest extends WorkTestBase {
         waitForRows(customers, 60);
         // at the top of the first page there is nothing before: no row goes
         scrollToTop(customers);
-        waitFor("the list settled", () -> !clsStatic.IsHourglassActive());
+        answered();
         assertEquals(60, rows(customers).size());
         // a page request the server refuses leaves paging on
         JsonElement device = server.data.list("devices").remove(0);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -66,10 +65,6 @@ public class NotizTest extends StubTestBase {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 
-    private static TextView row(ListActivity list, int position) {
-        return list.getListAdapter().getView(position, null, list.getListView()).findViewById(R.id.lblText);
-    }
-
     private JsonObject note(long id) {
         return server.data.find("notes", "ID", id);
     }
@@ -105,7 +100,7 @@ public class NotizTest extends StubTestBase {
     @Test
     public void newNoteWithPhotoIsSavedListedAndShownAgain() throws Exception {
         NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class).setup().get();
-        waitFor("the buttons", () -> !clsStatic.IsHourglassActive());
+        answered();
         type(edit, R.id.txtNotiz, "Leitung im Keller verlegt");
         click(edit, R.id.btnMenuPicPhoto);
         takePhoto(edit);
@@ -132,7 +127,7 @@ public class NotizTest extends StubTestBase {
     @Test
     public void failedSaveKeepsTheScreenWithTheNote() {
         NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class, new Intent().putExtra("ID", "1")).setup().get();
-        waitFor("the note", () -> !clsStatic.IsHourglassActive());
+        answered();
         server.data.list("notes").remove(note(1)); // deleted meanwhile on another device
         type(edit, R.id.txtNotiz, "Schlüssel zurückgeben");
         edit.btnMenuPicSave_Click(null);
@@ -144,7 +139,7 @@ public class NotizTest extends StubTestBase {
     @Test
     public void deleteAsksThenRemovesTheNoteOrSaysItCannot() {
         NotizEditActivity edit = Robolectric.buildActivity(NotizEditActivity.class, new Intent().putExtra("ID", "1")).setup().get();
-        waitFor("the note", () -> !clsStatic.IsHourglassActive());
+        answered();
         edit.btnMenuPicDelete_Click(null);
         assertEquals("Möchten Sie die Notiz löschen?", message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -43,7 +43,7 @@ public class RapportTest extends StubTestBase {
         mainPageLoaded();
     }
 
-    private static View row(ListActivity activity, int position) {
+    private static View laidOutRow(ListActivity activity, int position) {
         waitFor("row " + position, () -> activity.getListView().getChildAt(position) != null);
         return activity.getListView().getChildAt(position);
     }
@@ -68,8 +68,8 @@ public class RapportTest extends StubTestBase {
         RapportCheckListActivity list = startChecklist();
         assertEquals(4, list.getListAdapter().getCount());
         assertFalse(list.findViewById(R.id.btnMenuPicSave).isEnabled());
-        row(list, 0).findViewById(R.id.chkEntry).performClick();
-        ((EditText) row(list, 1).findViewById(R.id.txtInput)).setText("12.5");
+        laidOutRow(list, 0).findViewById(R.id.chkEntry).performClick();
+        ((EditText) laidOutRow(list, 1).findViewById(R.id.txtInput)).setText("12.5");
         assertTrue(list.findViewById(R.id.btnMenuPicSave).isEnabled());
         list.btnMenuPicSave_Click(null);
         startNext(list, RapportActivity.class);
@@ -78,17 +78,17 @@ public class RapportTest extends StubTestBase {
         assertEquals(4, server.data.calls.stream().filter("Notiz_SaveChecklist"::equals).count());
 
         RapportCheckListActivity again = startChecklist();
-        assertTrue(((CheckBox) row(again, 0).findViewById(R.id.chkEntry)).isChecked());
-        assertEquals("12.5", ((EditText) row(again, 1).findViewById(R.id.txtInput)).getText().toString());
+        assertTrue(((CheckBox) laidOutRow(again, 0).findViewById(R.id.chkEntry)).isChecked());
+        assertEquals("12.5", ((EditText) laidOutRow(again, 1).findViewById(R.id.txtInput)).getText().toString());
         assertTrue(again.findViewById(R.id.btnMenuPicSave).isEnabled());
     }
 
     @Test
     public void checklistAsksForANumberAndTicksByItsLabel() {
         RapportCheckListActivity list = startChecklist();
-        ((EditText) row(list, 1).findViewById(R.id.txtInput)).setText("zwölf");
-        row(list, 0).findViewById(R.id.lblText).performClick();
-        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.chkEntry)).isChecked());
+        ((EditText) laidOutRow(list, 1).findViewById(R.id.txtInput)).setText("zwölf");
+        laidOutRow(list, 0).findViewById(R.id.lblText).performClick();
+        assertTrue(((CheckBox) laidOutRow(list, 0).findViewById(R.id.chkEntry)).isChecked());
         assertTrue(list.findViewById(R.id.btnMenuPicSave).isEnabled());
         list.btnMenuPicSave_Click(null);
         assertEquals(list.getString(R.string.msgPleaseEnter1) + "Gefahrene Kilometer" + list.getString(R.string.msgPleaseEnter2), message(dialog()));
@@ -252,7 +252,7 @@ public class RapportTest extends StubTestBase {
         assertTrue(remark.isFinishing());
         assertEquals("Alles in Ordnung", clsStatic.Settings().RemarkClient());
         signing.pause().resume(); // back from the remark: the edited name stays
-        waitFor("the screen idle", () -> !clsStatic.IsHourglassActive());
+        answered();
         assertEquals("H. Meier", text(sign, R.id.txtNameKunde));
         DrawView pad = sign.findViewById(R.id.drvSign);
         draw(pad);
@@ -279,9 +279,9 @@ public class RapportTest extends StubTestBase {
         clsStatic.Settings().RemarkClient("Alles in Ordnung");
         RapportSendActivity send = startSend();
         assertEquals(4, send.getListAdapter().getCount());
-        row(send, 1).findViewById(R.id.swiOn).performClick();
-        row(send, 2).findViewById(R.id.swiOn).performClick();
-        ((EditText) row(send, 3).findViewById(R.id.txtEMail)).setText("bauleitung@muster-bau.ch");
+        laidOutRow(send, 1).findViewById(R.id.swiOn).performClick();
+        laidOutRow(send, 2).findViewById(R.id.swiOn).performClick();
+        ((EditText) laidOutRow(send, 3).findViewById(R.id.txtEMail)).setText("bauleitung@muster-bau.ch");
         send.btnMenuPicSend_Click(null);
         waitFor("the report sent", send::isFinishing);
         assertTrue(clsStatic.Settings().CloseOverview());
@@ -307,7 +307,7 @@ public class RapportTest extends StubTestBase {
             server.data.list("reportRecipients").add(JsonParser.parseString("{IDKunde: 1, Text: 'monteur" + i + "@muster-bau.ch', IsActive: " + (i == 20) + ", IsChangeable: true}"));
         }
         RapportSendActivity send = startSend();
-        row(send, 0);
+        laidOutRow(send, 0);
         ListView list = send.getListView();
         assertTrue(list.getChildCount() < list.getCount());
         // at the end: an address typed in the free row and monteur19 switched on, then scrolled away

@@ -59,6 +59,11 @@ public abstract class StubTestBase extends AppTestBase {
         drained.await(15, TimeUnit.SECONDS);
     }
 
+    /** Waits until the screen's request is answered (the hourglass is gone). */
+    protected static void answered() {
+        waitFor("the reply", () -> !clsStatic.IsHourglassActive());
+    }
+
     /** The last dialog shown, once it is there. */
     protected static AlertDialog dialog() {
         waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
