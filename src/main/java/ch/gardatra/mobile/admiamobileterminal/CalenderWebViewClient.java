@@ -29,8 +29,8 @@ public class CalenderWebViewClient extends WebViewClient{
     @Override
     public boolean shouldOverrideUrlLoading (WebView view, String url) {
 
-        Button btnChoose = (Button)calendarActivity.findViewById(R.id.btnCalendarChoose);
-        Button btnNew = (Button)calendarActivity.findViewById(R.id.btnCalendarNew);
+        Button btnChoose = calendarActivity.findViewById(R.id.btnCalendarChoose);
+        Button btnNew = calendarActivity.findViewById(R.id.btnCalendarNew);
 
         if (url.startsWith("js-call:")) {
             String[] split = url.split(":");

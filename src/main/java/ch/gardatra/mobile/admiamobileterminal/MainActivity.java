@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mobjConnection = clsConnection.CreateConnection((Activity)this);
+        mobjConnection = clsConnection.CreateConnection(this);
 
         // Settings must be initialised before onResume, because it and every handler below read
         // clsStatic.Settings().
@@ -292,21 +292,21 @@ public class MainActivity extends Activity {
     //Menu
     public void btnMenuPicMenu_Click(@SuppressWarnings("UnusedParameters") View view) {
 
-        TextView lblBackgroundMenu = (TextView) findViewById(R.id.lblBackgroundMenu);
+        TextView lblBackgroundMenu = findViewById(R.id.lblBackgroundMenu);
 
-        TextView lblMenuTxtSettings = (TextView) findViewById(R.id.lblMenuTxtSettings);
-        TextView lblMenuTxtLine1 = (TextView) findViewById(R.id.lblMenuTxtLine1);
-        TextView lblMenuTxtMenge = (TextView) findViewById(R.id.lblMenuTxtMenge);
-        TextView lblMenuTxtCamera = (TextView) findViewById(R.id.lblMenuTxtCamera);
-        TextView lblMenuTxtNotiz = (TextView) findViewById(R.id.lblMenuTxtNotiz);
-        TextView lblMenuTxtSpesen = (TextView) findViewById(R.id.lblMenuTxtSpesen);
-        TextView lblMenuTxtMaterial = (TextView) findViewById(R.id.lblMenuTxtMaterial);
-        TextView lblMenuTxtTerminator = (TextView) findViewById(R.id.lblMenuTxtTerminator);
-        TextView lblMenuTxtLine2 = (TextView) findViewById(R.id.lblMenuTxtLine2);
-        TextView lblMenuTxtAuftragAbschl = (TextView) findViewById(R.id.lblMenuTxtAuftragAbschl);
-        TextView lblMenuTxtLine3 = (TextView) findViewById(R.id.lblMenuTxtLine3);
-        TextView lblMenuTxtTeam = (TextView) findViewById(R.id.lblMenuTxtTeam);
-        ImageView imgInfo = (ImageView) findViewById(R.id.imgInfo);
+        TextView lblMenuTxtSettings = findViewById(R.id.lblMenuTxtSettings);
+        TextView lblMenuTxtLine1 = findViewById(R.id.lblMenuTxtLine1);
+        TextView lblMenuTxtMenge = findViewById(R.id.lblMenuTxtMenge);
+        TextView lblMenuTxtCamera = findViewById(R.id.lblMenuTxtCamera);
+        TextView lblMenuTxtNotiz = findViewById(R.id.lblMenuTxtNotiz);
+        TextView lblMenuTxtSpesen = findViewById(R.id.lblMenuTxtSpesen);
+        TextView lblMenuTxtMaterial = findViewById(R.id.lblMenuTxtMaterial);
+        TextView lblMenuTxtTerminator = findViewById(R.id.lblMenuTxtTerminator);
+        TextView lblMenuTxtLine2 = findViewById(R.id.lblMenuTxtLine2);
+        TextView lblMenuTxtAuftragAbschl = findViewById(R.id.lblMenuTxtAuftragAbschl);
+        TextView lblMenuTxtLine3 = findViewById(R.id.lblMenuTxtLine3);
+        TextView lblMenuTxtTeam = findViewById(R.id.lblMenuTxtTeam);
+        ImageView imgInfo = findViewById(R.id.imgInfo);
 
         // The visibility of the settings entry marks whether the menu is open.
         if (lblMenuTxtSettings.getVisibility() == View.VISIBLE) { //Switch menu off
@@ -531,13 +531,13 @@ public class MainActivity extends Activity {
                     .setTitle(getString(R.string.msgTitle))
                     .setMessage(clsStatic.GetTranslatedTextOfPageAndKey("MainTerminateText",Constants.PAGE_NAME,mUITexts,getString(R.string.MainTerminateText)))
                     .setCancelable(true)
-                    .setNegativeButton((CharSequence) clsStatic.Settings().TranslatedTexts().get("msgNo"),
+                    .setNegativeButton(clsStatic.Settings().TranslatedTexts().get("msgNo"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             })
-                    .setPositiveButton((CharSequence) clsStatic.Settings().TranslatedTexts().get("msgYes"),
+                    .setPositiveButton(clsStatic.Settings().TranslatedTexts().get("msgYes"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
         // The user state picks the colour, the title mode and the team icon. Team and foreign
         // modes show the title text instead of the title image.
         Drawable drawable;
-        TextView lblTitleText = (TextView) findViewById(R.id.lblTitleText);
+        TextView lblTitleText = findViewById(R.id.lblTitleText);
         switch (clsStatic.Settings().UserState()) {
             case UserState_Team:
                 SetBackground(getResources().getColor(R.color.BackgroundBrown));
@@ -806,7 +806,7 @@ public class MainActivity extends Activity {
         getWindowManager().getDefaultDisplay().getSize(size);
         // For example, a 1708 px tall display gives a ratio of 2.0, so a 34 px row becomes 68 px.
         // At 1280 px the ratio is about 1.499, and 34 * 1.499 = 50.96 is truncated to 50.
-        double ratio = (double) size.y / (double) 854;
+        double ratio = (double) size.y / 854;
 
         mViewHolder.lblAuftragTitle.setHeight((int) (34 * ratio));
         mViewHolder.lblAuftrag.setHeight((int) (180 * ratio));
@@ -1032,13 +1032,13 @@ public class MainActivity extends Activity {
                         }
 
                         // Only the presence of AllowMenuBarcode is checked, not its value.
-                        ImageButton imgButton = (ImageButton) findViewById(R.id.btnMenuPicBarcode);
+                        ImageButton imgButton = findViewById(R.id.btnMenuPicBarcode);
                         if (requestSettings.containsKey("AllowMenuBarcode"))
                             imgButton.setEnabled(blnAllEnabledFlag);
                         else
                             imgButton.setEnabled(false);
 
-                        TextView lblMenuTxtMaterial = (TextView) findViewById(R.id.lblMenuTxtMaterial);
+                        TextView lblMenuTxtMaterial = findViewById(R.id.lblMenuTxtMaterial);
                         if (requestSettings.containsKey("AllowMenuMaterial")) {
                             // A menu entry needs three things: the server flag "true", the option
                             // allowed in the mobile app settings, and blnAllEnabledFlag.
@@ -1052,8 +1052,8 @@ public class MainActivity extends Activity {
                             lblMenuTxtMaterial.setEnabled(false);
                         }
 
-                        imgButton = (ImageButton) findViewById(R.id.btnMenuPicSpesen);
-                        TextView lblMenuTxtSpesen = (TextView) findViewById(R.id.lblMenuTxtSpesen);
+                        imgButton = findViewById(R.id.btnMenuPicSpesen);
+                        TextView lblMenuTxtSpesen = findViewById(R.id.lblMenuTxtSpesen);
                         if (requestSettings.containsKey("AllowMenuSpesen")) {
                             if (requestSettings.get("AllowMenuSpesen").Value.equalsIgnoreCase("true") && mhashMainMenuList.get(clsStatic.MenuOptionEnum.Spesen)) { //Check Mobile App Settings
                                 lblMenuTxtSpesen.setEnabled(blnAllEnabledFlag);
@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity {
                             lblMenuTxtSpesen.setEnabled(false);
                         }
 
-                        TextView lblMenuTxtTeam = (TextView) findViewById(R.id.lblMenuTxtTeam);
+                        TextView lblMenuTxtTeam = findViewById(R.id.lblMenuTxtTeam);
                         if (requestSettings.containsKey("AllowMenuTeam")) {
                             if (requestSettings.get("AllowMenuTeam").Value.equalsIgnoreCase("true") && mhashMainMenuList.get(clsStatic.MenuOptionEnum.Team)) { //Check Mobile App Settings
                                 lblMenuTxtTeam.setEnabled(blnAllEnabledFlag);
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity {
                         }
 
                         //AuftragAbschl is Rapport
-                        TextView lblMenuTxtAuftragAbschl = (TextView) findViewById(R.id.lblMenuTxtAuftragAbschl);
+                        TextView lblMenuTxtAuftragAbschl = findViewById(R.id.lblMenuTxtAuftragAbschl);
                         if (requestSettings.containsKey("AllowMenuAuftragClose")) {
                             if (requestSettings.get("AllowMenuAuftragClose").Value.equalsIgnoreCase("true") && mhashMainMenuList.get(clsStatic.MenuOptionEnum.Rapport)) { //Check Mobile App Settings
                                 lblMenuTxtAuftragAbschl.setEnabled(blnAllEnabledFlag);
@@ -1094,8 +1094,8 @@ public class MainActivity extends Activity {
                         }
 
 
-                        TextView lblMenuTxtNotiz = (TextView) findViewById(R.id.lblMenuTxtNotiz);
-                        TextView lblMenuTxtCamera = (TextView) findViewById(R.id.lblMenuTxtCamera);
+                        TextView lblMenuTxtNotiz = findViewById(R.id.lblMenuTxtNotiz);
+                        TextView lblMenuTxtCamera = findViewById(R.id.lblMenuTxtCamera);
                         // Notiz and Kamera share the server flag AllowMenuNotiz but are checked
                         // against separate mobile app options.
                         if (requestSettings.containsKey("AllowMenuNotiz")) {
@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity {
                             lblMenuTxtCamera.setEnabled(false);
                         }
 
-                            TextView lblMenuTxtMenge = (TextView) findViewById(R.id.lblMenuTxtMenge);
+                            TextView lblMenuTxtMenge = findViewById(R.id.lblMenuTxtMenge);
                         if (requestSettings.containsKey("AllowMenuMenge")) {
                             if (requestSettings.get("AllowMenuMenge").Value.equalsIgnoreCase("true") && mhashMainMenuList.get(clsStatic.MenuOptionEnum.Menge)) { //Check Mobile App Settings
                                 lblMenuTxtMenge.setEnabled(blnAllEnabledFlag);
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity {
                             lblMenuTxtMenge.setEnabled(false);
                         }
 
-                        TextView lblMenuTxtTerminator = (TextView) findViewById(R.id.lblMenuTxtTerminator);
+                        TextView lblMenuTxtTerminator = findViewById(R.id.lblMenuTxtTerminator);
                         if (requestSettings.containsKey("AllowMenuTerminator")) {
                             if (requestSettings.get("AllowMenuTerminator").Value.equalsIgnoreCase("true") && mhashMainMenuList.get(clsStatic.MenuOptionEnum.CostOpAbschliessen)) { //Check Mobile App Settings
                                 lblMenuTxtTerminator.setEnabled(blnAllEnabledFlag);
@@ -1291,8 +1291,8 @@ public class MainActivity extends Activity {
                             mViewHolder.lblKostenstelleZeit.setTextColor(getResources().getColor(R.color.ForeColorGrey));
                         }
 
-                        TextView lblOperation = ((TextView) findViewById(R.id.lblOperation));
-                        TextView lblOperationZeit = ((TextView) findViewById(R.id.lblOperationZeit));
+                        TextView lblOperation = findViewById(R.id.lblOperation);
+                        TextView lblOperationZeit = findViewById(R.id.lblOperationZeit);
                         // As with the Kostenstelle, the operation cannot be selected during an
                         // absence.
                         if (requestSettings.containsKey("AllowOperationSelect") && !IsAbsenz) {
@@ -1354,7 +1354,7 @@ public class MainActivity extends Activity {
                             lblOperationZeit.setTextColor(getResources().getColor(R.color.ForeColorGrey));
                         }
 
-                        TextView lblKG = (TextView) findViewById(R.id.lblKG);
+                        TextView lblKG = findViewById(R.id.lblKG);
                         // With KG set only Gehen is offered, with the Kommen time on a green
                         // label. Otherwise only Kommen is offered, with the Gehen time on a red
                         // label.
@@ -1568,15 +1568,15 @@ public class MainActivity extends Activity {
          * Must be created after setContentView, or every lookup returns null.
          */
         ViewHolder(Activity mainActivity) {
-            this.lblAuftragTitle = ((TextView) mainActivity.findViewById(R.id.lblAuftragTitle));
-            this.lblAuftrag = ((TextView) mainActivity.findViewById(R.id.lblAuftrag));
-            this.lblAuftragZeit = ((TextView) mainActivity.findViewById(R.id.lblAuftragZeit));
+            this.lblAuftragTitle = mainActivity.findViewById(R.id.lblAuftragTitle);
+            this.lblAuftrag = mainActivity.findViewById(R.id.lblAuftrag);
+            this.lblAuftragZeit = mainActivity.findViewById(R.id.lblAuftragZeit);
 
-            this.imgAuftragInfo = ((ImageButton) mainActivity.findViewById(R.id.imgAuftragInfo));
+            this.imgAuftragInfo = mainActivity.findViewById(R.id.imgAuftragInfo);
 
-            this.lblKostenstelleTitle = ((TextView) mainActivity.findViewById(R.id.lblKostenstelleTitle));
-            this.lblKostenstelle = ((TextView) mainActivity.findViewById(R.id.lblKostenstelle));
-            this.lblKostenstelleZeit = ((TextView) mainActivity.findViewById(R.id.lblKostenstelleZeit));
+            this.lblKostenstelleTitle = mainActivity.findViewById(R.id.lblKostenstelleTitle);
+            this.lblKostenstelle = mainActivity.findViewById(R.id.lblKostenstelle);
+            this.lblKostenstelleZeit = mainActivity.findViewById(R.id.lblKostenstelleZeit);
 
 
 

@@ -243,7 +243,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnKeyLis
     }
 
     public void chkWLAN_Click(View view) {
-        CheckBox chkWLAN = (CheckBox) findViewById(R.id.chkWLAN);
+        CheckBox chkWLAN = findViewById(R.id.chkWLAN);
         if (chkWLAN.isChecked()) {
             // The WLAN-only option cannot stay checked while no WiFi is available.
             if (!mConnection.IsWiFiAvailable()) {
@@ -629,18 +629,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnKeyLis
         private Spinner cmbIconMenu4;
 
         ViewHolder(Activity ctx) {
-            txtSN = (EditText) ctx.findViewById(R.id.txtSN);
-            txtPersonalNummer = (EditText) ctx.findViewById(R.id.txtPersonalNummer);
-            txtServer = (EditText) ctx.findViewById(R.id.txtServer);
-            chkWLAN = (CheckBox) ctx.findViewById(R.id.chkWLAN);
-            txtDevice = (EditText) ctx.findViewById(R.id.txtDevice);
-            txtVApp = (EditText) ctx.findViewById(R.id.txtVApp);
-            txtVWebService = (EditText) ctx.findViewById(R.id.txtVWebService);
-            chkUseSSL = (CheckBox) ctx.findViewById(R.id.chkUseSSL);
-            cmbIconMenu1 = (Spinner) ctx.findViewById(R.id.cmbIconMenu1);
-            cmbIconMenu2 = (Spinner) ctx.findViewById(R.id.cmbIconMenu2);
-            cmbIconMenu3 = (Spinner) ctx.findViewById(R.id.cmbIconMenu3);
-            cmbIconMenu4 = (Spinner) ctx.findViewById(R.id.cmbIconMenu4);
+            txtSN = ctx.findViewById(R.id.txtSN);
+            txtPersonalNummer = ctx.findViewById(R.id.txtPersonalNummer);
+            txtServer = ctx.findViewById(R.id.txtServer);
+            chkWLAN = ctx.findViewById(R.id.chkWLAN);
+            txtDevice = ctx.findViewById(R.id.txtDevice);
+            txtVApp = ctx.findViewById(R.id.txtVApp);
+            txtVWebService = ctx.findViewById(R.id.txtVWebService);
+            chkUseSSL = ctx.findViewById(R.id.chkUseSSL);
+            cmbIconMenu1 = ctx.findViewById(R.id.cmbIconMenu1);
+            cmbIconMenu2 = ctx.findViewById(R.id.cmbIconMenu2);
+            cmbIconMenu3 = ctx.findViewById(R.id.cmbIconMenu3);
+            cmbIconMenu4 = ctx.findViewById(R.id.cmbIconMenu4);
         }
     }
 

@@ -397,7 +397,7 @@ public class clsConnection
 		{
 			clsStatic.HideHourglass();
 			if (clsStatic.Settings().SendDataOnlyOnWLAN())
-				ShowMessageWLANSettings((String)clsStatic.Settings().TranslatedTexts().get("msgNoWLAN"));
+				ShowMessageWLANSettings(clsStatic.Settings().TranslatedTexts().get("msgNoWLAN"));
 			else clsStatic.ShowMessage(mActivity.getString(R.string.msgNoConnection), mActivity);
 			
 			return false;
@@ -1065,7 +1065,7 @@ public class clsConnection
 				
 				// XML.toJSONObject puts the root element under its tag name, so the reply is found
 				// under DirectionsResponse.
-				return JSONObject.class.cast(XML.toJSONObject(sb.toString()));
+				return XML.toJSONObject(sb.toString());
 			}
 			catch(Exception ex)
 	        {

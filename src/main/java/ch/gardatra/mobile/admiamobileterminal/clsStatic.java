@@ -784,7 +784,7 @@ public class clsStatic {
                         newValue = newValue.replaceAll("\\\\n", "\n"); // wohl ein ".replace" genügt noch besser
 
                         if ((obj instanceof Switch) && (!strElementAttribute.equals(""))) {
-                            Switch objSwitch = (Switch)activity.findViewById(resID);
+                            Switch objSwitch = activity.findViewById(resID);
                             try {
                                 Field mOnLayout = Switch.class.getDeclaredField("mOnLayout");
                                 Field mOffLayout = Switch.class.getDeclaredField("mOffLayout");

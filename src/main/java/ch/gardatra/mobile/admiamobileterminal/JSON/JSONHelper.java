@@ -137,7 +137,7 @@ public class JSONHelper
 		}
 		catch (Exception ex)
 		{
-			return (long) 0;
+			return 0L;
 		}
 	}
 

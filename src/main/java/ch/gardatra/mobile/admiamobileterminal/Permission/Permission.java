@@ -126,7 +126,7 @@ public class Permission extends Base
 // Eigene Klassen --------------------------------------------------------------------------------
     public enum PermissionEnum
     {
-        Permission_Phone((String) clsStatic.Settings().TranslatedTexts().get("PermissionPhoneTitle"), (String) clsStatic.Settings().TranslatedTexts().get("PermissionPhoneContent"))
+        Permission_Phone(clsStatic.Settings().TranslatedTexts().get("PermissionPhoneTitle"), clsStatic.Settings().TranslatedTexts().get("PermissionPhoneContent"))
         {
             @Override
             public String toString()
@@ -134,7 +134,7 @@ public class Permission extends Base
                 return Manifest.permission.READ_PHONE_STATE;
             }
         },
-        Permission_Camera((String) clsStatic.Settings().TranslatedTexts().get("PermissionKameraTitle"), (String) clsStatic.Settings().TranslatedTexts().get("PermissionKameraContent"))
+        Permission_Camera(clsStatic.Settings().TranslatedTexts().get("PermissionKameraTitle"), clsStatic.Settings().TranslatedTexts().get("PermissionKameraContent"))
         {
             @Override
             public String toString()
@@ -143,7 +143,7 @@ public class Permission extends Base
 
             }
         },
-        Permission_ReadStorage((String) clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherTitle"), (String) clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherContent"), 16)
+        Permission_ReadStorage(clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherTitle"), clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherContent"), 16)
         {
             @Override
             public String toString()
@@ -158,7 +158,7 @@ public class Permission extends Base
                 }
             }
         },
-        Permission_WriteStorage((String) clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherTitle"), (String) clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherContent"))
+        Permission_WriteStorage(clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherTitle"), clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherContent"))
         {
             @Override
             public String toString()
@@ -167,7 +167,7 @@ public class Permission extends Base
 
             }
         },
-        Permission_Location((String) clsStatic.Settings().TranslatedTexts().get("PermissionStandortTitle"), (String) clsStatic.Settings().TranslatedTexts().get("PermissionStandortContent"))
+        Permission_Location(clsStatic.Settings().TranslatedTexts().get("PermissionStandortTitle"), clsStatic.Settings().TranslatedTexts().get("PermissionStandortContent"))
         {
             @Override
             public String toString()

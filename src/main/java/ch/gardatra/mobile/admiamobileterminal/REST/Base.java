@@ -311,7 +311,7 @@ public abstract class Base implements IInternalRestListener
                 lInputStream = lHttpResponse.getEntity().getContent();
                 java.util.Scanner lScanner = new java.util.Scanner(lInputStream).useDelimiter("\\A");
                 String lResult = lScanner.hasNext() ? lScanner.next() : "";
-                return JSONObject.class.cast(org.json.XML.toJSONObject(lResult));
+                return org.json.XML.toJSONObject(lResult);
             }
             catch (Exception lException)
             {
