@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 
         // Must run before ShowPage and AlignView. Both compare the stored icon settings with key
         // names such as "iconTeam".
-        ConvertForMulitlanguageUpadate();
+        ConvertForMultilanguageUpdate();
 
         //Ask for settings - if empty
         if (clsStatic.Settings().PersonalNumber().equals("") ||
@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void ConvertForMulitlanguageUpadate(){
+    private void ConvertForMultilanguageUpdate(){
         // switch icon names according the current language
         String strIconName;
         // Stored icon settings that hold a map value are replaced by the matching key. An empty
@@ -821,7 +821,7 @@ public class MainActivity extends Activity {
         ((TextView) findViewById(R.id.lblOperationZeit)).setHeight((int) (34 * ratio));
 
         // Re-applies the slot pictures, because the icon settings may have been converted in
-        // ConvertForMulitlanguageUpadate.
+        // ConvertForMultilanguageUpdate.
         SetMenuPictures((ImageButton) findViewById(R.id.btnMenuPicBarcode), clsStatic.Settings().IconMenu1());
         SetMenuPictures((ImageButton) findViewById(R.id.btnMenuPicMaterial), clsStatic.Settings().IconMenu2());
         SetMenuPictures((ImageButton) findViewById(R.id.btnMenuPicSpesen), clsStatic.Settings().IconMenu3());

@@ -468,9 +468,9 @@ public class clsStatic {
         return lmap;
     }
 
-    public static String GetTranslatedTextOfKey(String strKey, ArrayList<UIText> alstUIText, String strDeault) {
+    public static String GetTranslatedTextOfKey(String strKey, ArrayList<UIText> alstUIText, String strDefault) {
         if (alstUIText == null)
-            return strDeault;
+            return strDefault;
 
         for (UIText row : alstUIText) {
             HashMap<String, String> hshValues = row.Values;
@@ -482,12 +482,12 @@ public class clsStatic {
                 }
             }
         }
-        return strDeault;
+        return strDefault;
     }
 
-    public static String GetTranslatedTextOfPageAndKey(String strKey, String strPage, ArrayList<UIText> alstUIText, String strDeault) {
+    public static String GetTranslatedTextOfPageAndKey(String strKey, String strPage, ArrayList<UIText> alstUIText, String strDefault) {
         if (alstUIText == null)
-            return strDeault;
+            return strDefault;
 
         for (UIText row : alstUIText) {
             if (row.Page.equals(strPage)) {
@@ -501,7 +501,7 @@ public class clsStatic {
                 }
             }
         }
-        return strDeault;
+        return strDefault;
     }
 
     public static String GetPageName(Activity activity){

@@ -34,7 +34,7 @@ public class Permission extends Base
 // Methoden --------------------------------------------------------------------------------------
     public static boolean CheckPermissions(Activity aParentActivity, String aRationaleContent, PermissionEnum ... aPermissionEnums)
     {
-        boolean lAllPermissionsGrated = false;
+        boolean lAllPermissionsGranted = false;
         List<PermissionEnum> lMissingPermissions = new ArrayList<>();
         boolean lRequest = true;
 
@@ -51,7 +51,7 @@ public class Permission extends Base
         }
         if (lMissingPermissions.size() == 0)
         {
-            lAllPermissionsGrated = true;
+            lAllPermissionsGranted = true;
         }
         else if (lMissingPermissions.size() > 1)
         {
@@ -62,7 +62,7 @@ public class Permission extends Base
                 {
                     lMissingStringPermissions.add(lPermission.toString());
                 }
-                RequestMultiblePermissions(aParentActivity, lMissingStringPermissions.toArray(new String[0]));
+                RequestMultiplePermissions(aParentActivity, lMissingStringPermissions.toArray(new String[0]));
             }
             else
             {
@@ -73,7 +73,7 @@ public class Permission extends Base
         {
             RequestPermission(aParentActivity, lMissingPermissions.get(0));
         }
-        return lAllPermissionsGrated;
+        return lAllPermissionsGranted;
     }
 
     public static boolean CheckPermission(Activity aParentActivity, PermissionEnum aPermission)
@@ -118,7 +118,7 @@ public class Permission extends Base
         }
     }
 
-    private static void RequestMultiblePermissions(Activity aParentActivity, String[] aPermission)
+    private static void RequestMultiplePermissions(Activity aParentActivity, String[] aPermission)
     {
             ActivityCompat.requestPermissions(aParentActivity, aPermission, 200);
     }

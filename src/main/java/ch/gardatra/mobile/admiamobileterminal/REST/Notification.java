@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class Notification extends Base implements IParentRestListener
 {
 // Konstruktoren ---------------------------------------------------------------------------------
-    public Notification(Activity aParendActivity, IRestListener aRestListener)
+    public Notification(Activity aParentActivity, IRestListener aRestListener)
     {
-        super(aParendActivity, "Notification");
+        super(aParentActivity, "Notification");
         mListener = aRestListener;
         mParentListener = this;
     }

@@ -71,17 +71,17 @@ public class RequestTask extends AsyncTask<Void, int[], JSONObject> {
         try {
             JSONObject retVal;
             if (mMethodName.equals("Login") || mMethodName.equals("GetCurrentState") || mMethodName.equals("GetCurrentStateWithNumber")) {
-                retVal = HanldeRequestToWebservice();
+                retVal = HandleRequestToWebservice();
 
                 if (retVal.optString(Constants.REQUESTERROR, "").equals(RequestErrorNames.REPEATNOW.name()) || retVal.optString(Constants.REQUESTERROR, "").equals(RequestErrorNames.REPEATINTERVAL.name())) {
                     if (!clsStatic.Settings().IsConnectionVerified()) {
                         clsStatic.Settings().TrySSL(!clsStatic.Settings().TrySSL());
                     }
 
-                    retVal = HanldeRequestToWebservice();
+                    retVal = HandleRequestToWebservice();
                 }
             } else {
-                retVal = HanldeRequestToWebservice();
+                retVal = HandleRequestToWebservice();
             }
 
             if(mMethodName.equals("LogOut") || mOneTryOnly) {
@@ -164,7 +164,7 @@ public class RequestTask extends AsyncTask<Void, int[], JSONObject> {
         super.finalize();
     }
 
-    private JSONObject HanldeRequestToWebservice() {
+    private JSONObject HandleRequestToWebservice() {
 
         mConnection = null;
         try {
