@@ -1410,7 +1410,7 @@ public class MainActivity extends Activity {
                         if (mblnKGExecuted) {   
                             mblnKGExecuted = false;
                             mblnTimerDone = false;
-                            mobjKGTimer();
+                            StartKGTimer();
                         }
 
                         if (requestSettings.containsKey("PersonalMessage")){
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity {
     //endregion
 
     //Re-enable the KG buttons after a short delay
-    private void mobjKGTimer() {
+    private void StartKGTimer() {
         // Delay and period are both 2000 ms, but the task cancels the timer on its first run. For
         // example, a click at t=0 restores the icons at t≈2 s, once.
         mobjKGTimer = new Timer();

@@ -55,8 +55,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnKeyLis
         clsStatic.SetTitleDefault(this);
         try {
             if (getIntent().getExtras() != null) {
-                Object alRoomNo = getIntent().getExtras().get("UITexts");
-                if (alRoomNo instanceof ArrayList<?>) {
+                Object objUITexts = getIntent().getExtras().get("UITexts");
+                if (objUITexts instanceof ArrayList<?>) {
                     mUITexts = (ArrayList<UIText>) getIntent().getExtras().get("UITexts");
                     clsStatic.SetTranslatedTexts(this, mUITexts);
                 }

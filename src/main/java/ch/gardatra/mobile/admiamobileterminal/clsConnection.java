@@ -423,7 +423,7 @@ public class clsConnection
 			}
 
 			@Override
-			public void OnAppError(String message, String additionalInfo){}
+			public void OnAppError(String where, String message){}
 
 			@Override
 			public void OnProgress(int[]... progress){}
@@ -459,7 +459,7 @@ public class clsConnection
 			}
 
 			@Override
-			public void WriteMobileException(String message, String methodeName){};
+			public void WriteMobileException(String methodName, String message){};
 		};
 		
 		// Only one request per connection is in flight. An unfinished earlier task is aborted so
@@ -504,7 +504,7 @@ public class clsConnection
 			String key, value;
 			JSONArray temp;
 			JSONArray temp2;
-			JSONObject tempobj2;
+			JSONObject tempobj;
 			
 			// Each Settings entry carries Name and a Value object. A Value without content yields
 			// an empty string, and a later entry with the same name replaces an earlier one.
@@ -532,46 +532,46 @@ public class clsConnection
 			
 			// jetzt UITexts
 			temp= new JSONArray();
-			tempobj2= new JSONObject();
+			tempobj= new JSONObject();
 			
 			JSONArray temp3= JSONHelper.AsArray(data, Constants.UITEXTS);
 			
 			if (temp3 != null)
 			{
 				// Only the first UITexts element is read.
-				tempobj2= temp3.getJSONObject(0); 
+				tempobj= temp3.getJSONObject(0); 
 			}
 			else
 			{
-				tempobj2= null;
+				tempobj= null;
 			}
 
-			if (tempobj2 != null)
+			if (tempobj != null)
 			{
 				temp= new JSONArray();
 				temp= new JSONArray();
 				temp2= new JSONArray();
 				
-				if (tempobj2.has("UIText"))
+				if (tempobj.has("UIText"))
 				{
-					temp= JSONHelper.AsArray(tempobj2, "UIText");
+					temp= JSONHelper.AsArray(tempobj, "UIText");
 				}
 				
 				for(int i=0; i<temp.length(); i++)
 				{
 					// tempobj ist temp.Element(ItemText)
-					tempobj2= temp.getJSONObject(i);
+					tempobj= temp.getJSONObject(i);
 					
 					// ist ein Page-Element da?
-					if (tempobj2.has("Page"))
+					if (tempobj.has("Page"))
 					{
-						String PageName= tempobj2.getString("Page");
+						String PageName= tempobj.getString("Page");
 						
 						// ist ein Values-Element da?
-						if (tempobj2.has("Values"))
+						if (tempobj.has("Values"))
 						{
 							// temp3 entspricht jetzt temp.Element("SerialableNameValue")
-							temp3= JSONHelper.AsArray(tempobj2, "Values");
+							temp3= JSONHelper.AsArray(tempobj, "Values");
 							
 							// item is null, wenn die App Aktiv=False gemeldet hat
 							if ((temp3 != null) && (temp3.getJSONObject(0).has("SerializableNameValue")))
@@ -1032,12 +1032,12 @@ public class clsConnection
 			{
 				// Origin and destination are URL-encoded, so "&", "#" or "?" in an address stay part
 				// of it. The reply is XML and is converted to JSON below.
-				String tmp= System.getProperty("DirectionsHost", "https://maps.googleapis.com") + "/maps/api/directions/xml?origin="+URLEncoder.encode(mstrOrigin, Constants.ENCODING)+"&destination="+URLEncoder.encode(mstrDestination, Constants.ENCODING)+"&language=de&sensor=true&key=YOUR_API_KEY";
+				String strUrl= System.getProperty("DirectionsHost", "https://maps.googleapis.com") + "/maps/api/directions/xml?origin="+URLEncoder.encode(mstrOrigin, Constants.ENCODING)+"&destination="+URLEncoder.encode(mstrDestination, Constants.ENCODING)+"&language=de&sensor=true&key=YOUR_API_KEY";
 				
 				// Leerzeichen muessen als %20 gesendet werden
-				tmp= tmp.replace(" ", "%20");
+				strUrl= strUrl.replace(" ", "%20");
 				
-				httpPost = new HttpPost(tmp);
+				httpPost = new HttpPost(strUrl);
 			}
 			catch (Exception ex)
 	        {

@@ -264,12 +264,12 @@ public class clsSettings {
      * From here on, fields without an mcon_ key live only in this instance. They reset to their
      * initial values whenever a new clsSettings is created.
      */
-    private int mstrStatusBarColor = R.color.BackgroundBlack;
+    private int mintStatusBarColor = R.color.BackgroundBlack;
     public int StatusBarColor() {
-        return mstrStatusBarColor;
+        return mintStatusBarColor;
     }
-    public void StatusBarColor(int strStatusBarColor) {
-        mstrStatusBarColor = strStatusBarColor;
+    public void StatusBarColor(int intStatusBarColor) {
+        mintStatusBarColor = intStatusBarColor;
     }
 
     private String mstrRemarkClient = "";
@@ -347,9 +347,9 @@ public class clsSettings {
         mTeamMembers = TeamMembers;
     }
 
-    private clsStatic.LoginStateEnum mintLoginState = clsStatic.LoginStateEnum.LoginState_None;
-    public clsStatic.LoginStateEnum LoginState() {return mintLoginState;}
-    public void LoginState(clsStatic.LoginStateEnum intLoginState) {mintLoginState = intLoginState;}
+    private clsStatic.LoginStateEnum mobjLoginState = clsStatic.LoginStateEnum.LoginState_None;
+    public clsStatic.LoginStateEnum LoginState() {return mobjLoginState;}
+    public void LoginState(clsStatic.LoginStateEnum objLoginState) {mobjLoginState = objLoginState;}
 
     public clsStatic.UserStateEnum UserState() {
         clsStatic.UserStateEnum objResult;

@@ -123,7 +123,7 @@ public class clsStatic {
         return String2Time(strTime, MinTime());
     }
 
-    public static Date String2Time(String strTime, Date lngDefault) {
+    public static Date String2Time(String strTime, Date dteDefault) {
         Date result;
         try {
             SimpleDateFormat sdf = GetDateFormat("dd.MM.yyyy HH:mm");
@@ -137,7 +137,7 @@ public class clsStatic {
                 }
                 result = Convert2Time(arrTimeInt[0], arrTimeInt[1], arrTimeInt[2]);
             } catch (Exception e2) {
-                result = lngDefault;
+                result = dteDefault;
             }
         }
         return result;
@@ -188,8 +188,8 @@ public class clsStatic {
     }
 
     public static String FormatTime(Double db) {
-        DecimalFormat DecimalFormat = new DecimalFormat("#0.00");
-        return DecimalFormat.format(db);
+        DecimalFormat decimalFormat = new DecimalFormat("#0.00");
+        return decimalFormat.format(db);
     }
 
     public static Date Convert2Date(int year, int month, int day) {
@@ -415,7 +415,7 @@ public class clsStatic {
     }
 
     public static void ReportMobileException(final Activity activity, String strClassName, String strMethodName, String strLineNumber, String strDescription) {
-        boolean blnRemoveUiTexts = true;
+        boolean blnOneTryOnly = true;
 
         ShowHourglass(activity);
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -437,9 +437,9 @@ public class clsStatic {
         hshParam.put("Description", strDescription);
         if (Settings().ServerVersion() >= 3.7) {
             hshParam.put("LineNumber", strLineNumber);
-            objConnection.SendData("LogMobileExceptionDetailed", hshParam, "/NotificationService.asmx", blnRemoveUiTexts);
+            objConnection.SendData("LogMobileExceptionDetailed", hshParam, "/NotificationService.asmx", blnOneTryOnly);
         } else if (Settings().ServerVersion() >= 3.5) {
-            objConnection.SendData("LogMobileException", hshParam, "/NotificationService.asmx", blnRemoveUiTexts);
+            objConnection.SendData("LogMobileException", hshParam, "/NotificationService.asmx", blnOneTryOnly);
         } else {
             HideHourglass();
         }
@@ -447,14 +447,14 @@ public class clsStatic {
     }
 
     public static UIText GetUITextsForPage(String strPage, ArrayList<UIText> alstUIText) {
-        UIText lstUIText = new UIText();
+        UIText objUIText = new UIText();
         for (final UIText curText : alstUIText) {
             if (curText.Page.equals(strPage)) {
-                lstUIText = curText;
+                objUIText = curText;
                 break;
             }
         }
-        return lstUIText;
+        return objUIText;
     }
 
     public static LinkedHashMap<String, String> GetTranslatedTextMap(LinkedHashMap<String, String> lmap, ArrayList<UIText> alstUIText) {
@@ -923,14 +923,14 @@ public class clsStatic {
     }
 
     public static String Get4TeamMessage(Activity activity, boolean blnSpesen) {
-        StringBuilder alstCurrentTeam = new StringBuilder();
+        StringBuilder sbrCurrentTeam = new StringBuilder();
         for (String curTeamMember : Settings().TeamMembers()) {
-            alstCurrentTeam.append("- ").append(curTeamMember).append("\n");
+            sbrCurrentTeam.append("- ").append(curTeamMember).append("\n");
         }
         if(blnSpesen) {
-            return String.format(Settings().TranslatedTexts().get("msgSpesen4Team"), alstCurrentTeam);
+            return String.format(Settings().TranslatedTexts().get("msgSpesen4Team"), sbrCurrentTeam);
         } else {
-            return String.format(Settings().TranslatedTexts().get("msgTimEntry4Team"), alstCurrentTeam);
+            return String.format(Settings().TranslatedTexts().get("msgTimEntry4Team"), sbrCurrentTeam);
         }
     }
 

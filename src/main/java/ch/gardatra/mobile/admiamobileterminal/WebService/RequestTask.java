@@ -179,8 +179,8 @@ public class RequestTask extends AsyncTask<Void, int[], JSONObject> {
             } else {
                 mConnection = (HttpURLConnection) new URL("http" + mURL).openConnection();
             }
-            mConnection.setConnectTimeout(Constants.CONNECTIONTIMEOUTINSECONDS);
-            mConnection.setReadTimeout(Constants.CONNECTIONTIMEOUTINSECONDS);
+            mConnection.setConnectTimeout(Constants.CONNECTIONTIMEOUTINMILLISECONDS);
+            mConnection.setReadTimeout(Constants.CONNECTIONTIMEOUTINMILLISECONDS);
             mConnection.setRequestMethod("POST");
             mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             mConnection.setRequestProperty("Content-Length", String.valueOf(mURLData.length));
@@ -366,7 +366,7 @@ public class RequestTask extends AsyncTask<Void, int[], JSONObject> {
         final static String NODATA = "NODATA";
         final static String UNEXPECTEDDATA = "UNEXPECTEDDATA";
         final static String NODATAMETHOD = "NODATAMETHOD";
-        final static int CONNECTIONTIMEOUTINSECONDS = 30000; // millisec
+        final static int CONNECTIONTIMEOUTINMILLISECONDS = 30000; // millisec
     }
 
 

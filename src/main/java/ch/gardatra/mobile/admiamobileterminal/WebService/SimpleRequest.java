@@ -54,8 +54,8 @@ public class SimpleRequest {
         } else {
             mConnection = (HttpURLConnection) new URL("http" + mUrl).openConnection();
         }
-        mConnection.setConnectTimeout(Constants.CONNECTIONTIMEOUTINSECONDS);
-        mConnection.setReadTimeout(Constants.CONNECTIONTIMEOUTINSECONDS);
+        mConnection.setConnectTimeout(Constants.CONNECTIONTIMEOUTINMILLISECONDS);
+        mConnection.setReadTimeout(Constants.CONNECTIONTIMEOUTINMILLISECONDS);
         mConnection.setRequestMethod("POST");
         mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         mConnection.setRequestProperty("Content-Length", String.valueOf(mURLData.length));
@@ -79,7 +79,7 @@ public class SimpleRequest {
     }
 
     private static class Constants {
-        final static int CONNECTIONTIMEOUTINSECONDS = 5000;
+        final static int CONNECTIONTIMEOUTINMILLISECONDS = 5000;
         final static String CONNECTIONID = "ConnectionID";
     }
 }
