@@ -477,8 +477,7 @@ public class clsStatic {
             for (Map.Entry<String, String> valueTest : hshValues.entrySet()) {
                 if (valueTest.getKey().equals(strKey)) {
                     String keyValue = valueTest.getValue();
-                    String keyValueNew = keyValue.replaceAll("\\\\n", "\n"); // wohl ein ".replace" genügt noch besser
-                    return keyValueNew;
+                    return keyValue.replaceAll("\\\\n", "\n"); // wohl ein ".replace" genügt noch besser
                 }
             }
         }
@@ -495,8 +494,7 @@ public class clsStatic {
                 for (Map.Entry<String, String> valueTest : hshValues.entrySet()) {
                     if (valueTest.getKey().equals(strKey)) {
                         String strValue = valueTest.getValue();
-                        String strValueNew = strValue.replaceAll("\\\\n", "\n"); // wohl ein ".replace" genügt noch besser
-                        return strValueNew;
+                        return strValue.replaceAll("\\\\n", "\n"); // wohl ein ".replace" genügt noch besser
                     }
                 }
             }
@@ -506,8 +504,7 @@ public class clsStatic {
 
     public static String GetPageName(Activity activity){
         String strClassName = activity.getClass().getSimpleName();
-        String strPageName = strClassName.replace("Activity", "");
-        return  strPageName;
+        return strClassName.replace("Activity", "");
     };
 
     public static int GetLicenseType(String strLicenseType){
@@ -935,8 +932,7 @@ public class clsStatic {
     }
 
     public static String LineSeparator() {
-        String strTmp = System.getProperty("line.separator");
-        return strTmp;
+        return System.getProperty("line.separator");
     }
 
     public enum UserStateEnum {

@@ -242,8 +242,7 @@ public abstract class Base implements IInternalRestListener
     }
 
     private boolean IsMobileAvailable() {
-        boolean lConnected = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? false : mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED;
-        return lConnected;
+        return mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? false : mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED;
     }
 
 // Hilfsklassen ----------------------------------------------------------------------------------
