@@ -217,7 +217,7 @@ public class clsStatic {
     }
 
     public static Date MinDate() {
-        return Convert2Date(1899, 11, 30);
+        return Convert2Date(1899, Calendar.DECEMBER, 30);
     }
 
     public static Date MinTime() {

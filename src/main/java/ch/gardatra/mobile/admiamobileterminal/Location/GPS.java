@@ -292,7 +292,7 @@ public class GPS implements LocationListener
 			if (location == null || !location.hasAccuracy()) return;
 
 			float fltAccuracy = location.getAccuracy();
-			if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location.isFromMockProvider())
 			{
 				// The stored accuracy is 9999 for mock fixes, while the checks below still use the
 				// reported accuracy.

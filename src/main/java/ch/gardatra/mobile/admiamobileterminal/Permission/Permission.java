@@ -143,12 +143,12 @@ public class Permission extends Base
 
             }
         },
-        Permission_ReadStorage(clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherTitle"), clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherContent"), 16)
+        Permission_ReadStorage(clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherTitle"), clsStatic.Settings().TranslatedTexts().get("PermissionSpeicherContent"), Build.VERSION_CODES.JELLY_BEAN)
         {
             @Override
             public String toString()
             {
-                if (android.os.Build.VERSION.SDK_INT < 16)
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     return "";
                 }
