@@ -47,7 +47,7 @@ public class AbsenzActivity extends ListActivity
 	public void lblText_Click(View view)
 	{
 		clsStatic.ShowHourglass(this);
-		TextView ntv = (TextView) view.findViewById(R.id.lblText);
+		TextView ntv = view.findViewById(R.id.lblText);
 
 		// In edit mode, hands back the ID and text as the result without any server call.
 		if (activity.equalsIgnoreCase("Edit"))

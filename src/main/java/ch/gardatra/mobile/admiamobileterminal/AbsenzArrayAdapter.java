@@ -30,7 +30,7 @@ public class AbsenzArrayAdapter extends ArrayAdapter<AbsenzEntity>
 		LayoutInflater inflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A fresh row is inflated on every call, and convertView is not used.
 		View rowView = inflater.inflate(R.layout.rowlayout_absenz, parent, false);
-		TextView textView = (TextView) rowView.findViewById(R.id.lblText);
+		TextView textView = rowView.findViewById(R.id.lblText);
 
 		textView.setText(marrValues.get(pintPosition).Text);
 		// The click handlers read this tag back as "AbsenzID".

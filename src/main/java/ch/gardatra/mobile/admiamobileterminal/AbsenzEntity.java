@@ -6,5 +6,5 @@ package ch.gardatra.mobile.admiamobileterminal;
 public class AbsenzEntity
 {
 	public String Text = "";
-	public Long ID = (long) 0;
+	public Long ID = 0L;
 }

@@ -77,10 +77,10 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 				IDAuftrag = intent.getStringExtra("IDAuftrag");
 			}
 			if (intent.hasExtra(Constants.EXTRANAME_SHOWABSENZ)) {
-				mblnAllowAbsenz = (Boolean)intent.getBooleanExtra(Constants.EXTRANAME_SHOWABSENZ, true);
+				mblnAllowAbsenz = intent.getBooleanExtra(Constants.EXTRANAME_SHOWABSENZ, true);
 			}
 
-			txtSearch = (TextView) findViewById(R.id.txtSearch);
+			txtSearch = findViewById(R.id.txtSearch);
 			txtSearch.setOnKeyListener(this);
 
 			// GetSecurity asks for the overview only after its own answer arrives, so the two
@@ -184,7 +184,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 
 	public void lblText_Click(View v) {
 		clsStatic.ShowHourglass(this);
-		TextView txtText = (TextView) v.findViewById(R.id.lblText);
+		TextView txtText = v.findViewById(R.id.lblText);
 		// In Edit mode, the chosen order goes back to the caller as the result. Otherwise the
 		// server is asked to switch to it.
 		if (activity.equalsIgnoreCase("Edit")) {
@@ -277,14 +277,14 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 								switch (ScrollDirection) {
 									case ScrollDirection_Down:
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(mobjAdapter
 																.getCount() - 1));
 										mblnEOF = true;
 										break;
 									case ScrollDirection_Up:
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(0));
 										mblnBOF = true;
 										break;
@@ -314,7 +314,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										// The Bottom placeholder is taken off before appending and
 										// added back afterwards, so it stays last.
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(mobjAdapter
 																.getCount() - 1));
 										if (jdatAuftraege == null) {
@@ -349,7 +349,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										break;
 									case ScrollDirection_Up:
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(0));
 										if (jdatAuftraege == null) {
 											AuftragEntity aeneu = new AuftragEntity();
@@ -435,7 +435,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 						// The overview is requested only after the security answer arrives.
 						GetOverview();
 
-						ImageButton btnAdd = (ImageButton) findViewById(R.id.btnMenuPicAdd);
+						ImageButton btnAdd = findViewById(R.id.btnMenuPicAdd);
 						// A missing key disables the button just as "false" does.
 						if (settings.containsKey("AllowMenuAdd")) {
 
@@ -456,7 +456,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 							btnAdd.setEnabled(false);
 						}
 
-						ImageButton btnAbsenz = (ImageButton) findViewById(R.id.btnMenuPicAbsenz);
+						ImageButton btnAbsenz = findViewById(R.id.btnMenuPicAbsenz);
 						if (settings.containsKey("AllowMenuAbsenz")) {
 
 							if (settings.get("AllowMenuAbsenz").Value
@@ -607,7 +607,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	}
 
 	private void SetVisibilityForSearch(boolean blnChangedStatus) {
-		TextView txtSuche = (TextView) findViewById(R.id.txtSearch);
+		TextView txtSuche = findViewById(R.id.txtSearch);
 		if (blnChangedStatus) {
 			// Showing the search field brings back the last saved search text.
 			txtSuche.setText(clsStatic.Settings().AuftragSearchString());

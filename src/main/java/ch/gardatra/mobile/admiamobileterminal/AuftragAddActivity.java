@@ -42,12 +42,12 @@ public class AuftragAddActivity extends AppCompatActivity  implements View.OnKey
 
 		clsStatic.SetTitle(this);
 
-		mtxtKunde = (EditText)findViewById(R.id.txtKunde);
+		mtxtKunde = findViewById(R.id.txtKunde);
         mtxtKunde.setTag("0");
 
-		mtxtBezeichnung = (EditText)findViewById(R.id.txtBezeichnung);
-		mtxtBezeichnung2 = (EditText)findViewById(R.id.txtBezeichnung2);
-		mtxtAuftragNr = (EditText)findViewById(R.id.txtAuftragNr);
+		mtxtBezeichnung = findViewById(R.id.txtBezeichnung);
+		mtxtBezeichnung2 = findViewById(R.id.txtBezeichnung2);
+		mtxtAuftragNr = findViewById(R.id.txtAuftragNr);
 
 		mtxtKunde.setOnKeyListener(this);
 	

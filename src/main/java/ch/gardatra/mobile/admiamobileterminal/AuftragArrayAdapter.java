@@ -30,8 +30,8 @@ public class AuftragArrayAdapter extends ArrayAdapter<AuftragEntity> {
     
     if (marrValues.get(position).EntityType ==  AuftragEntity.EntityTypeEnum.EntityType_Normal) {
 	   objRowView = objInflater.inflate(R.layout.rowlayout_auftrag, parent, false);
-	   objTextView = (TextView)objRowView.findViewById(R.id.lblText);
-	   objImageView = (ImageButton)objRowView.findViewById(R.id.imgInfo);
+	   objTextView = objRowView.findViewById(R.id.lblText);
+	   objImageView = objRowView.findViewById(R.id.imgInfo);
 	   objTextView.setText(marrValues.get(position).Text);
 	   objTextView.setTag(marrValues.get(position).ID);
 	   objTextView.setBackground(marrValues.get(position).Background);

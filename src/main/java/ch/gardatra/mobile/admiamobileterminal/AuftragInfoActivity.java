@@ -61,24 +61,24 @@ public class AuftragInfoActivity extends AppCompatActivity {
 					{
 						JSONObject objInfo = objJson.getJSONObject("clsAuftragInfo");
 						
-						TextView objTextView = (TextView)findViewById(R.id.lblProjekt);
+						TextView objTextView = findViewById(R.id.lblProjekt);
 						objTextView.setText(JSONHelper.GetString(objInfo,"Projekt").trim());
-						objTextView = (TextView)findViewById(R.id.lblAuftrag);
+						objTextView = findViewById(R.id.lblAuftrag);
 						objTextView.setText(JSONHelper.GetString(objInfo, "Auftrag"));
 						if (clsStatic.Settings().ServerVersion() >= 3.2) {
-							objTextView = (TextView)findViewById(R.id.lblAuftrag2);
+							objTextView = findViewById(R.id.lblAuftrag2);
 							objTextView.setText(JSONHelper.GetString(objInfo, "AuftragBezeichnung"));
 						}
-						objTextView = (TextView)findViewById(R.id.lblTermin1);
+						objTextView = findViewById(R.id.lblTermin1);
 						objTextView.setText(JSONHelper.GetString(objInfo,"Termin1"));
-						objTextView = (TextView)findViewById(R.id.lblTermin2);
+						objTextView = findViewById(R.id.lblTermin2);
 						objTextView.setText(JSONHelper.GetString(objInfo,"Termin2"));
-						objTextView = (TextView)findViewById(R.id.lblTermin3);
+						objTextView = findViewById(R.id.lblTermin3);
 						objTextView.setText(JSONHelper.GetString(objInfo,"Termin3"));
-						objTextView = (TextView)findViewById(R.id.lblKunde);
+						objTextView = findViewById(R.id.lblKunde);
 						objTextView.setText(JSONHelper.GetString(objInfo, "Kunde"));
 						
-						ImageButton objImageButton = (ImageButton)findViewById(R.id.btnMenuPicVerkehr);
+						ImageButton objImageButton = findViewById(R.id.btnMenuPicVerkehr);
 						if (arrSettings.containsKey("AllowMenuVerkehr")) {
 							if (arrSettings.get("AllowMenuVerkehr").Value.equalsIgnoreCase("true")) {
 								objImageButton.setVisibility(View.VISIBLE);
@@ -92,7 +92,7 @@ public class AuftragInfoActivity extends AppCompatActivity {
 						}
 						
 						
-						ImageButton objImageButtonDocuments = (ImageButton)findViewById(R.id.btnMenuPicDocuments);
+						ImageButton objImageButtonDocuments = findViewById(R.id.btnMenuPicDocuments);
 						if (arrSettings.containsKey("AllowMenuDocuments")) {
 							if (arrSettings.get("AllowMenuDocuments").Value.equalsIgnoreCase("true")) {
 								objImageButtonDocuments.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
             clsStatic.SetTitle(this);
 
             // Search when Enter is pressed in the search field
-            txtSearch = (TextView) findViewById(R.id.txtSearch);
+            txtSearch = findViewById(R.id.txtSearch);
             txtSearch.setOnKeyListener(this);
             // The hourglass shown above is hidden by the OnData listener set in GetOverview.
             GetOverview();
@@ -89,7 +89,7 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
         clsStatic.ShowHourglass(this);
 
         TextView txtKostenstelle;
-        txtKostenstelle = (TextView) v.findViewById(R.id.lblText);
+        txtKostenstelle = v.findViewById(R.id.lblText);
 
         // In edit mode no API method is called, the selected values
         // are only returned to the calling activity
@@ -247,7 +247,7 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
             arrRequestParameter.put("IDKostenstelle", IDKostenstelle);
 
             // In edit mode the search text is sent as well.
-            EditText txtSearch = (EditText) findViewById(R.id.txtSearch);
+            EditText txtSearch = findViewById(R.id.txtSearch);
             arrRequestParameter.put("Search", txtSearch.getText().toString());
 
             mobjConnection.SendData("GetOverviewEdit", arrRequestParameter);
@@ -264,7 +264,7 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
             // Get overview using search text
             HashMap<String, String> arrRequestParameter = new HashMap<>();
 
-            EditText txtSearch = (EditText) findViewById(R.id.txtSearch);
+            EditText txtSearch = findViewById(R.id.txtSearch);
             arrRequestParameter.put("Search", txtSearch.getText().toString());
 
             mobjConnection.SendData("GetOverviewSearch", arrRequestParameter);
@@ -298,7 +298,7 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
     
     private void SetVisibilityForSearch(boolean ShowSearch)
     {
-		TextView txtSearch = (TextView) findViewById(R.id.txtSearch);
+		TextView txtSearch = findViewById(R.id.txtSearch);
     	   	
 		if (ShowSearch)
     	{

@@ -31,7 +31,7 @@ public class KostenstelleArrayAdapter extends ArrayAdapter<KostenstelleEntity>
   {
     LayoutInflater objInflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View objRowView = objInflater.inflate(R.layout.rowlayout_kostenstelle, parent, false);
-    TextView lblText = (TextView) objRowView.findViewById(R.id.lblText);
+    TextView lblText = objRowView.findViewById(R.id.lblText);
     lblText.setText(marrValues.get(position).Text);    
     lblText.setTag(marrValues.get(position).ID);
    

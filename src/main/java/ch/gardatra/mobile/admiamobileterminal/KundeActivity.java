@@ -60,7 +60,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
             //Do we show the search control?
             SetVisibilityForSearch(clsStatic.Settings().KundeShowSearch());
             //Set the key listener for the text box
-            txtSearch = (TextView) findViewById(R.id.txtSearch);
+            txtSearch = findViewById(R.id.txtSearch);
             txtSearch.setOnKeyListener(this);
             //Now we start loading the requested records
             GetOverview();
@@ -405,7 +405,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
     }
 
     private void SetVisibilityForSearch(boolean blnShow){
-        TextView txtSearch = (TextView)findViewById(R.id.txtSearch);
+        TextView txtSearch = findViewById(R.id.txtSearch);
         if (blnShow) {
             // This shows the last search string kept in settings.
             txtSearch.setText(clsStatic.Settings().KundeSearchString());

@@ -172,7 +172,7 @@ public class OperationActivity extends ListActivity {
     }
 
     public void lblText_Click(View v) {
-        TextView lblSelected = (TextView) v.findViewById(R.id.lblText);
+        TextView lblSelected = v.findViewById(R.id.lblText);
 
         clsStatic.ShowHourglass(this);
 
@@ -251,7 +251,7 @@ public class OperationActivity extends ListActivity {
                 mUITexts = arrUITexts;
                 // Without an AllowMenuAdd key, the button keeps its layout state.
                 if (objSettings.containsKey("AllowMenuAdd")) {
-                    ImageButton btnMenuPicAdd = (ImageButton) findViewById(R.id.btnMenuPicAdd);
+                    ImageButton btnMenuPicAdd = findViewById(R.id.btnMenuPicAdd);
                     if (objSettings.get("AllowMenuAdd").Value.equalsIgnoreCase("true")) {
                         btnMenuPicAdd.setImageDrawable(getResources().getDrawable(R.mipmap.ic_menu_add));
                         btnMenuPicAdd.setEnabled(true);
@@ -380,7 +380,7 @@ public class OperationActivity extends ListActivity {
         ImageButton btnMenuPicAdd;
 
         ViewHolder(Activity activity) {
-            btnMenuPicAdd = (ImageButton) activity.findViewById(R.id.btnMenuPicAdd);
+            btnMenuPicAdd = activity.findViewById(R.id.btnMenuPicAdd);
         }
     }
 }

@@ -31,7 +31,7 @@ public class OperationArrayAdapter extends ArrayAdapter<OperationEntity> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates a fresh row on every call; convertView is not reused.
         View rowView = inflater.inflate(R.layout.rowlayout_operation, parent, false);
-        TextView lblText = (TextView) rowView.findViewById(R.id.lblText);
+        TextView lblText = rowView.findViewById(R.id.lblText);
 
         lblText.setText(marrValues.get(position).Text);
         // The tag is the Long ID; lblText_Click turns it back into a string.

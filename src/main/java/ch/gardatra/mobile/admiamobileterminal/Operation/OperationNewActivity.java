@@ -51,7 +51,7 @@ public class OperationNewActivity extends AppCompatActivity implements View.OnKe
         if (intent.hasExtra("Activity")) {
             activity = intent.getStringExtra("Activity");
         }
-        mtxtOperation = (EditText) findViewById(R.id.txtOperation);
+        mtxtOperation = findViewById(R.id.txtOperation);
 
         // A passed OperationName takes precedence over the last manual operation stored in
         // settings.
