@@ -33,10 +33,10 @@ public class AbsenzActivity extends ListActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_absenz);
 
-		Intent t = getIntent();
-		if (t.hasExtra("Activity"))
+		Intent intent = getIntent();
+		if (intent.hasExtra("Activity"))
 		{
-			activity = t.getStringExtra("Activity");
+			activity = intent.getStringExtra("Activity");
 		}
 
 		mobjConnection = clsConnection.CreateConnection(this);
@@ -47,7 +47,7 @@ public class AbsenzActivity extends ListActivity
 	public void lblText_Click(View view)
 	{
 		clsStatic.ShowHourglass(this);
-		TextView ntv = view.findViewById(R.id.lblText);
+		TextView txtAbsenz = view.findViewById(R.id.lblText);
 
 		// In edit mode, hands back the ID and text as the result without any server call.
 		if (activity.equalsIgnoreCase("Edit"))
@@ -57,7 +57,7 @@ public class AbsenzActivity extends ListActivity
 			// The tag is the Long ID set by AbsenzArrayAdapter, so toString gives its decimal
 			// form.
 			resultIntent.putExtra("AbsenzID", view.getTag().toString());
-			resultIntent.putExtra("Absenz", ntv.getText());
+			resultIntent.putExtra("Absenz", txtAbsenz.getText());
 			setResult(Activity.RESULT_OK, resultIntent);
 			finish();
 		}
@@ -112,37 +112,37 @@ public class AbsenzActivity extends ListActivity
 
 			public void OnData(JSONObject data, HashMap<String, clsRequestSettings> DataTypes, ArrayList<UIText> Text)
 			{
-				ArrayList<AbsenzEntity> abscenzEntityList = new ArrayList<AbsenzEntity>();
+				ArrayList<AbsenzEntity> absenzEntityList = new ArrayList<AbsenzEntity>();
 
-				JSONArray MissionsJSON;
+				JSONArray AbsenzenJSON;
 				try
 				{
 					// "clsAbsenz" may be an array or, for one entry, a single object. Both are
 					// handled.
-					MissionsJSON = data.optJSONArray("clsAbsenz");
-					if (MissionsJSON == null)
+					AbsenzenJSON = data.optJSONArray("clsAbsenz");
+					if (AbsenzenJSON == null)
 					{
-						JSONObject MissionJSON = data.getJSONObject("clsAbsenz");
-						AbsenzEntity abscenzEntity = new AbsenzEntity();
-						abscenzEntity.Text = MissionJSON.getString("Text");
-						abscenzEntity.ID = MissionJSON.getLong("ID");
+						JSONObject AbsenzJSON = data.getJSONObject("clsAbsenz");
+						AbsenzEntity absenzEntity = new AbsenzEntity();
+						absenzEntity.Text = AbsenzJSON.getString("Text");
+						absenzEntity.ID = AbsenzJSON.getLong("ID");
 	
-						abscenzEntityList.add(abscenzEntity);
+						absenzEntityList.add(absenzEntity);
 					}
 					else
 					{
-						for (int i = 0; i < MissionsJSON.length(); i++)
+						for (int i = 0; i < AbsenzenJSON.length(); i++)
 						{
-							AbsenzEntity abscenzEntity = new AbsenzEntity();
+							AbsenzEntity absenzEntity = new AbsenzEntity();
 	
-							abscenzEntity.Text = MissionsJSON.getJSONObject(i).getString("Text");
-							abscenzEntity.ID = MissionsJSON.getJSONObject(i).getLong("ID");
+							absenzEntity.Text = AbsenzenJSON.getJSONObject(i).getString("Text");
+							absenzEntity.ID = AbsenzenJSON.getJSONObject(i).getLong("ID");
 	
-							abscenzEntityList.add(abscenzEntity);
+							absenzEntityList.add(absenzEntity);
 						}
 					}
 
-					mobjAbsenzAdapter = new AbsenzArrayAdapter(GetActivity(), abscenzEntityList);
+					mobjAbsenzAdapter = new AbsenzArrayAdapter(GetActivity(), absenzEntityList);
 					setListAdapter(mobjAbsenzAdapter);
 				}
 				catch (Exception e)

@@ -42,23 +42,23 @@ public class AbsenzAskActivity extends ListActivity
 			
 			public void OnData(JSONObject data, HashMap<String, clsRequestSettings> DataTypes, ArrayList<UIText> Text)
 			{
-				ArrayList<AbsenzEntity> abscenzEntityList = new ArrayList<AbsenzEntity>();
-				JSONArray MissionsJSON;
+				ArrayList<AbsenzEntity> absenzEntityList = new ArrayList<AbsenzEntity>();
+				JSONArray AbsenzenJSON;
 
 				try
 				{
 					// One absence comes as an object, several as an array. A missing key throws,
 					// is reported, and no list is set.
-					MissionsJSON = JSONHelper.AsArray(data, "clsAbsenz");
-					for (int i = 0; i < MissionsJSON.length(); i++)
+					AbsenzenJSON = JSONHelper.AsArray(data, "clsAbsenz");
+					for (int i = 0; i < AbsenzenJSON.length(); i++)
 					{
-						AbsenzEntity abscenzEntity = new AbsenzEntity();
-						abscenzEntity.Text = MissionsJSON.getJSONObject(i).getString("Text");
-						abscenzEntity.ID = MissionsJSON.getJSONObject(i).getLong("ID");
-						abscenzEntityList.add(abscenzEntity);
+						AbsenzEntity absenzEntity = new AbsenzEntity();
+						absenzEntity.Text = AbsenzenJSON.getJSONObject(i).getString("Text");
+						absenzEntity.ID = AbsenzenJSON.getJSONObject(i).getLong("ID");
+						absenzEntityList.add(absenzEntity);
 					}
 	
-					mobjAbsenzAdapter = new AbsenzArrayAdapter(GetActivity(), abscenzEntityList);
+					mobjAbsenzAdapter = new AbsenzArrayAdapter(GetActivity(), absenzEntityList);
 					setListAdapter(mobjAbsenzAdapter);
 				}
 				catch (Exception e)

@@ -231,19 +231,19 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	}
 
 	public void imgInfo_Click(View v) {
-		Intent intInfo = new Intent(this, AuftragInfoActivity.class);
-		intInfo.putExtra("IDAuftrag", v.getTag().toString());
-		startActivity(intInfo);
+		Intent objIntent = new Intent(this, AuftragInfoActivity.class);
+		objIntent.putExtra("IDAuftrag", v.getTag().toString());
+		startActivity(objIntent);
 	}
 
 	public void btnMenuPicAbsenz_Click(View v) {
-		Intent intAbsenz = new Intent(this, AbsenzActivity.class);
-		startActivity(intAbsenz);
+		Intent objIntent = new Intent(this, AbsenzActivity.class);
+		startActivity(objIntent);
 	}
 
 	public void btnMenuPicAdd_Click(View v) {
-		Intent intAdd = new Intent(this, AuftragAddActivity.class);
-		startActivity(intAdd);
+		Intent objIntent = new Intent(this, AuftragAddActivity.class);
+		startActivity(objIntent);
 	}
 
 	public void btnMenuPicSearch_Click(View v) {
@@ -260,7 +260,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	 * lngFromID is the ID of the boundary entry. The server returns the entries after it (down) or
 	 * before it (up) under the current search text.
 	 */
-	private void LoadMoreData(Long lngFromID, ScrollDirectionEnum lngDirection) {
+	private void LoadMoreData(Long lngFromID, ScrollDirectionEnum enmScrollDirection) {
 		mobjConnection
 				.setListener(new IConnectionListener() {
 					@Override
@@ -330,22 +330,22 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										} else {
 											for (int i = 0; i < jdatAuftraege
 													.length(); i++) {
-												AuftragEntity aeneu2 = new AuftragEntity();
-												aeneu2.Text = jdatAuftraege
+												AuftragEntity aeneu = new AuftragEntity();
+												aeneu.Text = jdatAuftraege
 														.getJSONObject(i)
 														.getString("Text");
-												aeneu2.ID = jdatAuftraege
+												aeneu.ID = jdatAuftraege
 														.getJSONObject(i)
 														.getLong("ID");
-												aeneu2.Background = getResources()
+												aeneu.Background = getResources()
 														.getDrawable(
 																R.drawable.back_withaction);
-												mobjAdapter.add(aeneu2);
+												mobjAdapter.add(aeneu);
 											}
 										}
-										AuftragEntity p2 = new AuftragEntity();
-										p2.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
-										mobjAdapter.add(p2);
+										AuftragEntity aeBottom = new AuftragEntity();
+										aeBottom.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
+										mobjAdapter.add(aeBottom);
 										break;
 									case ScrollDirection_Up:
 										mobjAdapter
@@ -364,25 +364,25 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										} else {
 											for (int i = 0; i < jdatAuftraege
 													.length(); i++) {
-												AuftragEntity aeneu2 = new AuftragEntity();
-												aeneu2.Text = jdatAuftraege
+												AuftragEntity aeneu = new AuftragEntity();
+												aeneu.Text = jdatAuftraege
 														.getJSONObject(i)
 														.getString("Text");
-												aeneu2.ID = jdatAuftraege
+												aeneu.ID = jdatAuftraege
 														.getJSONObject(i)
 														.getLong("ID");
-												aeneu2.Background = getResources()
+												aeneu.Background = getResources()
 														.getDrawable(
 																R.drawable.back_withaction);
 												// Each entry is inserted at index 0, so array
 												// entries end up in reverse array order above the
 												// old first entry.
-												mobjAdapter.insert(aeneu2, 0);
+												mobjAdapter.insert(aeneu, 0);
 											}
 										}
-										AuftragEntity p = new AuftragEntity();
-										p.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
-										mobjAdapter.insert(p, 0);
+										AuftragEntity aeTop = new AuftragEntity();
+										aeTop.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
+										mobjAdapter.insert(aeTop, 0);
 										break;
 								}
 							}
@@ -413,7 +413,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 				});
 
 		HashMap<String, String> parms = new HashMap<String, String>();
-		if (lngDirection == ScrollDirectionEnum.ScrollDirection_Down) {
+		if (enmScrollDirection == ScrollDirectionEnum.ScrollDirection_Down) {
 			parms.put("ScrollDown", Boolean.toString(true));
 		} else {
 			parms.put("ScrollDown", Boolean.toString(false));
@@ -499,7 +499,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 					public void OnData(JSONObject jsonData,
 							HashMap<String, clsRequestSettings> settings,
 							ArrayList<UIText> helpTexts) {
-						ArrayList<AuftragEntity> ausegListEntries = new ArrayList<AuftragEntity>();
+						ArrayList<AuftragEntity> aeListEntries = new ArrayList<AuftragEntity>();
 						try {
 							// Old entries are cleared before parsing, so a failed parse leaves an
 							// empty list.
@@ -532,46 +532,46 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 														R.drawable.back_withaction);
 									}
 
-									ausegListEntries.add(aeneu);
+									aeListEntries.add(aeneu);
 								} else {
 									for (int i = 0; i < jdatAuftraege.length(); i++) {
-										AuftragEntity aeneu2 = new AuftragEntity();
-										aeneu2.Text = jdatAuftraege
+										AuftragEntity aeneu = new AuftragEntity();
+										aeneu.Text = jdatAuftraege
 												.getJSONObject(i).getString(
 														"Text");
-										aeneu2.ID = jdatAuftraege
+										aeneu.ID = jdatAuftraege
 												.getJSONObject(i).getLong("ID");
 
 										if (jdatAuftraege.getJSONObject(i)
 												.getBoolean("Active") == Boolean
 												.valueOf(true)) {
-											aeneu2.Background = getResources()
+											aeneu.Background = getResources()
 													.getDrawable(
 															R.drawable.back_withoutaction);
 											mintScrollTo = i;
 										} else {
-											aeneu2.Background = getResources()
+											aeneu.Background = getResources()
 													.getDrawable(
 															R.drawable.back_withaction);
 										}
-										ausegListEntries.add(aeneu2);
+										aeListEntries.add(aeneu);
 									}
 								}
 								// add paging markers when the list may continue; a shorter list is
 								// complete, and its ends stop paging as a reached end does
-								mblnEOF = ausegListEntries.size() < 60;
+								mblnEOF = aeListEntries.size() < 60;
 								mblnBOF = mblnEOF;
-								if (ausegListEntries.size() >= 60) {
-									AuftragEntity p = new AuftragEntity();
-									p.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
-									ausegListEntries.add(0, p);
-									AuftragEntity p2 = new AuftragEntity();
-									p2.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
-									ausegListEntries.add(p2);
+								if (aeListEntries.size() >= 60) {
+									AuftragEntity aeTop = new AuftragEntity();
+									aeTop.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
+									aeListEntries.add(0, aeTop);
+									AuftragEntity aeBottom = new AuftragEntity();
+									aeBottom.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
+									aeListEntries.add(aeBottom);
 								}
 
 								mobjAdapter = new AuftragArrayAdapter(
-										AuftragActivity.this, ausegListEntries);
+										AuftragActivity.this, aeListEntries);
 								setListAdapter(mobjAdapter);
 								AuftragActivity.this.setSelection(mintScrollTo);
 								// Paging is enabled only after the first list is in place.

@@ -341,7 +341,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
 
     private void GetOverview()
     {
-        IConnectionListener objConnectionOverviewNext = new IConnectionListener() {
+        IConnectionListener objConnectionOverview = new IConnectionListener() {
             @Override
             public void OnError(List<clsRequestError> errRequestErrors) {
                 clsStatic.BasicErrorHandling(errRequestErrors, GetActivity());
@@ -398,7 +398,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
                 }
             }
         };
-        mobjConnection.setListener(objConnectionOverviewNext);
+        mobjConnection.setListener(objConnectionOverview);
         HashMap<String, String> hshParameters = new HashMap<String, String>();
         hshParameters.put("Search",((EditText)findViewById(R.id.txtSearch)).getText().toString());
         mobjConnection.SendData("Kunde_GetOverviewRestricted", hshParameters);

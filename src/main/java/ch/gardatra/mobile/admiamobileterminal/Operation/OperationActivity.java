@@ -91,7 +91,7 @@ public class OperationActivity extends ListActivity {
                                 mViewHolder.btnMenuPicAdd.setEnabled(false);
                             }
 
-                            ArrayList<OperationEntity> marrEntity = new ArrayList<>();
+                            ArrayList<OperationEntity> arrEntities = new ArrayList<>();
                             // -1 means no active entry. If several entries are active, the last
                             // one wins.
                             int intScrollPos = -1;
@@ -111,11 +111,11 @@ public class OperationActivity extends ListActivity {
                                             Entity.Background = getResources().getDrawable(R.drawable.back_withaction);
                                         }
 
-                                        marrEntity.add(Entity);
+                                        arrEntities.add(Entity);
                                     }
 
                                     // Use a custom adapter to show the elements in a ListView
-                                    mDataAdapter = new OperationArrayAdapter(OperationActivity.this, marrEntity);
+                                    mDataAdapter = new OperationArrayAdapter(OperationActivity.this, arrEntities);
                                     setListAdapter(mDataAdapter);
 
                                     if (intScrollPos != -1) {
@@ -296,7 +296,7 @@ public class OperationActivity extends ListActivity {
 
             @Override
             public void OnData(JSONObject jobjData, HashMap<String, clsRequestSettings> objSettings, ArrayList<UIText> arrUITexts) {
-                ArrayList<OperationEntity> marrEntity = new ArrayList<>();
+                ArrayList<OperationEntity> arrEntities = new ArrayList<>();
                 int intScrollPos = -1;
 
                 try {
@@ -321,7 +321,7 @@ public class OperationActivity extends ListActivity {
                             } else {
                                 Entity.Background = getResources().getDrawable(R.drawable.back_withaction);
                             }
-                            marrEntity.add(Entity);
+                            arrEntities.add(Entity);
                         } else {
                             for (int i = 0; i < arrClsOperation.length(); i++) {
                                 OperationEntity Entity = new OperationEntity();
@@ -336,12 +336,12 @@ public class OperationActivity extends ListActivity {
                                 } else {
                                     Entity.Background = getResources().getDrawable(R.drawable.back_withaction);
                                 }
-                                marrEntity.add(Entity);
+                                arrEntities.add(Entity);
                             }
                         }
 
                         // Use a custom adapter to show the elements in a ListView
-                        mDataAdapter = new OperationArrayAdapter(OperationActivity.this, marrEntity);
+                        mDataAdapter = new OperationArrayAdapter(OperationActivity.this, arrEntities);
                         setListAdapter(mDataAdapter);
 
                         if (intScrollPos != -1) {
