@@ -130,9 +130,7 @@ public class AuftragAddActivity extends AppCompatActivity  implements View.OnKey
 		return false;
 	}
 	public void btnSearch_Click(View objView) {
-		Intent objIntent = null;
-			
-		objIntent = new Intent(this, KundeActivity.class);
+		Intent objIntent = new Intent(this, KundeActivity.class);
 		startActivity(objIntent);
 	
 	}

@@ -133,14 +133,12 @@ public class AuftragInfoActivity extends AppCompatActivity {
 	  }
 	}
 	public void btnMenuPicVerkehr_Click(View objView) {
-		Intent objIntent = null;
-		objIntent = new Intent(this, VerkehrActivity.class);
+		Intent objIntent = new Intent(this, VerkehrActivity.class);
 		objIntent.putExtra("IDAuftrag", mstrAuftragID);
 		startActivity(objIntent);
 	}
 	public void btnMenuPicDocuments_Click(View objView) {
-		Intent objIntent = null;
-		objIntent = new Intent(this, FoldersActivity.class);
+		Intent objIntent = new Intent(this, FoldersActivity.class);
 		objIntent.putExtra("IDAuftrag", mstrAuftragID);
 		startActivity(objIntent);
 	}

@@ -88,8 +88,7 @@ public class KostenstelleActivity extends ListActivity implements View.OnKeyList
     {
         clsStatic.ShowHourglass(this);
 
-        TextView txtKostenstelle;
-        txtKostenstelle = v.findViewById(R.id.lblText);
+        TextView txtKostenstelle = v.findViewById(R.id.lblText);
 
         // In edit mode no API method is called, the selected values
         // are only returned to the calling activity
