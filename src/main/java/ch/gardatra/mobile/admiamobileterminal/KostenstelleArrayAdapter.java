@@ -36,7 +36,7 @@ public class KostenstelleArrayAdapter extends ArrayAdapter<KostenstelleEntity>
     lblText.setTag(marrValues.get(position).ID);
    
     // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-    if(Build.VERSION.SDK_INT < 16) 
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
     {
 		 lblText.setBackgroundDrawable(marrValues.get(position).Background);
 	}

@@ -38,7 +38,7 @@ public class OperationArrayAdapter extends ArrayAdapter<OperationEntity> {
         lblText.setTag(marrValues.get(position).ID);
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             lblText.setBackgroundDrawable(marrValues.get(position).Background);
         } else {
             lblText.setBackground(marrValues.get(position).Background);
