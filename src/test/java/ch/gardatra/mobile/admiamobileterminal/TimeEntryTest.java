@@ -31,7 +31,7 @@ public class TimeEntryTest extends TimeTestBase {
         return form;
     }
 
-    /** Hands a picker's Edit-mode result back, as the picker (area B) does. */
+    /** Hands a picker's Edit-mode result back, as the picker (order, cost centre, operation or absence list) does. */
     private static ShadowActivity.IntentForResult pickerResult(TimeEntryActivity form, Class<?> picker, Intent result) {
         ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(picker.getName(), started.intent.getComponent().getClassName());
