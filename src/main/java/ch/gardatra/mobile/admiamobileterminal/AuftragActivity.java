@@ -77,10 +77,10 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 				IDAuftrag = intent.getStringExtra("IDAuftrag");
 			}
 			if (intent.hasExtra(Constants.EXTRANAME_SHOWABSENZ)) {
-				mblnAllowAbsenz = (Boolean)intent.getBooleanExtra(Constants.EXTRANAME_SHOWABSENZ, true);
+				mblnAllowAbsenz = intent.getBooleanExtra(Constants.EXTRANAME_SHOWABSENZ, true);
 			}
 
-			txtSearch = (TextView) findViewById(R.id.txtSearch);
+			txtSearch = findViewById(R.id.txtSearch);
 			txtSearch.setOnKeyListener(this);
 
 			// GetSecurity asks for the overview only after its own answer arrives, so the two
@@ -184,7 +184,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 
 	public void lblText_Click(View v) {
 		clsStatic.ShowHourglass(this);
-		TextView txtText = (TextView) v.findViewById(R.id.lblText);
+		TextView txtText = v.findViewById(R.id.lblText);
 		// In Edit mode, the chosen order goes back to the caller as the result. Otherwise the
 		// server is asked to switch to it.
 		if (activity.equalsIgnoreCase("Edit")) {
@@ -231,19 +231,19 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	}
 
 	public void imgInfo_Click(View v) {
-		Intent intInfo = new Intent(this, AuftragInfoActivity.class);
-		intInfo.putExtra("IDAuftrag", v.getTag().toString());
-		startActivity(intInfo);
+		Intent objIntent = new Intent(this, AuftragInfoActivity.class);
+		objIntent.putExtra("IDAuftrag", v.getTag().toString());
+		startActivity(objIntent);
 	}
 
 	public void btnMenuPicAbsenz_Click(View v) {
-		Intent intAbsenz = new Intent(this, AbsenzActivity.class);
-		startActivity(intAbsenz);
+		Intent objIntent = new Intent(this, AbsenzActivity.class);
+		startActivity(objIntent);
 	}
 
 	public void btnMenuPicAdd_Click(View v) {
-		Intent intAdd = new Intent(this, AuftragAddActivity.class);
-		startActivity(intAdd);
+		Intent objIntent = new Intent(this, AuftragAddActivity.class);
+		startActivity(objIntent);
 	}
 
 	public void btnMenuPicSearch_Click(View v) {
@@ -260,7 +260,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	 * lngFromID is the ID of the boundary entry. The server returns the entries after it (down) or
 	 * before it (up) under the current search text.
 	 */
-	private void LoadMoreData(Long lngFromID, ScrollDirectionEnum lngDirection) {
+	private void LoadMoreData(Long lngFromID, ScrollDirectionEnum enmScrollDirection) {
 		mobjConnection
 				.setListener(new IConnectionListener() {
 					@Override
@@ -277,14 +277,14 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 								switch (ScrollDirection) {
 									case ScrollDirection_Down:
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(mobjAdapter
 																.getCount() - 1));
 										mblnEOF = true;
 										break;
 									case ScrollDirection_Up:
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(0));
 										mblnBOF = true;
 										break;
@@ -314,7 +314,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										// The Bottom placeholder is taken off before appending and
 										// added back afterwards, so it stays last.
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(mobjAdapter
 																.getCount() - 1));
 										if (jdatAuftraege == null) {
@@ -330,26 +330,26 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										} else {
 											for (int i = 0; i < jdatAuftraege
 													.length(); i++) {
-												AuftragEntity aeneu2 = new AuftragEntity();
-												aeneu2.Text = jdatAuftraege
+												AuftragEntity aeneu = new AuftragEntity();
+												aeneu.Text = jdatAuftraege
 														.getJSONObject(i)
 														.getString("Text");
-												aeneu2.ID = jdatAuftraege
+												aeneu.ID = jdatAuftraege
 														.getJSONObject(i)
 														.getLong("ID");
-												aeneu2.Background = getResources()
+												aeneu.Background = getResources()
 														.getDrawable(
 																R.drawable.back_withaction);
-												mobjAdapter.add(aeneu2);
+												mobjAdapter.add(aeneu);
 											}
 										}
-										AuftragEntity p2 = new AuftragEntity();
-										p2.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
-										mobjAdapter.add(p2);
+										AuftragEntity aeBottom = new AuftragEntity();
+										aeBottom.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
+										mobjAdapter.add(aeBottom);
 										break;
 									case ScrollDirection_Up:
 										mobjAdapter
-												.remove((AuftragEntity) mobjAdapter
+												.remove(mobjAdapter
 														.getItem(0));
 										if (jdatAuftraege == null) {
 											AuftragEntity aeneu = new AuftragEntity();
@@ -364,25 +364,25 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 										} else {
 											for (int i = 0; i < jdatAuftraege
 													.length(); i++) {
-												AuftragEntity aeneu2 = new AuftragEntity();
-												aeneu2.Text = jdatAuftraege
+												AuftragEntity aeneu = new AuftragEntity();
+												aeneu.Text = jdatAuftraege
 														.getJSONObject(i)
 														.getString("Text");
-												aeneu2.ID = jdatAuftraege
+												aeneu.ID = jdatAuftraege
 														.getJSONObject(i)
 														.getLong("ID");
-												aeneu2.Background = getResources()
+												aeneu.Background = getResources()
 														.getDrawable(
 																R.drawable.back_withaction);
 												// Each entry is inserted at index 0, so array
 												// entries end up in reverse array order above the
 												// old first entry.
-												mobjAdapter.insert(aeneu2, 0);
+												mobjAdapter.insert(aeneu, 0);
 											}
 										}
-										AuftragEntity p = new AuftragEntity();
-										p.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
-										mobjAdapter.insert(p, 0);
+										AuftragEntity aeTop = new AuftragEntity();
+										aeTop.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
+										mobjAdapter.insert(aeTop, 0);
 										break;
 								}
 							}
@@ -413,7 +413,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 				});
 
 		HashMap<String, String> parms = new HashMap<String, String>();
-		if (lngDirection == ScrollDirectionEnum.ScrollDirection_Down) {
+		if (enmScrollDirection == ScrollDirectionEnum.ScrollDirection_Down) {
 			parms.put("ScrollDown", Boolean.toString(true));
 		} else {
 			parms.put("ScrollDown", Boolean.toString(false));
@@ -435,7 +435,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 						// The overview is requested only after the security answer arrives.
 						GetOverview();
 
-						ImageButton btnAdd = (ImageButton) findViewById(R.id.btnMenuPicAdd);
+						ImageButton btnAdd = findViewById(R.id.btnMenuPicAdd);
 						// A missing key disables the button just as "false" does.
 						if (settings.containsKey("AllowMenuAdd")) {
 
@@ -456,7 +456,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 							btnAdd.setEnabled(false);
 						}
 
-						ImageButton btnAbsenz = (ImageButton) findViewById(R.id.btnMenuPicAbsenz);
+						ImageButton btnAbsenz = findViewById(R.id.btnMenuPicAbsenz);
 						if (settings.containsKey("AllowMenuAbsenz")) {
 
 							if (settings.get("AllowMenuAbsenz").Value
@@ -499,7 +499,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 					public void OnData(JSONObject jsonData,
 							HashMap<String, clsRequestSettings> settings,
 							ArrayList<UIText> helpTexts) {
-						ArrayList<AuftragEntity> ausegListEntries = new ArrayList<AuftragEntity>();
+						ArrayList<AuftragEntity> aeListEntries = new ArrayList<AuftragEntity>();
 						try {
 							// Old entries are cleared before parsing, so a failed parse leaves an
 							// empty list.
@@ -532,46 +532,46 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 														R.drawable.back_withaction);
 									}
 
-									ausegListEntries.add(aeneu);
+									aeListEntries.add(aeneu);
 								} else {
 									for (int i = 0; i < jdatAuftraege.length(); i++) {
-										AuftragEntity aeneu2 = new AuftragEntity();
-										aeneu2.Text = jdatAuftraege
+										AuftragEntity aeneu = new AuftragEntity();
+										aeneu.Text = jdatAuftraege
 												.getJSONObject(i).getString(
 														"Text");
-										aeneu2.ID = jdatAuftraege
+										aeneu.ID = jdatAuftraege
 												.getJSONObject(i).getLong("ID");
 
 										if (jdatAuftraege.getJSONObject(i)
 												.getBoolean("Active") == Boolean
 												.valueOf(true)) {
-											aeneu2.Background = getResources()
+											aeneu.Background = getResources()
 													.getDrawable(
 															R.drawable.back_withoutaction);
 											mintScrollTo = i;
 										} else {
-											aeneu2.Background = getResources()
+											aeneu.Background = getResources()
 													.getDrawable(
 															R.drawable.back_withaction);
 										}
-										ausegListEntries.add(aeneu2);
+										aeListEntries.add(aeneu);
 									}
 								}
 								// add paging markers when the list may continue; a shorter list is
 								// complete, and its ends stop paging as a reached end does
-								mblnEOF = ausegListEntries.size() < 60;
+								mblnEOF = aeListEntries.size() < 60;
 								mblnBOF = mblnEOF;
-								if (ausegListEntries.size() >= 60) {
-									AuftragEntity p = new AuftragEntity();
-									p.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
-									ausegListEntries.add(0, p);
-									AuftragEntity p2 = new AuftragEntity();
-									p2.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
-									ausegListEntries.add(p2);
+								if (aeListEntries.size() >= 60) {
+									AuftragEntity aeTop = new AuftragEntity();
+									aeTop.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Top;
+									aeListEntries.add(0, aeTop);
+									AuftragEntity aeBottom = new AuftragEntity();
+									aeBottom.EntityType = AuftragEntity.EntityTypeEnum.EntityType_Bottom;
+									aeListEntries.add(aeBottom);
 								}
 
 								mobjAdapter = new AuftragArrayAdapter(
-										AuftragActivity.this, ausegListEntries);
+										AuftragActivity.this, aeListEntries);
 								setListAdapter(mobjAdapter);
 								AuftragActivity.this.setSelection(mintScrollTo);
 								// Paging is enabled only after the first list is in place.
@@ -607,7 +607,7 @@ public class AuftragActivity extends ListActivity implements View.OnKeyListener 
 	}
 
 	private void SetVisibilityForSearch(boolean blnChangedStatus) {
-		TextView txtSuche = (TextView) findViewById(R.id.txtSearch);
+		TextView txtSuche = findViewById(R.id.txtSearch);
 		if (blnChangedStatus) {
 			// Showing the search field brings back the last saved search text.
 			txtSuche.setText(clsStatic.Settings().AuftragSearchString());

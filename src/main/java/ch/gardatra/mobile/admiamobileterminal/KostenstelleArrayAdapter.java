@@ -31,12 +31,12 @@ public class KostenstelleArrayAdapter extends ArrayAdapter<KostenstelleEntity>
   {
     LayoutInflater objInflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View objRowView = objInflater.inflate(R.layout.rowlayout_kostenstelle, parent, false);
-    TextView lblText = (TextView) objRowView.findViewById(R.id.lblText);
+    TextView lblText = objRowView.findViewById(R.id.lblText);
     lblText.setText(marrValues.get(position).Text);    
     lblText.setTag(marrValues.get(position).ID);
    
     // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-    if(Build.VERSION.SDK_INT < 16) 
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
     {
 		 lblText.setBackgroundDrawable(marrValues.get(position).Background);
 	}

@@ -60,7 +60,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
             //Do we show the search control?
             SetVisibilityForSearch(clsStatic.Settings().KundeShowSearch());
             //Set the key listener for the text box
-            txtSearch = (TextView) findViewById(R.id.txtSearch);
+            txtSearch = findViewById(R.id.txtSearch);
             txtSearch.setOnKeyListener(this);
             //Now we start loading the requested records
             GetOverview();
@@ -341,7 +341,7 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
 
     private void GetOverview()
     {
-        IConnectionListener objConnectionOverviewNext = new IConnectionListener() {
+        IConnectionListener objConnectionOverview = new IConnectionListener() {
             @Override
             public void OnError(List<clsRequestError> errRequestErrors) {
                 clsStatic.BasicErrorHandling(errRequestErrors, GetActivity());
@@ -398,14 +398,14 @@ public class KundeActivity extends ListActivity implements View.OnKeyListener {
                 }
             }
         };
-        mobjConnection.setListener(objConnectionOverviewNext);
+        mobjConnection.setListener(objConnectionOverview);
         HashMap<String, String> hshParameters = new HashMap<String, String>();
         hshParameters.put("Search",((EditText)findViewById(R.id.txtSearch)).getText().toString());
         mobjConnection.SendData("Kunde_GetOverviewRestricted", hshParameters);
     }
 
     private void SetVisibilityForSearch(boolean blnShow){
-        TextView txtSearch = (TextView)findViewById(R.id.txtSearch);
+        TextView txtSearch = findViewById(R.id.txtSearch);
         if (blnShow) {
             // This shows the last search string kept in settings.
             txtSearch.setText(clsStatic.Settings().KundeSearchString());

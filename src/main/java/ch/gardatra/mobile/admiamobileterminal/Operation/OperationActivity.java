@@ -91,7 +91,7 @@ public class OperationActivity extends ListActivity {
                                 mViewHolder.btnMenuPicAdd.setEnabled(false);
                             }
 
-                            ArrayList<OperationEntity> marrEntity = new ArrayList<>();
+                            ArrayList<OperationEntity> arrEntities = new ArrayList<>();
                             // -1 means no active entry. If several entries are active, the last
                             // one wins.
                             int intScrollPos = -1;
@@ -111,11 +111,11 @@ public class OperationActivity extends ListActivity {
                                             Entity.Background = getResources().getDrawable(R.drawable.back_withaction);
                                         }
 
-                                        marrEntity.add(Entity);
+                                        arrEntities.add(Entity);
                                     }
 
                                     // Use a custom adapter to show the elements in a ListView
-                                    mDataAdapter = new OperationArrayAdapter(OperationActivity.this, marrEntity);
+                                    mDataAdapter = new OperationArrayAdapter(OperationActivity.this, arrEntities);
                                     setListAdapter(mDataAdapter);
 
                                     if (intScrollPos != -1) {
@@ -172,7 +172,7 @@ public class OperationActivity extends ListActivity {
     }
 
     public void lblText_Click(View v) {
-        TextView lblSelected = (TextView) v.findViewById(R.id.lblText);
+        TextView lblSelected = v.findViewById(R.id.lblText);
 
         clsStatic.ShowHourglass(this);
 
@@ -251,7 +251,7 @@ public class OperationActivity extends ListActivity {
                 mUITexts = arrUITexts;
                 // Without an AllowMenuAdd key, the button keeps its layout state.
                 if (objSettings.containsKey("AllowMenuAdd")) {
-                    ImageButton btnMenuPicAdd = (ImageButton) findViewById(R.id.btnMenuPicAdd);
+                    ImageButton btnMenuPicAdd = findViewById(R.id.btnMenuPicAdd);
                     if (objSettings.get("AllowMenuAdd").Value.equalsIgnoreCase("true")) {
                         btnMenuPicAdd.setImageDrawable(getResources().getDrawable(R.mipmap.ic_menu_add));
                         btnMenuPicAdd.setEnabled(true);
@@ -296,7 +296,7 @@ public class OperationActivity extends ListActivity {
 
             @Override
             public void OnData(JSONObject jobjData, HashMap<String, clsRequestSettings> objSettings, ArrayList<UIText> arrUITexts) {
-                ArrayList<OperationEntity> marrEntity = new ArrayList<>();
+                ArrayList<OperationEntity> arrEntities = new ArrayList<>();
                 int intScrollPos = -1;
 
                 try {
@@ -321,7 +321,7 @@ public class OperationActivity extends ListActivity {
                             } else {
                                 Entity.Background = getResources().getDrawable(R.drawable.back_withaction);
                             }
-                            marrEntity.add(Entity);
+                            arrEntities.add(Entity);
                         } else {
                             for (int i = 0; i < arrClsOperation.length(); i++) {
                                 OperationEntity Entity = new OperationEntity();
@@ -336,12 +336,12 @@ public class OperationActivity extends ListActivity {
                                 } else {
                                     Entity.Background = getResources().getDrawable(R.drawable.back_withaction);
                                 }
-                                marrEntity.add(Entity);
+                                arrEntities.add(Entity);
                             }
                         }
 
                         // Use a custom adapter to show the elements in a ListView
-                        mDataAdapter = new OperationArrayAdapter(OperationActivity.this, marrEntity);
+                        mDataAdapter = new OperationArrayAdapter(OperationActivity.this, arrEntities);
                         setListAdapter(mDataAdapter);
 
                         if (intScrollPos != -1) {
@@ -380,7 +380,7 @@ public class OperationActivity extends ListActivity {
         ImageButton btnMenuPicAdd;
 
         ViewHolder(Activity activity) {
-            btnMenuPicAdd = (ImageButton) activity.findViewById(R.id.btnMenuPicAdd);
+            btnMenuPicAdd = activity.findViewById(R.id.btnMenuPicAdd);
         }
     }
 }

@@ -31,14 +31,14 @@ public class OperationArrayAdapter extends ArrayAdapter<OperationEntity> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates a fresh row on every call; convertView is not reused.
         View rowView = inflater.inflate(R.layout.rowlayout_operation, parent, false);
-        TextView lblText = (TextView) rowView.findViewById(R.id.lblText);
+        TextView lblText = rowView.findViewById(R.id.lblText);
 
         lblText.setText(marrValues.get(position).Text);
         // The tag is the Long ID; lblText_Click turns it back into a string.
         lblText.setTag(marrValues.get(position).ID);
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             lblText.setBackgroundDrawable(marrValues.get(position).Background);
         } else {
             lblText.setBackground(marrValues.get(position).Background);
