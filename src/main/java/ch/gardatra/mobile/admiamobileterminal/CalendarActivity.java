@@ -28,9 +28,9 @@ public class CalendarActivity extends AppCompatActivity {
         WebView Calendar_webView;
 
         ViewHolder(Activity activity) {
-            btnCalendarChoose = (Button)activity.findViewById(R.id.btnCalendarChoose);
-            btnCalendarNew = (Button)activity.findViewById(R.id.btnCalendarNew);
-            Calendar_webView = (WebView)activity.findViewById(R.id.Calendar_webView);
+            btnCalendarChoose = activity.findViewById(R.id.btnCalendarChoose);
+            btnCalendarNew = activity.findViewById(R.id.btnCalendarNew);
+            Calendar_webView = activity.findViewById(R.id.Calendar_webView);
         }
     }
 

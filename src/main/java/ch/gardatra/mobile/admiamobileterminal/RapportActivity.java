@@ -65,7 +65,7 @@ public class RapportActivity extends ListActivity {
             builder.setCancelable(true);
 
             builder.setNegativeButton(
-                    (CharSequence) clsStatic.Settings().TranslatedTexts().get("msgNo"),
+                    clsStatic.Settings().TranslatedTexts().get("msgNo"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -74,7 +74,7 @@ public class RapportActivity extends ListActivity {
                     });
 
             builder.setPositiveButton(
-                    (CharSequence) clsStatic.Settings().TranslatedTexts().get("msgYes"),
+                    clsStatic.Settings().TranslatedTexts().get("msgYes"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

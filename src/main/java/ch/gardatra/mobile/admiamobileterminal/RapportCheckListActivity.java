@@ -74,7 +74,7 @@ public class RapportCheckListActivity extends ListActivity {
 		
 		mobjConnection = clsConnection.CreateConnection(this);
 		
-		btnMenuPicSave = (ImageButton)  findViewById(R.id.btnMenuPicSave);
+		btnMenuPicSave = findViewById(R.id.btnMenuPicSave);
 		// Save stays disabled until CheckList has validated the loaded entries.
 		btnMenuPicSave.setEnabled(false);
 		
@@ -171,7 +171,7 @@ public class RapportCheckListActivity extends ListActivity {
 			{
 				try
 				{
-					CheckBox chkEntry = (CheckBox) getListView().getChildAt(i).findViewById(R.id.chkEntry);
+					CheckBox chkEntry = getListView().getChildAt(i).findViewById(R.id.chkEntry);
 					if (!chkEntry.isChecked())
 					{
 						blnAllChecked = false;
@@ -206,11 +206,11 @@ public class RapportCheckListActivity extends ListActivity {
 		// adapter and entity; the rest use the new ones.
 		if(clsStatic.Settings().ServerVersion() < 3.2){
 			// toggle the entry state
-			((RapportCheckListEntity)this.mobjAdapter.getItem((int) view.getTag())).Active = !((RapportCheckListEntity)this.mobjAdapter.getItem((int) view.getTag())).Active;
+			this.mobjAdapter.getItem((int) view.getTag()).Active = !this.mobjAdapter.getItem((int) view.getTag()).Active;
 		} else{
 			// toggle the entry state and store it as value
-			((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Active = !((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Active;
-			((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Value = String.valueOf(((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Active);
+			this.mobjNewAdapter.getItem((int) view.getTag()).Active = !this.mobjNewAdapter.getItem((int) view.getTag()).Active;
+			this.mobjNewAdapter.getItem((int) view.getTag()).Value = String.valueOf(this.mobjNewAdapter.getItem((int) view.getTag()).Active);
 			
 		}
 		
@@ -228,11 +228,11 @@ public class RapportCheckListActivity extends ListActivity {
 		// In the new list, Value also receives the toggled state as "true" or "false".
 		if(clsStatic.Settings().ServerVersion() < 3.2){
 			// toggle the entry state
-			((RapportCheckListEntity)this.mobjAdapter.getItem((int) view.getTag())).Active = !((RapportCheckListEntity)this.mobjAdapter.getItem((int) view.getTag())).Active;
+			this.mobjAdapter.getItem((int) view.getTag()).Active = !this.mobjAdapter.getItem((int) view.getTag()).Active;
 		} else{
 			// toggle the entry state and store it as value
-			((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Active = !((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Active;
-			((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Value = String.valueOf(((RapportCheckListNewEntity)this.mobjNewAdapter.getItem((int) view.getTag())).Active);
+			this.mobjNewAdapter.getItem((int) view.getTag()).Active = !this.mobjNewAdapter.getItem((int) view.getTag()).Active;
+			this.mobjNewAdapter.getItem((int) view.getTag()).Value = String.valueOf(this.mobjNewAdapter.getItem((int) view.getTag()).Active);
 		}
 		
 		CheckList();
@@ -420,7 +420,7 @@ public class RapportCheckListActivity extends ListActivity {
 			blnSaveEnabled = true;
 			for (int i = 0; i < this.getListView().getCount(); i++)
 			{
-				if (!((RapportCheckListEntity)this.mobjAdapter.getItem(i)).Active)
+				if (!this.mobjAdapter.getItem(i).Active)
 				{
 					blnSaveEnabled = false;
 					break;
@@ -434,7 +434,7 @@ public class RapportCheckListActivity extends ListActivity {
 			for (int i = 0; i < this.getListView().getCount(); i++)
 			{
 				// Check if the entry is not optional and not checked
-				if (!((RapportCheckListNewEntity)this.mobjNewAdapter.getItem(i)).OptionalValue && !((RapportCheckListNewEntity)this.mobjNewAdapter.getItem(i)).Active)
+				if (!this.mobjNewAdapter.getItem(i).OptionalValue && !this.mobjNewAdapter.getItem(i).Active)
 				{
 					SetSaveState(false);
 					return;

@@ -38,8 +38,8 @@ public class RapportCheckListArrayAdapter extends ArrayAdapter<RapportCheckListE
 		View rowView = inflater.inflate(R.layout.rowlayout_auswertung_checklist, parent, false);
 
 		// Get row items
-		CheckBox chkEntry = (CheckBox) rowView.findViewById(R.id.chkEntry);
-		TextView lblText = (TextView) rowView.findViewById(R.id.lblText);
+		CheckBox chkEntry = rowView.findViewById(R.id.chkEntry);
+		TextView lblText = rowView.findViewById(R.id.lblText);
 
 		// Set value of checkboxes
 		chkEntry.setChecked(marrValues.get(position).Active);

@@ -39,12 +39,12 @@ public class RapportCheckListNewArrayAdapter extends ArrayAdapter<RapportCheckLi
         LayoutInflater inflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View rowView = inflater.inflate(R.layout.rowlayout_auswertung_checklistnew, parent, false);
 
-        CheckBox objCheckBox = (CheckBox) rowView.findViewById(R.id.chkEntry);
-        TextView objLabelTextView = (TextView) rowView.findViewById(R.id.lblText);
-        TextView objLabelTextViewTitle = (TextView) rowView.findViewById(R.id.lblTitle);
-        TextView objLabelTextViewTag = (TextView) rowView.findViewById(R.id.lblTag);
-        EditText objEditText = (EditText) rowView.findViewById(R.id.txtInput);
-        RatingBar objRatingBar = (RatingBar) rowView.findViewById(R.id.vRating);
+        CheckBox objCheckBox = rowView.findViewById(R.id.chkEntry);
+        TextView objLabelTextView = rowView.findViewById(R.id.lblText);
+        TextView objLabelTextViewTitle = rowView.findViewById(R.id.lblTitle);
+        TextView objLabelTextViewTag = rowView.findViewById(R.id.lblTag);
+        EditText objEditText = rowView.findViewById(R.id.txtInput);
+        RatingBar objRatingBar = rowView.findViewById(R.id.vRating);
 
         // Common properties
         objLabelTextViewTitle.setText(marrValues.get(position).Name);

@@ -18,7 +18,7 @@ public class RapportFilterSelectDateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rapport_filter_select_date);
         clsStatic.SetTitle(this);
         Calendar calendar = Calendar.getInstance();
-        CalendarView calendarView = (CalendarView) findViewById(R.id.cvwCalendar);
+        CalendarView calendarView = findViewById(R.id.cvwCalendar);
         // The "SelectedDate" extra must be epoch milliseconds as a decimal string. If it is
         // missing or not a number, parsing throws before the screen is shown.
         calendar.setTimeInMillis(Long.parseLong(getIntent().getStringExtra("SelectedDate")));

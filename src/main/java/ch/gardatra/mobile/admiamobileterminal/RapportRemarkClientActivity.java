@@ -21,7 +21,7 @@ public class RapportRemarkClientActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rapport_remark_client);
         clsStatic.SetTitle(this);
-        txtRemark = (EditText) findViewById(R.id.txtRemark);
+        txtRemark = findViewById(R.id.txtRemark);
         txtRemark.setText(clsStatic.Settings().RemarkClient());
         txtRemark.requestFocus();
         if (getIntent().getExtras() != null) {

@@ -69,9 +69,9 @@ public class RapportSendActivity extends ListActivity {
         for (int intCount=0;intCount < getListView().getCount(); intCount++){
             View row = getListView().getChildAt(intCount - getListView().getFirstVisiblePosition());
             if (row == null) row = mobjAdapter.getView(intCount, null, getListView());
-            lblText = ((TextView)row.findViewById(R.id.lblText));
-            txtEditText = ((EditText)row.findViewById(R.id.txtEMail));
-            swiOn = ((SwitchMaterial)row.findViewById(R.id.swiOn));
+            lblText = row.findViewById(R.id.lblText);
+            txtEditText = row.findViewById(R.id.txtEMail);
+            swiOn = row.findViewById(R.id.swiOn);
 
             if (swiOn.isChecked()){
                 // A visible edit field marks the free-entry row. Its address counts only if it is

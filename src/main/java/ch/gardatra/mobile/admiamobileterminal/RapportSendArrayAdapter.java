@@ -36,9 +36,9 @@ public class RapportSendArrayAdapter extends ArrayAdapter<RapportSendEntity> {
         // property is set below for both row kinds, and what the user types or switches is kept in
         // the entity for the next build of the row.
         View rowView = inflater.inflate(R.layout.rowlayout_auswertung_send, parent, false);
-        SwitchMaterial swiOn = (SwitchMaterial) rowView.findViewById(R.id.swiOn);
-        TextView lblText = (TextView) rowView.findViewById(R.id.lblText);
-        EditText txtEditText = (EditText) rowView.findViewById(R.id.txtEMail);
+        SwitchMaterial swiOn = rowView.findViewById(R.id.swiOn);
+        TextView lblText = rowView.findViewById(R.id.lblText);
+        EditText txtEditText = rowView.findViewById(R.id.txtEMail);
 
         // In the free-entry row the switch is hidden but checked, so the send loop always picks up
         // an address typed there.

@@ -43,13 +43,13 @@ public class RapportSignActivity extends AppCompatActivity {
 
         clsStatic.SetTitle(this);
 
-        drvSign = (DrawView)findViewById(R.id.drvSign);
+        drvSign = findViewById(R.id.drvSign);
 
         // The customer name field exists only from server 3.2.
         if(clsStatic.Settings().ServerVersion() < 3.2){
-            ((EditText)findViewById(R.id.txtNameKunde)).setVisibility(View.GONE);
+            findViewById(R.id.txtNameKunde).setVisibility(View.GONE);
         } else {
-            ((EditText)findViewById(R.id.txtNameKunde)).setVisibility(View.VISIBLE);
+            findViewById(R.id.txtNameKunde).setVisibility(View.VISIBLE);
         }
     }
 
@@ -77,13 +77,13 @@ public class RapportSignActivity extends AppCompatActivity {
             // resource is always used.
             builder.setMessage(clsStatic.GetTranslatedTextOfPageAndKey("AuswertungSignQuestionAbortText", Constants.PAGE_NAME, mUITexts, GetActivity().getString(R.string.AuswertungSignQuestionAbortText)));
             builder.setCancelable(true);
-            builder.setNegativeButton((CharSequence) clsStatic.Settings().TranslatedTexts().get("msgNo"), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(clsStatic.Settings().TranslatedTexts().get("msgNo"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.setPositiveButton((CharSequence) clsStatic.Settings().TranslatedTexts().get("msgYes"),
+            builder.setPositiveButton(clsStatic.Settings().TranslatedTexts().get("msgYes"),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();

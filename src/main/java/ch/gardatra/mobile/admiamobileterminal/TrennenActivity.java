@@ -74,13 +74,13 @@ public class TrennenActivity extends AppCompatActivity {
             }
         }
 
-        txtTrennenVon = (EditText) findViewById(R.id.txtTrennenVon);
+        txtTrennenVon = findViewById(R.id.txtTrennenVon);
         // Focus is requested before the listener is attached, so this first focus does not call
         // dismissKeyboard. The soft input mode set at the end of onCreate hides the keyboard
         // instead.
         txtTrennenVon.requestFocus();
         SetListener4EditText(txtTrennenVon);
-        txtTrennenBis = (EditText) findViewById(R.id.txtTrennenBis);
+        txtTrennenBis = findViewById(R.id.txtTrennenBis);
         SetListener4EditText(txtTrennenBis);
 
         Intent intent = getIntent();

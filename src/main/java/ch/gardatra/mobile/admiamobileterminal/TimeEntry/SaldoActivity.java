@@ -843,7 +843,7 @@ public class SaldoActivity extends AppCompatActivity {
                         // SaldoArrayAdapter = ListView für data display
                         mobjSaldoSaldoAdapter = new SaldoSaldoArrayAdapter(SaldoActivity.this, arrSaldoSaldo);
 
-                        final ListView lv_Saldo = (ListView) findViewById(R.id.lstSaldo);
+                        final ListView lv_Saldo = findViewById(R.id.lstSaldo);
                         lv_Saldo.setAdapter(mobjSaldoSaldoAdapter);
 
                         // The first row is measured and its height multiplied by the row count,

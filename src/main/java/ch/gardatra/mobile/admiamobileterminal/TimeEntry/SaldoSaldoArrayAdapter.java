@@ -35,8 +35,8 @@ public class SaldoSaldoArrayAdapter extends ArrayAdapter<SaldoSaldoEntity> {
         // lint suppression.
         View rowView = inflater.inflate(R.layout.rowlayout_saldo, parent, false);
 
-        TextView lblName = (TextView) rowView.findViewById(R.id.lblName);
-        TextView lblValue = (TextView) rowView.findViewById(R.id.lblValue);
+        TextView lblName = rowView.findViewById(R.id.lblName);
+        TextView lblValue = rowView.findViewById(R.id.lblValue);
 
         lblName.setText(marrValues.get(position).Name);
         lblName.setBackgroundColor(marrValues.get(position).Background);

@@ -144,7 +144,7 @@ public class TimeEntryActivity extends AppCompatActivity {
                     public void OnData(Request.GetData getData, Request.GetSettings getSettings, ArrayList<UIText> uiTexts) {
                         // Only the first list element is read, so the reply must hold at least one
                         // record.
-                        Request.GetData.Data data = (Request.GetData.Data) getData.List().get(0);
+                        Request.GetData.Data data = getData.List().get(0);
                         ShowData(data, getSettings);
 
                         mUITexts = uiTexts;
@@ -456,7 +456,7 @@ public class TimeEntryActivity extends AppCompatActivity {
                     public void OnData(Request.GetData getData, Request.GetSettings getSettings, ArrayList<UIText> uiTexts) {
 
                         // Like the initial load, this reads only the first record of the reply.
-                        Request.GetData.Data data = (Request.GetData.Data) getData.List().get(0);
+                        Request.GetData.Data data = getData.List().get(0);
 
                         mViewHolder.txtAuftrag.setTag(data.IDAuftrag());
                         mViewHolder.txtAuftrag.setText(data.AuftragText());
@@ -1248,53 +1248,53 @@ public class TimeEntryActivity extends AppCompatActivity {
     }
 
     /**
-     * Holds the views looked up once in onCreate. Each cast must match the view type in
+     * Holds the views looked up once in onCreate. Each field type must match the view type in
      * activity_timeentry, or the lookup throws ClassCastException.
      */
     static class ViewHolder {
 
         ViewHolder(Activity aActivity) {
 
-            txtDatumVon = (EditText) aActivity.findViewById(R.id.txtDatumVon);
-            txtDatumBis = (EditText) aActivity.findViewById(R.id.txtDatumBis);
-            txtStartzeit = (EditText) aActivity.findViewById(R.id.txtStartzeit);
-            txtEndzeit = (EditText) aActivity.findViewById(R.id.txtEndzeit);
-            txtStunden = (EditText) aActivity.findViewById(R.id.txtStunden);
-            txtStundenDezimal = (EditText) aActivity.findViewById(R.id.txtStundenDezimal);
-            txtAuftrag = (EditText) aActivity.findViewById(R.id.txtAuftrag);
-            txtKostenstelle = (EditText) aActivity.findViewById(R.id.txtKostenstelle);
-            txtOperation = (EditText) aActivity.findViewById(R.id.txtOperation);
-            txtAbsenz = (EditText) aActivity.findViewById(R.id.txtAbsenz);
+            txtDatumVon = aActivity.findViewById(R.id.txtDatumVon);
+            txtDatumBis = aActivity.findViewById(R.id.txtDatumBis);
+            txtStartzeit = aActivity.findViewById(R.id.txtStartzeit);
+            txtEndzeit = aActivity.findViewById(R.id.txtEndzeit);
+            txtStunden = aActivity.findViewById(R.id.txtStunden);
+            txtStundenDezimal = aActivity.findViewById(R.id.txtStundenDezimal);
+            txtAuftrag = aActivity.findViewById(R.id.txtAuftrag);
+            txtKostenstelle = aActivity.findViewById(R.id.txtKostenstelle);
+            txtOperation = aActivity.findViewById(R.id.txtOperation);
+            txtAbsenz = aActivity.findViewById(R.id.txtAbsenz);
 
-            btnSearchAuftrag = (ImageButton) aActivity.findViewById(R.id.btnSearchAuftrag);
-            btnSearchKostenstelle = (ImageButton) aActivity.findViewById(R.id.btnSearchKostenstelle);
-            btnSearchOperation = (ImageButton) aActivity.findViewById(R.id.btnSearchOperation);
-            btnSearchAbsenz = (ImageButton) aActivity.findViewById(R.id.btnSearchAbsenz);
+            btnSearchAuftrag = aActivity.findViewById(R.id.btnSearchAuftrag);
+            btnSearchKostenstelle = aActivity.findViewById(R.id.btnSearchKostenstelle);
+            btnSearchOperation = aActivity.findViewById(R.id.btnSearchOperation);
+            btnSearchAbsenz = aActivity.findViewById(R.id.btnSearchAbsenz);
 
-            btnSpeichern = (ImageButton) aActivity.findViewById(R.id.btnSpeichern);
+            btnSpeichern = aActivity.findViewById(R.id.btnSpeichern);
 
-            sgBtnAuftragAbsenz = (Switch) aActivity.findViewById(R.id.sgBtnAuftragAbsenz);
-            swAutoManuell = (Switch) aActivity.findViewById(R.id.swAutoManuell);
+            sgBtnAuftragAbsenz = aActivity.findViewById(R.id.sgBtnAuftragAbsenz);
+            swAutoManuell = aActivity.findViewById(R.id.swAutoManuell);
 
-            lStartEndLabel = (LinearLayout) aActivity.findViewById(R.id.lStartEndLabel);
-            lStartEndText = (LinearLayout) aActivity.findViewById(R.id.lStartEndText);
+            lStartEndLabel = aActivity.findViewById(R.id.lStartEndLabel);
+            lStartEndText = aActivity.findViewById(R.id.lStartEndText);
 
-            lblStunden = (TextView) aActivity.findViewById(R.id.lblStunden);
-            lStunden = (LinearLayout) aActivity.findViewById(R.id.lStunden);
+            lblStunden = aActivity.findViewById(R.id.lblStunden);
+            lStunden = aActivity.findViewById(R.id.lStunden);
 
-            lblAuftrag = (TextView) aActivity.findViewById(R.id.lblAuftrag);
-            rlAuftrag = (RelativeLayout) aActivity.findViewById(R.id.rlAuftrag);
+            lblAuftrag = aActivity.findViewById(R.id.lblAuftrag);
+            rlAuftrag = aActivity.findViewById(R.id.rlAuftrag);
 
-            lblKostenstelle = (TextView) aActivity.findViewById(R.id.lblKostenstelle);
-            rlKostenstelle = (RelativeLayout) aActivity.findViewById(R.id.rlKostenstelle);
+            lblKostenstelle = aActivity.findViewById(R.id.lblKostenstelle);
+            rlKostenstelle = aActivity.findViewById(R.id.rlKostenstelle);
 
-            lblOperation = (TextView) aActivity.findViewById(R.id.lblOperation);
-            rlOperation = (RelativeLayout) aActivity.findViewById(R.id.rlOperation);
+            lblOperation = aActivity.findViewById(R.id.lblOperation);
+            rlOperation = aActivity.findViewById(R.id.rlOperation);
 
-            lblAbsenz = (TextView) aActivity.findViewById(R.id.lblAbsenz);
-            rlAbsenz = (RelativeLayout) aActivity.findViewById(R.id.rlAbsenz);
+            lblAbsenz = aActivity.findViewById(R.id.lblAbsenz);
+            rlAbsenz = aActivity.findViewById(R.id.rlAbsenz);
 
-            lAutoManuell = (LinearLayout) aActivity.findViewById(R.id.lAutoManuell);
+            lAutoManuell = aActivity.findViewById(R.id.lAutoManuell);
 
         }
 
