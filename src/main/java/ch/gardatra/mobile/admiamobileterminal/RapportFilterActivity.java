@@ -269,14 +269,14 @@ public class RapportFilterActivity extends AppCompatActivity {
                                 // the week slot by weeks and the from-date by days, while the
                                 // to-date stays today. For example, Offset -1 gives last month,
                                 // last week, and yesterday to today.
-                                Integer in = clsRapportFilter.getJSONObject(i).getInt("Offset");
+                                Integer intOffset = clsRapportFilter.getJSONObject(i).getInt("Offset");
                                 mobjCalendar[0].setTime(new Date());
-                                mobjCalendar[0].add(Calendar.MONTH, in);
+                                mobjCalendar[0].add(Calendar.MONTH, intOffset);
                                 mobjCalendar[1].setTime(new Date());
-                                mobjCalendar[1].add(Calendar.WEEK_OF_YEAR, in);
+                                mobjCalendar[1].add(Calendar.WEEK_OF_YEAR, intOffset);
 
                                 mobjCalendar[2].setTime(new Date());
-                                mobjCalendar[2].add(Calendar.DATE, in);
+                                mobjCalendar[2].add(Calendar.DATE, intOffset);
                                 mobjCalendar[3].setTime(new Date());
 
                                 int selection = clsRapportFilter.getJSONObject(i).getInt("Selection");

@@ -65,11 +65,11 @@ public class TrennenActivity extends AppCompatActivity {
         // empty list.
         if(getIntent().getExtras() != null) {
 
-            Object objObj = getIntent().getExtras().get("UITexts");
+            Object objUITexts = getIntent().getExtras().get("UITexts");
             // The instanceof check only guards the list type. The element type is not checked
             // before the unchecked cast.
-            if (objObj instanceof ArrayList<?>) {
-                mUITexts = (ArrayList<UIText>) objObj;
+            if (objUITexts instanceof ArrayList<?>) {
+                mUITexts = (ArrayList<UIText>) objUITexts;
                 clsStatic.SetTranslatedTexts(TrennenActivity.this, mUITexts);
             }
         }
@@ -129,7 +129,7 @@ public class TrennenActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objReXYZSettings, ArrayList<UIText> uiTexts) {
+            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> uiTexts) {
                 try {
                     // A successful response needs no evaluation. Closing the activity returns the
                     // user to the previous screen.

@@ -389,14 +389,14 @@ public class SaldoActivity extends AppCompatActivity {
         // 6, 2] with row 3 selected checks rows 2 and 1, then selects row 0. At most size - 1
         // steps are needed, since the selected index is at most size - 1.
         for (int i = 1; i < arrSaldoDetail.size(); i++) { // ab dem nächsten Element prüfen -> i beginnt bei 1... Prüfen bis die List komplett durchgesehen wurde.
-            int temp2 = mSelectedIndex - i;
+            int index = mSelectedIndex - i;
             // Negative positions are skipped rather than ending the loop, because the loop bound
             // does not stop at index 0.
-            if (temp2 >= 0 && temp2 < arrSaldoDetail.size() && arrSaldoDetail.get(temp2).ErfassungsTyp != 6) { // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
-                mViewHolder.lstDetail.setSelection(temp2); // Index setzen im Gui
-                SaldoDetailArrayAdapter.SELECTED = temp2; // Index setzen
+            if (index >= 0 && index < arrSaldoDetail.size() && arrSaldoDetail.get(index).ErfassungsTyp != 6) { // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
+                mViewHolder.lstDetail.setSelection(index); // Index setzen im Gui
+                SaldoDetailArrayAdapter.SELECTED = index; // Index setzen
                 mobjSaldoDetailAdapter.notifyDataSetChanged(); // Neuer Index bekanntgeben und Aussehen anpassen
-                mSelectedIndex = temp2; // Aktuellen Index setzen
+                mSelectedIndex = index; // Aktuellen Index setzen
                 break;
             }
         }
@@ -410,14 +410,14 @@ public class SaldoActivity extends AppCompatActivity {
 
         for (int i = 1; i < arrSaldoDetail.size(); i++) // ab dem nächsten Element prüfen -> i beginnt bei 1.. Prüfen bis das List komplett durchgesehen wurde.
         {
-            int temp2 = aObjektIndex - i;
+            int index = aObjektIndex - i;
 
             // Wenn es kein Element mehr davor gibt dann -> -1
-            if (temp2 < 0)
+            if (index < 0)
                 return -1;
 
-            if (this.arrSaldoDetail.get(temp2).ErfassungsTyp != 6) // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
-                return temp2;
+            if (this.arrSaldoDetail.get(index).ErfassungsTyp != 6) // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
+                return index;
         }
 
         return -1;

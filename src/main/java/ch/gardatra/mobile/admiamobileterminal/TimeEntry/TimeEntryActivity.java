@@ -124,18 +124,18 @@ public class TimeEntryActivity extends AppCompatActivity {
         mViewHolder.txtEndzeit.setText(clsStatic.FormatTime(new Date()));
 
         long idZeit = 0;
-        long idZeit2 = 0;
+        long idZeitEnd = 0;
 
         // Without an edit object both ids stay 0 when sent to GetData.
         if (editObj != null) {
             idZeit = editObj.IDZeiten;
-            idZeit2 = editObj.IDZeitenEnd;
+            idZeitEnd = editObj.IDZeitenEnd;
         }
 
         mRequest.GetData(
                 mAction,
                 idZeit,
-                idZeit2,
+                idZeitEnd,
                 dateFrom,
                 dateTo,
                 new IRequestGetDataListener() {
@@ -369,7 +369,7 @@ public class TimeEntryActivity extends AppCompatActivity {
     public TextWatcher txtStunden_TextChanged() {
         return new TextWatcher() {
 
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
 
                 // The decimal field is only written when the change did not come from that field
                 // (mOnTimeDecChange) or from a start/end pick (mChangeStartEnd). This keeps the
@@ -403,7 +403,7 @@ public class TimeEntryActivity extends AppCompatActivity {
     public TextWatcher txtStundenDecimal_TextChanged() {
         return new TextWatcher() {
 
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
                 // This mirrors the hours watcher. It only converts when the change did not come
                 // from txtStunden or from a start/end pick.
                 if (!mOnTimeChange && !mChangeStartEnd) {
