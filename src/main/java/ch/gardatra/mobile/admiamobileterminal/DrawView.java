@@ -187,10 +187,10 @@ public class DrawView extends View {
      */
     public void loadBitmap() {
         String strPathName = Environment.getExternalStorageDirectory() + "/unterschrift/signatures/signature.png";
-        Bitmap mobjTempBitmap = BitmapFactory.decodeFile(strPathName);
-        if (mobjTempBitmap != null) {
+        Bitmap objTempBitmap = BitmapFactory.decodeFile(strPathName);
+        if (objTempBitmap != null) {
             if (mobjCanvas != null) {
-                mobjCanvas.drawBitmap(mobjTempBitmap, 0, 0, null);
+                mobjCanvas.drawBitmap(objTempBitmap, 0, 0, null);
             }
             invalidate();
         }

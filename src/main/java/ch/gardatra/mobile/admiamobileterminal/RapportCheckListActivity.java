@@ -260,23 +260,23 @@ public class RapportCheckListActivity extends ListActivity {
 			if (mobjNewAdapter != null)
 			{
 				// Each Entite check
-				for (RapportCheckListNewEntity lstEnt : mobjNewAdapter.getList()) {
+				for (RapportCheckListNewEntity objEntry : mobjNewAdapter.getList()) {
 					// If SaveValue true
-					if (lstEnt.SaveValue)
+					if (objEntry.SaveValue)
 					{
 						// Control is Text
-						if (lstEnt.Control.equalsIgnoreCase("text")) 
+						if (objEntry.Control.equalsIgnoreCase("text")) 
 						{
-							String tag = lstEnt.Tag;
-							String value = lstEnt.Value;
+							String tag = objEntry.Tag;
+							String value = objEntry.Value;
 							tagArray.add(tag);
 							notizArray.add(value);
 						}
 						// Control is Number
-						else if (lstEnt.Control.equalsIgnoreCase("number")) 
+						else if (objEntry.Control.equalsIgnoreCase("number")) 
 						{
-							String tag = lstEnt.Tag;
-							String value = lstEnt.Value;
+							String tag = objEntry.Tag;
+							String value = objEntry.Value;
 							// Accepts "12", "3.5" and ".5". Rejects "", "5.", "-1" and "1,5".
 							if (value.matches("\\d*\\.?\\d+")) // match a number with optional decimal part.
 							{
@@ -286,27 +286,27 @@ public class RapportCheckListActivity extends ListActivity {
 							else
 							{
 								// not a number, allowed only if optional and empty
-								if (!lstEnt.OptionalValue || !value.equals(""))
+								if (!objEntry.OptionalValue || !value.equals(""))
 								{
 									// Any invalid mandatory number aborts the whole save before
 									// anything is sent. An empty optional number is left out.
-									clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgPleaseEnter1", Constants.PAGE_NAME, mUITexts, getString(R.string.msgPleaseEnter1)) + lstEnt.Name + clsStatic.GetTranslatedTextOfPageAndKey("msgPleaseEnter2", Constants.PAGE_NAME, mUITexts, getString(R.string.msgPleaseEnter2)), this);
+									clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgPleaseEnter1", Constants.PAGE_NAME, mUITexts, getString(R.string.msgPleaseEnter1)) + objEntry.Name + clsStatic.GetTranslatedTextOfPageAndKey("msgPleaseEnter2", Constants.PAGE_NAME, mUITexts, getString(R.string.msgPleaseEnter2)), this);
 									return;
 								}
 							}
 						}
 						// Control is checkbox
-						else if (lstEnt.Control.equalsIgnoreCase("chk")) {
-							String tag = lstEnt.Tag;
-							String value = lstEnt.Value;
+						else if (objEntry.Control.equalsIgnoreCase("chk")) {
+							String tag = objEntry.Tag;
+							String value = objEntry.Value;
 							tagArray.add(tag);
 							notizArray.add(value);
 						} 
 						// Control is Rating
-						else if (lstEnt.Control.equalsIgnoreCase("rating")) 
+						else if (objEntry.Control.equalsIgnoreCase("rating")) 
 						{
-							String tag = lstEnt.Tag;
-							String value = lstEnt.Value;
+							String tag = objEntry.Tag;
+							String value = objEntry.Value;
 							tagArray.add(tag);
 							notizArray.add(value);
 						}
@@ -329,7 +329,7 @@ public class RapportCheckListActivity extends ListActivity {
 					}
 					
 					@Override
-					public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> mapSettings, ArrayList<UIText> marrUITexts) {
+					public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> mapSettings, ArrayList<UIText> arrUITexts) {
 						try 
 						{
 							// Loop until all notiz and tag value lists are empty
@@ -483,14 +483,14 @@ public class RapportCheckListActivity extends ListActivity {
 			}
 			
 			@Override
-			public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> mapSettings, ArrayList<UIText> marrUITexts) 
+			public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> mapSettings, ArrayList<UIText> arrUITexts) 
 			{
-				ArrayList<RapportCheckListEntity> marrValues = new ArrayList<RapportCheckListEntity>();	
+				ArrayList<RapportCheckListEntity> arrValues = new ArrayList<RapportCheckListEntity>();	
 				
 				try 
 				{		
 					// Set mutitlingual UIText property
-					mUITexts = marrUITexts;
+					mUITexts = arrUITexts;
 					
 					// Check if absence is set
 					Boolean blnLoadList = true;
@@ -553,7 +553,7 @@ public class RapportCheckListActivity extends ListActivity {
 								objEntry.Active = jsonCheckList.getBoolean("Active");
 								
 								// add checkbox item
-								marrValues.add(objEntry);
+								arrValues.add(objEntry);
 							}
 							else
 							{
@@ -565,12 +565,12 @@ public class RapportCheckListActivity extends ListActivity {
 									objEntry.Active = jsonCheckList.getJSONObject(i).getBoolean("Active");
 									
 									// add checkbox item
-									marrValues.add(objEntry);
+									arrValues.add(objEntry);
 								}
 							}
 							
 							// Build adapter
-							mobjAdapter = new RapportCheckListArrayAdapter(RapportCheckListActivity.this, marrValues);
+							mobjAdapter = new RapportCheckListArrayAdapter(RapportCheckListActivity.this, arrValues);
 							setListAdapter(mobjAdapter);
 						}
 					}
@@ -595,7 +595,7 @@ public class RapportCheckListActivity extends ListActivity {
 	}
 	
 	/**
-	 * Loads the new checklist. Unlike LoadList it does not take over marrUITexts, so messages use
+	 * Loads the new checklist. Unlike LoadList it does not take over arrUITexts, so messages use
 	 * whatever mUITexts already holds.
 	 */
 	private void LoadListExt()
@@ -612,9 +612,9 @@ public class RapportCheckListActivity extends ListActivity {
 			}
 			
 			@Override
-			public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> mapSettings, ArrayList<UIText> marrUITexts) 
+			public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> mapSettings, ArrayList<UIText> arrUITexts) 
 			{
-				ArrayList<RapportCheckListNewEntity> marrValues = new ArrayList<RapportCheckListNewEntity>();	
+				ArrayList<RapportCheckListNewEntity> arrValues = new ArrayList<RapportCheckListNewEntity>();	
 				
 				try 
 				{		
@@ -700,7 +700,7 @@ public class RapportCheckListActivity extends ListActivity {
 								objEntry.ID = jsonCheckList.getInt("ID");
 								
 								// add checkbox item
-								marrValues.add(objEntry);
+								arrValues.add(objEntry);
 							}
 							else
 							{
@@ -718,12 +718,12 @@ public class RapportCheckListActivity extends ListActivity {
 									objEntry.ID = jsonCheckList.getJSONObject(i).getInt("ID");
 									
 									// add checkbox item
-									marrValues.add(objEntry);
+									arrValues.add(objEntry);
 								}
 							}
 							
 							// Build adapter
-							mobjNewAdapter = new RapportCheckListNewArrayAdapter(RapportCheckListActivity.this, marrValues, GetActivity());
+							mobjNewAdapter = new RapportCheckListNewArrayAdapter(RapportCheckListActivity.this, arrValues, GetActivity());
 							setListAdapter(mobjNewAdapter);
 						}
 					}

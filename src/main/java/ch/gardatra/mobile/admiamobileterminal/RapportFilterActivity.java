@@ -245,16 +245,16 @@ public class RapportFilterActivity extends AppCompatActivity {
                     mUITexts = uiTexts;
 
                     if (jsonData != null) {
-                        JSONArray clsRapportFilter = jsonData.optJSONArray("clsEMail");
+                        JSONArray jsonRapportFilter = jsonData.optJSONArray("clsEMail");
                         // A missing key or a value of the wrong type throws inside this loop. The
                         // catch below reports it, and the hourglass is hidden in every case.
-                        for (int i = 0; i < clsRapportFilter.length(); i++) {
-                            if (JSONHelper.GetString(clsRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterPerson")) {
+                        for (int i = 0; i < jsonRapportFilter.length(); i++) {
+                            if (JSONHelper.GetString(jsonRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterPerson")) {
                                 CheckBox chkPersonal = RapportFilterActivity.this.GetActivity().findViewById(R.id.chkPersonal);
-                                chkPersonal.setChecked(clsRapportFilter.getJSONObject(i).getBoolean("IsActive"));
-                                chkPersonal.setEnabled(clsRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
-                            } else if (JSONHelper.GetString(clsRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterZeit")) {
-                                Boolean canChange = clsRapportFilter.getJSONObject(i).getBoolean("IsChangeable");
+                                chkPersonal.setChecked(jsonRapportFilter.getJSONObject(i).getBoolean("IsActive"));
+                                chkPersonal.setEnabled(jsonRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
+                            } else if (JSONHelper.GetString(jsonRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterZeit")) {
+                                Boolean canChange = jsonRapportFilter.getJSONObject(i).getBoolean("IsChangeable");
                                 RapportFilterActivity.this.GetActivity().findViewById(R.id.rbgTime).setEnabled(canChange);
                                 RapportFilterActivity.this.GetActivity().findViewById(R.id.rbnTimeAll).setEnabled(canChange);
                                 RapportFilterActivity.this.GetActivity().findViewById(R.id.rbnTimeMonth).setEnabled(canChange);
@@ -269,7 +269,7 @@ public class RapportFilterActivity extends AppCompatActivity {
                                 // the week slot by weeks and the from-date by days, while the
                                 // to-date stays today. For example, Offset -1 gives last month,
                                 // last week, and yesterday to today.
-                                Integer intOffset = clsRapportFilter.getJSONObject(i).getInt("Offset");
+                                Integer intOffset = jsonRapportFilter.getJSONObject(i).getInt("Offset");
                                 mobjCalendar[0].setTime(new Date());
                                 mobjCalendar[0].add(Calendar.MONTH, intOffset);
                                 mobjCalendar[1].setTime(new Date());
@@ -279,7 +279,7 @@ public class RapportFilterActivity extends AppCompatActivity {
                                 mobjCalendar[2].add(Calendar.DATE, intOffset);
                                 mobjCalendar[3].setTime(new Date());
 
-                                int selection = clsRapportFilter.getJSONObject(i).getInt("Selection");
+                                int selection = jsonRapportFilter.getJSONObject(i).getInt("Selection");
                                 // default is placed before case 0 and falls into it, so any
                                 // unknown Selection shows the whole time range.
                                 switch (selection) {
@@ -316,22 +316,22 @@ public class RapportFilterActivity extends AppCompatActivity {
                                     }
                                     break;
                                 }
-                            } else if (JSONHelper.GetString(clsRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterArbeit")) {
+                            } else if (JSONHelper.GetString(jsonRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterArbeit")) {
                                 CheckBox chkArbeit = RapportFilterActivity.this.GetActivity().findViewById(R.id.chkArbeit);
-                                chkArbeit.setChecked(clsRapportFilter.getJSONObject(i).getBoolean("IsActive"));
-                                chkArbeit.setEnabled(clsRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
-                            } else if (JSONHelper.GetString(clsRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterSpesen")) {
+                                chkArbeit.setChecked(jsonRapportFilter.getJSONObject(i).getBoolean("IsActive"));
+                                chkArbeit.setEnabled(jsonRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
+                            } else if (JSONHelper.GetString(jsonRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterSpesen")) {
                                 CheckBox chkSpesen = RapportFilterActivity.this.GetActivity().findViewById(R.id.chkSpesen);
-                                chkSpesen.setChecked(clsRapportFilter.getJSONObject(i).getBoolean("IsActive"));
-                                chkSpesen.setEnabled(clsRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
-                            } else if (JSONHelper.GetString(clsRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterMaterial")) {
+                                chkSpesen.setChecked(jsonRapportFilter.getJSONObject(i).getBoolean("IsActive"));
+                                chkSpesen.setEnabled(jsonRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
+                            } else if (JSONHelper.GetString(jsonRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterMaterial")) {
                                 CheckBox chkMaterial = RapportFilterActivity.this.GetActivity().findViewById(R.id.chkMaterial);
-                                chkMaterial.setChecked(clsRapportFilter.getJSONObject(i).getBoolean("IsActive"));
-                                chkMaterial.setEnabled(clsRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
-                            } else if (JSONHelper.GetString(clsRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterNotizen")) {
+                                chkMaterial.setChecked(jsonRapportFilter.getJSONObject(i).getBoolean("IsActive"));
+                                chkMaterial.setEnabled(jsonRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
+                            } else if (JSONHelper.GetString(jsonRapportFilter.getJSONObject(i), "Text").equalsIgnoreCase("RapportFilterNotizen")) {
                                 CheckBox chkNotizen = RapportFilterActivity.this.GetActivity().findViewById(R.id.chkNotizen);
-                                chkNotizen.setChecked(clsRapportFilter.getJSONObject(i).getBoolean("IsActive"));
-                                chkNotizen.setEnabled(clsRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
+                                chkNotizen.setChecked(jsonRapportFilter.getJSONObject(i).getBoolean("IsActive"));
+                                chkNotizen.setEnabled(jsonRapportFilter.getJSONObject(i).getBoolean("IsChangeable"));
                             }
                         }
                     }

@@ -60,7 +60,7 @@ public class RapportSendActivity extends ListActivity {
         TextView lblText;
         SwitchMaterial swiOn;
         EditText txtEditText;
-        String adresses = "";
+        String strAddresses = "";
 
         clsStatic.ShowHourglass(this);
 
@@ -78,10 +78,10 @@ public class RapportSendActivity extends ListActivity {
                 // not blank, while label rows contribute their label text.
                 if (txtEditText.getVisibility() == View.VISIBLE){
                     if(!txtEditText.getText().toString().trim().equalsIgnoreCase("")){
-                        adresses += txtEditText.getText().toString().trim() + ";";
+                        strAddresses += txtEditText.getText().toString().trim() + ";";
                     }
                 } else {
-                    adresses += lblText.getText().toString().trim() + ";";
+                    strAddresses += lblText.getText().toString().trim() + ";";
                 }
             }
         }
@@ -90,12 +90,12 @@ public class RapportSendActivity extends ListActivity {
         // handler, not the list-loading one.
         mobjConnection.setListener(new IConnectionListener() {
             @Override
-            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> miniSettings, ArrayList<UIText> translatedTexts) {
+            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> translatedTexts) {
                 clsStatic.HideHourglass();
                 // A "SendeInfo" entry in the reply is shown and keeps this screen open. Without it
                 // the flow is finished and all report screens close.
-                if (miniSettings.containsKey("SendeInfo")){
-                    clsStatic.ShowMessage(miniSettings.get("SendeInfo").Value, GetActivity());
+                if (objRequestSettings.containsKey("SendeInfo")){
+                    clsStatic.ShowMessage(objRequestSettings.get("SendeInfo").Value, GetActivity());
                 } else {
                     clsStatic.Settings().CloseOverview(true);
                     finish();
@@ -111,10 +111,10 @@ public class RapportSendActivity extends ListActivity {
         HashMap<String, String> arrParameters = new HashMap<>();
         // Drops the trailing separator, so "a@x;b@y;" becomes "a@x;b@y". An empty selection sends
         // "".
-        if (adresses.equals("")) {
-            arrParameters.put("Adresses", adresses);
+        if (strAddresses.equals("")) {
+            arrParameters.put("Adresses", strAddresses);
         } else {
-            arrParameters.put("Adresses", adresses.substring(0,adresses.length() - 1));
+            arrParameters.put("Adresses", strAddresses.substring(0,strAddresses.length() - 1));
         }
         // Below 3.7 the sign screen has already saved the report, so only the mail is sent. From
         // 3.7 saving and sending happen in one call that also carries the remark and the customer
@@ -132,7 +132,7 @@ public class RapportSendActivity extends ListActivity {
         clsStatic.ShowHourglass(this);
         // Define connection listener for loading data
         mobjConnection.setListener(new IConnectionListener() {
-            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> miniSettings, ArrayList<UIText> translatedTexts) {
+            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> translatedTexts) {
                 JSONObject jsonObject;
                 RapportSendEntity objData;
                 ArrayList<RapportSendEntity> arrValues = new ArrayList<RapportSendEntity>();

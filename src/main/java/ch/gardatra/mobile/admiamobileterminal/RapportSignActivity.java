@@ -109,7 +109,7 @@ public class RapportSignActivity extends AppCompatActivity {
         clsStatic.ShowHourglass(this);
         // Define connection listener for saving the report
         mobjConnection.setListener(new IConnectionListener() {
-            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> miniSettings, ArrayList<UIText> translatedTexts) {
+            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> translatedTexts) {
                 clsStatic.HideHourglass();
                 // Before 2.41 any reply means the flow is done. From 2.41 only "IsReportSaved"
                 // equal to "true" leads to the recipient list, and any other value shows the
@@ -119,8 +119,8 @@ public class RapportSignActivity extends AppCompatActivity {
                     clsStatic.Settings().CloseOverview(true);
                     finish();
                 } else {
-                    if (miniSettings.containsKey("IsReportSaved")) {
-                        if (miniSettings.get("IsReportSaved").Value.equalsIgnoreCase("true")) {
+                    if (objRequestSettings.containsKey("IsReportSaved")) {
+                        if (objRequestSettings.get("IsReportSaved").Value.equalsIgnoreCase("true")) {
                             startActivity(new Intent(GetActivity(), RapportSendActivity.class));
                         } else {
                             clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgRapportSaveFailed",Constants.PAGE_NAME,mUITexts,getString(R.string.msgRapportSaveFailed)), RapportSignActivity.this);
@@ -206,7 +206,7 @@ public class RapportSignActivity extends AppCompatActivity {
     private void SaveSignClient(){
         mobjConnection.setListener(new IConnectionListener() {
             @Override
-            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> miniSettings, ArrayList<UIText> translatedTexts) {
+            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> translatedTexts) {
                 // The hourglass stays visible into SaveRapport and is hidden only by its reply.
                 if (clsStatic.Settings().ServerVersion() < 3.7) {
                     SaveRapport();
@@ -234,10 +234,10 @@ public class RapportSignActivity extends AppCompatActivity {
      */
     private void SaveRapport() {
         mobjConnection.setListener(new IConnectionListener() {
-            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> miniSettings, ArrayList<UIText> translatedTexts) {
+            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> translatedTexts) {
                 clsStatic.HideHourglass();
                 // Only the value "true", ignoring case, counts as saved.
-                if (miniSettings.get("IsReportSaved").Value.equalsIgnoreCase("true")) {
+                if (objRequestSettings.get("IsReportSaved").Value.equalsIgnoreCase("true")) {
                     startActivity(new Intent(GetActivity(), RapportSendActivity.class));
                 } else {
                     clsStatic.ShowMessage(clsStatic.GetTranslatedTextOfPageAndKey("msgRapportSaveFailed",Constants.PAGE_NAME,mUITexts,getString(R.string.msgRapportSaveFailed)), RapportSignActivity.this);
@@ -290,7 +290,7 @@ public class RapportSignActivity extends AppCompatActivity {
     private void GetKundenName() {
         // Define connection listener for loading data
         mobjConnection.setListener(new IConnectionListener() {
-            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> miniSettings, ArrayList<UIText> translatedTexts) {
+            public void OnData(JSONObject jsonResponse, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> translatedTexts) {
                 JSONObject objAuftragInfo;
 
                 try {

@@ -93,7 +93,7 @@ public class TeamActivity extends ListActivity
 						else
 						{
 							JSONArray jsonArray = jsonObject.getJSONArray("clsTeam");
-							ArrayList<TeamEntity> marrValues = new ArrayList<>();
+							ArrayList<TeamEntity> arrValues = new ArrayList<>();
 
 							// TeamMembers is emptied here and refilled with the active rows only
 							// when a person is selected.
@@ -108,10 +108,10 @@ public class TeamActivity extends ListActivity
 								entry.ForeColorGehen = getResources().getColor(R.color.BackgroundRed);
 								entry.IsActive = jsonArray.getJSONObject(i).getBoolean("IsActive");
 								entry.IsLeader = jsonArray.getJSONObject(i).getBoolean("IsLeader");
-								marrValues.add(entry);
+								arrValues.add(entry);
 							}
 
-							mobjTeamAdapter = new TeamArrayAdapter(TeamActivity.this, marrValues);
+							mobjTeamAdapter = new TeamArrayAdapter(TeamActivity.this, arrValues);
 							setListAdapter(mobjTeamAdapter);
 						}
 					}

@@ -189,7 +189,7 @@ public class TrennenActivity extends AppCompatActivity {
 
         if(editText == txtTrennenVon) {
 
-            Calendar mcurrentTime = Calendar.getInstance();
+            Calendar currentTime = Calendar.getInstance();
 
             // If the time does not parse, the picker starts at the current time. On success only
             // the hour and minute of the parsed date are used.
@@ -199,17 +199,17 @@ public class TrennenActivity extends AppCompatActivity {
 
                 Date d = sdf.parse(editObj.Uhrzeit);
                 if(d != null) {
-                    mcurrentTime.setTime(d);
+                    currentTime.setTime(d);
                 }
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-            int minute = mcurrentTime.get(Calendar.MINUTE);
-            TimePickerDialog mTimePicker;
-            mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+            int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+            int minute = currentTime.get(Calendar.MINUTE);
+            TimePickerDialog timePickerDialog;
+            timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 
@@ -221,13 +221,13 @@ public class TrennenActivity extends AppCompatActivity {
                     txtTrennenVon.getParent().clearChildFocus(editText);
                 }
             }, hour, minute, true);
-            mTimePicker.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleFrom", Constants.PAGE_NAME,
+            timePickerDialog.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleFrom", Constants.PAGE_NAME,
                     mUITexts, getString(R.string.Trennen_TimePickerTitleFrom)));
-            mTimePicker.show();
+            timePickerDialog.show();
 
         } else if(editText == txtTrennenBis){
 
-            Calendar mcurrentTime = Calendar.getInstance();
+            Calendar currentTime = Calendar.getInstance();
 
             try {
                 // parse a date
@@ -235,17 +235,17 @@ public class TrennenActivity extends AppCompatActivity {
 
                 Date d = sdf.parse(editObj.StartEndZeit);
                 if(d != null) {
-                    mcurrentTime.setTime(d);
+                    currentTime.setTime(d);
                 }
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-            int minute = mcurrentTime.get(Calendar.MINUTE);
-            TimePickerDialog mTimePicker;
-            mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+            int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+            int minute = currentTime.get(Calendar.MINUTE);
+            TimePickerDialog timePickerDialog;
+            timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 
@@ -256,9 +256,9 @@ public class TrennenActivity extends AppCompatActivity {
                     txtTrennenBis.getParent().clearChildFocus(editText);
                 }
             }, hour, minute, true);
-            mTimePicker.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleTo", Constants.PAGE_NAME,
+            timePickerDialog.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleTo", Constants.PAGE_NAME,
                     mUITexts, getString(R.string.Trennen_TimePickerTitleTo)));
-            mTimePicker.show();
+            timePickerDialog.show();
         }
     }
 
