@@ -1213,9 +1213,9 @@ public class SaldoActivity extends AppCompatActivity {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The value -1 is DialogInterface.BUTTON_POSITIVE. The negative button does
-                // nothing, so declining leaves the entry and the stored call as they are.
-                if (which == -1) {
+                // The negative button does nothing, so declining leaves the entry and the stored
+                // call as they are.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     clsStatic.ShowHourglass(aActivity);
                     HashMap<String, String> parameters = clsStatic.Settings().LastCallParameters();
 
