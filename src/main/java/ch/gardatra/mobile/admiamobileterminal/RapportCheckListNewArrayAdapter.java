@@ -190,8 +190,7 @@ public class RapportCheckListNewArrayAdapter extends ArrayAdapter<RapportCheckLi
             // Only gaining focus updates focusPosition. Losing focus leaves the last index in
             // place.
             if (hasFocus) {
-                int intPosition = (int) view.getTag();
-                focusPosition = intPosition;
+                focusPosition = (int) view.getTag();
             }
         }
     }

@@ -519,7 +519,6 @@ public class SaldoActivity extends AppCompatActivity {
                 // when it is set and still lies in the new list.
                 arrSaldoDetail = new ArrayList<>();
                 mUITexts = aUITexts;
-                String concat3Params;
                 try {
                     if (mobjSaldoDetailAdapter != null) {
                         mobjSaldoDetailAdapter.clear();
@@ -543,8 +542,7 @@ public class SaldoActivity extends AppCompatActivity {
                                 saldoDetailEntity.Kostenstelle = JSONHelper.GetString(objRoot, "Text2");
                                 saldoDetailEntity.Operation = JSONHelper.GetString(objRoot, "Text3");
 
-                                concat3Params = ConcatInfoText(objRoot, "Text1", "Text2", "Text3");
-                                saldoDetailEntity.Info = concat3Params;
+                                saldoDetailEntity.Info = ConcatInfoText(objRoot, "Text1", "Text2", "Text3");
                             }
                             else // ab Version 3.2
                             {
@@ -556,8 +554,7 @@ public class SaldoActivity extends AppCompatActivity {
                                     saldoDetailEntity.Kostenstelle = JSONHelper.GetString(objRoot, "Text3");
                                     saldoDetailEntity.Operation = JSONHelper.GetString(objRoot, "Text4");
 
-                                    concat3Params = ConcatInfoText(objRoot, "Text1", "Text3", "Text4");
-                                    saldoDetailEntity.Info = concat3Params;
+                                    saldoDetailEntity.Info = ConcatInfoText(objRoot, "Text1", "Text3", "Text4");
                                     saldoDetailEntity.Konto = JSONHelper.GetString(objRoot, "Konto");
 
                                     // getInt throws JSONException when the key is missing or not
@@ -576,8 +573,7 @@ public class SaldoActivity extends AppCompatActivity {
                                     saldoDetailEntity.Kostenstelle = JSONHelper.GetString(objRoot, "Kostenstelle");
                                     saldoDetailEntity.Operation = JSONHelper.GetString(objRoot, "Operation");
 
-                                    concat3Params = ConcatInfoText(objRoot, "Auftrag", "Kostenstelle", "Operation");
-                                    saldoDetailEntity.Info = concat3Params;
+                                    saldoDetailEntity.Info = ConcatInfoText(objRoot, "Auftrag", "Kostenstelle", "Operation");
 
                                     saldoDetailEntity.ErfassungsTyp = arrData.getJSONObject(i).getInt("ErfassungsTyp");
                                     saldoDetailEntity.Korrektur = arrData.getJSONObject(i).getInt("Korrektur");
