@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The report (area D): checklist, filter, overview, signatures and sending, against the stand-in. */
+/** The report: checklist, filter, overview, signatures and sending, against the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RapportTest extends StubTestBase {
 
