@@ -65,22 +65,22 @@ public class TrennenActivity extends AppCompatActivity {
         // empty list.
         if(getIntent().getExtras() != null) {
 
-            Object objObj = getIntent().getExtras().get("UITexts");
+            Object objUITexts = getIntent().getExtras().get("UITexts");
             // The instanceof check only guards the list type. The element type is not checked
             // before the unchecked cast.
-            if (objObj instanceof ArrayList<?>) {
-                mUITexts = (ArrayList<UIText>) objObj;
+            if (objUITexts instanceof ArrayList<?>) {
+                mUITexts = (ArrayList<UIText>) objUITexts;
                 clsStatic.SetTranslatedTexts(TrennenActivity.this, mUITexts);
             }
         }
 
-        txtTrennenVon = (EditText) findViewById(R.id.txtTrennenVon);
+        txtTrennenVon = findViewById(R.id.txtTrennenVon);
         // Focus is requested before the listener is attached, so this first focus does not call
         // dismissKeyboard. The soft input mode set at the end of onCreate hides the keyboard
         // instead.
         txtTrennenVon.requestFocus();
         SetListener4EditText(txtTrennenVon);
-        txtTrennenBis = (EditText) findViewById(R.id.txtTrennenBis);
+        txtTrennenBis = findViewById(R.id.txtTrennenBis);
         SetListener4EditText(txtTrennenBis);
 
         Intent intent = getIntent();
@@ -129,7 +129,7 @@ public class TrennenActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objReXYZSettings, ArrayList<UIText> uiTexts) {
+            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> uiTexts) {
                 try {
                     // A successful response needs no evaluation. Closing the activity returns the
                     // user to the previous screen.
@@ -189,7 +189,7 @@ public class TrennenActivity extends AppCompatActivity {
 
         if(editText == txtTrennenVon) {
 
-            Calendar mcurrentTime = Calendar.getInstance();
+            Calendar currentTime = Calendar.getInstance();
 
             // If the time does not parse, the picker starts at the current time. On success only
             // the hour and minute of the parsed date are used.
@@ -199,17 +199,17 @@ public class TrennenActivity extends AppCompatActivity {
 
                 Date d = sdf.parse(editObj.Uhrzeit);
                 if(d != null) {
-                    mcurrentTime.setTime(d);
+                    currentTime.setTime(d);
                 }
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-            int minute = mcurrentTime.get(Calendar.MINUTE);
-            TimePickerDialog mTimePicker;
-            mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+            int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+            int minute = currentTime.get(Calendar.MINUTE);
+            TimePickerDialog timePickerDialog;
+            timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 
@@ -221,13 +221,13 @@ public class TrennenActivity extends AppCompatActivity {
                     txtTrennenVon.getParent().clearChildFocus(editText);
                 }
             }, hour, minute, true);
-            mTimePicker.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleFrom", Constants.PAGE_NAME,
+            timePickerDialog.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleFrom", Constants.PAGE_NAME,
                     mUITexts, getString(R.string.Trennen_TimePickerTitleFrom)));
-            mTimePicker.show();
+            timePickerDialog.show();
 
         } else if(editText == txtTrennenBis){
 
-            Calendar mcurrentTime = Calendar.getInstance();
+            Calendar currentTime = Calendar.getInstance();
 
             try {
                 // parse a date
@@ -235,17 +235,17 @@ public class TrennenActivity extends AppCompatActivity {
 
                 Date d = sdf.parse(editObj.StartEndZeit);
                 if(d != null) {
-                    mcurrentTime.setTime(d);
+                    currentTime.setTime(d);
                 }
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-            int minute = mcurrentTime.get(Calendar.MINUTE);
-            TimePickerDialog mTimePicker;
-            mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+            int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+            int minute = currentTime.get(Calendar.MINUTE);
+            TimePickerDialog timePickerDialog;
+            timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 
@@ -256,9 +256,9 @@ public class TrennenActivity extends AppCompatActivity {
                     txtTrennenBis.getParent().clearChildFocus(editText);
                 }
             }, hour, minute, true);
-            mTimePicker.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleTo", Constants.PAGE_NAME,
+            timePickerDialog.setTitle(clsStatic.GetTranslatedTextOfPageAndKey("timePickerTitleTo", Constants.PAGE_NAME,
                     mUITexts, getString(R.string.Trennen_TimePickerTitleTo)));
-            mTimePicker.show();
+            timePickerDialog.show();
         }
     }
 

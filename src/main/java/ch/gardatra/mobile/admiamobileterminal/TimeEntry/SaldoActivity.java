@@ -389,14 +389,14 @@ public class SaldoActivity extends AppCompatActivity {
         // 6, 2] with row 3 selected checks rows 2 and 1, then selects row 0. At most size - 1
         // steps are needed, since the selected index is at most size - 1.
         for (int i = 1; i < arrSaldoDetail.size(); i++) { // ab dem nächsten Element prüfen -> i beginnt bei 1... Prüfen bis die List komplett durchgesehen wurde.
-            int temp2 = mSelectedIndex - i;
+            int index = mSelectedIndex - i;
             // Negative positions are skipped rather than ending the loop, because the loop bound
             // does not stop at index 0.
-            if (temp2 >= 0 && temp2 < arrSaldoDetail.size() && arrSaldoDetail.get(temp2).ErfassungsTyp != 6) { // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
-                mViewHolder.lstDetail.setSelection(temp2); // Index setzen im Gui
-                SaldoDetailArrayAdapter.SELECTED = temp2; // Index setzen
+            if (index >= 0 && index < arrSaldoDetail.size() && arrSaldoDetail.get(index).ErfassungsTyp != 6) { // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
+                mViewHolder.lstDetail.setSelection(index); // Index setzen im Gui
+                SaldoDetailArrayAdapter.SELECTED = index; // Index setzen
                 mobjSaldoDetailAdapter.notifyDataSetChanged(); // Neuer Index bekanntgeben und Aussehen anpassen
-                mSelectedIndex = temp2; // Aktuellen Index setzen
+                mSelectedIndex = index; // Aktuellen Index setzen
                 break;
             }
         }
@@ -410,14 +410,14 @@ public class SaldoActivity extends AppCompatActivity {
 
         for (int i = 1; i < arrSaldoDetail.size(); i++) // ab dem nächsten Element prüfen -> i beginnt bei 1.. Prüfen bis das List komplett durchgesehen wurde.
         {
-            int temp2 = aObjektIndex - i;
+            int index = aObjektIndex - i;
 
             // Wenn es kein Element mehr davor gibt dann -> -1
-            if (temp2 < 0)
+            if (index < 0)
                 return -1;
 
-            if (this.arrSaldoDetail.get(temp2).ErfassungsTyp != 6) // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
-                return temp2;
+            if (this.arrSaldoDetail.get(index).ErfassungsTyp != 6) // wenn dieses Element nicht Typ 6 ist.. dann verwenden wir diesen Index
+                return index;
         }
 
         return -1;
@@ -519,7 +519,6 @@ public class SaldoActivity extends AppCompatActivity {
                 // when it is set and still lies in the new list.
                 arrSaldoDetail = new ArrayList<>();
                 mUITexts = aUITexts;
-                String concat3Params;
                 try {
                     if (mobjSaldoDetailAdapter != null) {
                         mobjSaldoDetailAdapter.clear();
@@ -543,8 +542,7 @@ public class SaldoActivity extends AppCompatActivity {
                                 saldoDetailEntity.Kostenstelle = JSONHelper.GetString(objRoot, "Text2");
                                 saldoDetailEntity.Operation = JSONHelper.GetString(objRoot, "Text3");
 
-                                concat3Params = ConcatInfoText(objRoot, "Text1", "Text2", "Text3");
-                                saldoDetailEntity.Info = concat3Params;
+                                saldoDetailEntity.Info = ConcatInfoText(objRoot, "Text1", "Text2", "Text3");
                             }
                             else // ab Version 3.2
                             {
@@ -556,8 +554,7 @@ public class SaldoActivity extends AppCompatActivity {
                                     saldoDetailEntity.Kostenstelle = JSONHelper.GetString(objRoot, "Text3");
                                     saldoDetailEntity.Operation = JSONHelper.GetString(objRoot, "Text4");
 
-                                    concat3Params = ConcatInfoText(objRoot, "Text1", "Text3", "Text4");
-                                    saldoDetailEntity.Info = concat3Params;
+                                    saldoDetailEntity.Info = ConcatInfoText(objRoot, "Text1", "Text3", "Text4");
                                     saldoDetailEntity.Konto = JSONHelper.GetString(objRoot, "Konto");
 
                                     // getInt throws JSONException when the key is missing or not
@@ -576,8 +573,7 @@ public class SaldoActivity extends AppCompatActivity {
                                     saldoDetailEntity.Kostenstelle = JSONHelper.GetString(objRoot, "Kostenstelle");
                                     saldoDetailEntity.Operation = JSONHelper.GetString(objRoot, "Operation");
 
-                                    concat3Params = ConcatInfoText(objRoot, "Auftrag", "Kostenstelle", "Operation");
-                                    saldoDetailEntity.Info = concat3Params;
+                                    saldoDetailEntity.Info = ConcatInfoText(objRoot, "Auftrag", "Kostenstelle", "Operation");
 
                                     saldoDetailEntity.ErfassungsTyp = arrData.getJSONObject(i).getInt("ErfassungsTyp");
                                     saldoDetailEntity.Korrektur = arrData.getJSONObject(i).getInt("Korrektur");
@@ -843,7 +839,7 @@ public class SaldoActivity extends AppCompatActivity {
                         // SaldoArrayAdapter = ListView für data display
                         mobjSaldoSaldoAdapter = new SaldoSaldoArrayAdapter(SaldoActivity.this, arrSaldoSaldo);
 
-                        final ListView lv_Saldo = (ListView) findViewById(R.id.lstSaldo);
+                        final ListView lv_Saldo = findViewById(R.id.lstSaldo);
                         lv_Saldo.setAdapter(mobjSaldoSaldoAdapter);
 
                         // The first row is measured and its height multiplied by the row count,
@@ -1213,9 +1209,9 @@ public class SaldoActivity extends AppCompatActivity {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The value -1 is DialogInterface.BUTTON_POSITIVE. The negative button does
-                // nothing, so declining leaves the entry and the stored call as they are.
-                if (which == -1) {
+                // The negative button does nothing, so declining leaves the entry and the stored
+                // call as they are.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     clsStatic.ShowHourglass(aActivity);
                     HashMap<String, String> parameters = clsStatic.Settings().LastCallParameters();
 
