@@ -29,8 +29,8 @@ public class DocumentsArrayAdapter extends ArrayAdapter<DocumentsEntity> {
         LayoutInflater inflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call; ctlConvertView is not reused.
         View rowView = inflater.inflate(R.layout.rowlayout_documents, ctlParent, false);
-        TextView ctlText = (TextView) rowView.findViewById(R.id.lblText);
-        ImageView ctlImage = (ImageView) rowView.findViewById(R.id.imgType);
+        TextView ctlText = rowView.findViewById(R.id.lblText);
+        ImageView ctlImage = rowView.findViewById(R.id.imgType);
         ctlText.setText(marrValues.get(position).Text);
         ctlText.setTag(marrValues.get(position).Path);
         // The type is compared case-insensitively. Only DOC and PDF have their own icon, and a

@@ -31,14 +31,14 @@ public class FoldersArrayAdapter extends ArrayAdapter<FoldersEntity>
     LayoutInflater objInflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View objRowView = objInflater.inflate(R.layout.rowlayout_folders, parent, false);
     
-    TextView lblText = (TextView) objRowView.findViewById(R.id.lblText);
+    TextView lblText = objRowView.findViewById(R.id.lblText);
     lblText.setText(marrValues.get(position).Text);
     lblText.setTag(R.string.TagKey0, marrValues.get(position).Path);
     lblText.setTag(R.string.TagKey1, marrValues.get(position).HasChildren);
     lblText.setTag(R.string.TagKey2, marrValues.get(position).General);
     
     // TextColor is an already resolved color value, not a resource ID.
-    lblText.setTextColor((Integer) marrValues.get(position).TextColor);
+    lblText.setTextColor(marrValues.get(position).TextColor);
     
     return objRowView;
   }

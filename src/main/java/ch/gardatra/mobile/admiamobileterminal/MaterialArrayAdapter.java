@@ -27,7 +27,7 @@ public class MaterialArrayAdapter extends ArrayAdapter<MaterialEntity> {
 		LayoutInflater inflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.rowlayout_material, parent, false);
 
-		TextView mobjText = (TextView) rowView.findViewById(R.id.lblText);
+		TextView mobjText = rowView.findViewById(R.id.lblText);
 		mobjText.setText(marrValues.get(position).Text);
 		// MaterialActivity.lblText_Click reads this Long tag to open the entry for editing.
 		mobjText.setTag(marrValues.get(position).ID);

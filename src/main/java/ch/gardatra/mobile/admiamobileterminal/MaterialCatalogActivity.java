@@ -67,12 +67,12 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
             mblnEOF = false;
             mblnBOF = false;
 
-            txtSearch = (TextView) findViewById(R.id.txtSearch);
+            txtSearch = findViewById(R.id.txtSearch);
             txtSearch.setOnKeyListener(this);
 
-            lblTitle = (TextView) findViewById(R.id.lblTitleText);
-            ImageButton imgBtnBack = (ImageButton) findViewById(R.id.btnMenuPicBack);
-            ImageButton imgBtnTitle = (ImageButton) findViewById(R.id.btnMenuPicDelete);
+            lblTitle = findViewById(R.id.lblTitleText);
+            ImageButton imgBtnBack = findViewById(R.id.btnMenuPicBack);
+            ImageButton imgBtnTitle = findViewById(R.id.btnMenuPicDelete);
 
             currentGroupID = "0";
 
@@ -206,7 +206,7 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
 
     public void lblText_Click(View view)
     {
-        TextView lblText = (TextView) view.findViewById(R.id.lblText);
+        TextView lblText = view.findViewById(R.id.lblText);
 
         // Group rows are told apart from material rows only by a dark gray background, which must
         // be a ColorDrawable or the cast throws.
@@ -687,7 +687,7 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
     }
 
     private void SetVisibilityForSearch(boolean blnMakeVisible){
-        TextView txtSearch = (TextView)findViewById(R.id.txtSearch);
+        TextView txtSearch = findViewById(R.id.txtSearch);
 
         if(blnMakeVisible){
             txtSearch.setText(clsStatic.Settings().MaterialCatalogSearchString());

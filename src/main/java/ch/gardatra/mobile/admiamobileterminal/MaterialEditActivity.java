@@ -64,14 +64,14 @@ public class MaterialEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_material_edit);
 
-        txtDate = (EditText) findViewById(R.id.txtDate);
-        txtMaterialNr = (EditText) findViewById(R.id.txtMaterialNr);
+        txtDate = findViewById(R.id.txtDate);
+        txtMaterialNr = findViewById(R.id.txtMaterialNr);
         // ID 0 until a load response sets the record's ID: a new entry is saved with ID 0.
         txtMaterialNr.setTag(0L);
-        txtDescription = (EditText) findViewById(R.id.txtDescription);
-        txtQuantity = (EditText) findViewById(R.id.txtQuantity);
-        txtUnit = (EditText) findViewById(R.id.txtUnit);
-        txtPrice = (EditText) findViewById(R.id.txtPrice);
+        txtDescription = findViewById(R.id.txtDescription);
+        txtQuantity = findViewById(R.id.txtQuantity);
+        txtUnit = findViewById(R.id.txtUnit);
+        txtPrice = findViewById(R.id.txtPrice);
 
         //region Set translated text
 
@@ -180,7 +180,7 @@ public class MaterialEditActivity extends AppCompatActivity {
 
                     //region Enable / Disable Menu Save
 
-                    ImageButton imgMenuPicSave = (ImageButton) findViewById(R.id.btnMenuPicSave);
+                    ImageButton imgMenuPicSave = findViewById(R.id.btnMenuPicSave);
                     // Save is enabled only when the feature is present and "true". A missing
                     // feature means disabled.
                     if (Features.containsKey("AllowMenuSave")) {
@@ -200,7 +200,7 @@ public class MaterialEditActivity extends AppCompatActivity {
 
                     //region Enable / Disable Menu Delete
 
-                    ImageButton imgMenuPicDelete = (ImageButton) findViewById(R.id.btnMenuPicDelete);
+                    ImageButton imgMenuPicDelete = findViewById(R.id.btnMenuPicDelete);
                     // Delete follows the same rule: it is enabled only when the feature is present
                     // and "true".
                     if (Features.containsKey("AllowMenuDelete")) {
@@ -334,7 +334,7 @@ public class MaterialEditActivity extends AppCompatActivity {
             imm.toggleSoftInput(imm.HIDE_IMPLICIT_ONLY, 0); //always hide keyboard
         } else {
 
-            EditText qText = ((EditText) findViewById(R.id.txtQuantity));
+            EditText qText = findViewById(R.id.txtQuantity);
             qText.requestFocus();
             qText.selectAll();
 

@@ -37,7 +37,7 @@ public class MengeActivity extends AppCompatActivity implements View.OnKeyListen
             mobjConnection = clsConnection.CreateConnection(this);
             clsStatic.SetTitleDefault(this);
 
-            txtQuantity = ((EditText) findViewById(R.id.txtQuantity));
+            txtQuantity = findViewById(R.id.txtQuantity);
 
             //region Set translated text
 

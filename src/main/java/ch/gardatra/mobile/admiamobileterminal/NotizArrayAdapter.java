@@ -29,8 +29,8 @@ public class NotizArrayAdapter extends ArrayAdapter<NotizEntity> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.rowlayout_notiz, parent, false);
-        TextView txtText = (TextView) rowView.findViewById(R.id.lblText);
-        ImageView imgImage = (ImageView) rowView.findViewById(R.id.imgImage);
+        TextView txtText = rowView.findViewById(R.id.lblText);
+        ImageView imgImage = rowView.findViewById(R.id.imgImage);
 
         txtText.setText(marrValues.get(position).Text);
         // NotizActivity.lblText_Click reads this tag with toString() and passes it as the "ID"

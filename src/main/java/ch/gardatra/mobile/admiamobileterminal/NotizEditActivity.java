@@ -74,11 +74,11 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
 
         findViewById(R.id.btnMenuPicPhoto).setOnClickListener(this);
 
-        mtxtNotiz = (TextView) findViewById(R.id.txtNotiz);
+        mtxtNotiz = findViewById(R.id.txtNotiz);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        mimgPicture = (ImageView) findViewById(R.id.imgPicture);
+        mimgPicture = findViewById(R.id.imgPicture);
 
         // An "ID" extra marks an existing note. Without extras the tag is "0", meaning a new note,
         // and the delete button is hidden.
@@ -101,9 +101,9 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void OnData(JSONObject objData, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> arrUITexts) {
-                ImageButton btnMenuPicPhoto = (ImageButton) findViewById(R.id.btnMenuPicPhoto);
-                ImageButton btnMenuPicSave = (ImageButton) findViewById(R.id.btnMenuPicSave);
-                ImageButton btnMenuPicDelete = (ImageButton) findViewById(R.id.btnMenuPicDelete);
+                ImageButton btnMenuPicPhoto = findViewById(R.id.btnMenuPicPhoto);
+                ImageButton btnMenuPicSave = findViewById(R.id.btnMenuPicSave);
+                ImageButton btnMenuPicDelete = findViewById(R.id.btnMenuPicDelete);
 
                 try {
                     mUITexts = arrUITexts;
@@ -205,7 +205,7 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
         builder.setCancelable(true);
 
         builder.setNegativeButton(
-                (CharSequence) clsStatic.Settings().TranslatedTexts().get("msgNo"),
+                clsStatic.Settings().TranslatedTexts().get("msgNo"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -214,7 +214,7 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
                 });
 
         builder.setPositiveButton(
-                (CharSequence) clsStatic.Settings().TranslatedTexts().get("msgYes"),
+                clsStatic.Settings().TranslatedTexts().get("msgYes"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

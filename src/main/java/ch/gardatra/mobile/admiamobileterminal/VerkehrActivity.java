@@ -220,8 +220,8 @@ public class VerkehrActivity extends AppCompatActivity {
      */
     public void SetEnabled(boolean bolEnable) {
 
-        ImageButton imbHere =       (ImageButton) findViewById(R.id.imgVerkehrFromHere);
-        ImageButton imbCompany =    (ImageButton)   findViewById(R.id.imgVerkehrFromCompany);
+        ImageButton imbHere =       findViewById(R.id.imgVerkehrFromHere);
+        ImageButton imbCompany =    findViewById(R.id.imgVerkehrFromCompany);
         findViewById(R.id.lblFromHere).setEnabled(bolEnable);
         findViewById(R.id.lblFromCompany).setEnabled(bolEnable);
         findViewById(R.id.lblSpesenKmFromHere).setEnabled(bolEnable);
@@ -258,8 +258,8 @@ public class VerkehrActivity extends AppCompatActivity {
             @Override
             public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objReXYZSettings, ArrayList<UIText> uiTexts) {
 
-                TextView txvDistance = (TextView)    findViewById(R.id.lblSpesenKmFromCompany);
-                TextView txvTime =     (TextView)    findViewById(R.id.lblSpesenHFromCompany);
+                TextView txvDistance = findViewById(R.id.lblSpesenKmFromCompany);
+                TextView txvTime =     findViewById(R.id.lblSpesenHFromCompany);
 
                 // Distanz Anzeigen, auf eine stelle runden
                 String distance = String.valueOf(Math.round(Float.valueOf(objReXYZSettings.get("Distanz").Value)/100.0F)/10.0F);
@@ -329,8 +329,8 @@ public class VerkehrActivity extends AppCompatActivity {
 
             @Override
             public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objReXYZSettings, ArrayList<UIText> uiTexts) {
-                TextView txvDistance = (TextView) findViewById(R.id.lblSpesenKmFromHere);
-                TextView txvTime = (TextView) findViewById(R.id.lblSpesenHFromHere);
+                TextView txvDistance = findViewById(R.id.lblSpesenKmFromHere);
+                TextView txvTime = findViewById(R.id.lblSpesenHFromHere);
 
                 // Distanz Anzeigen
                 String distance = String.valueOf(Math.round(Float.valueOf(objReXYZSettings.get("Distanz").Value)/100.0F)/10.0F);

@@ -271,7 +271,7 @@ public class SpesenActivity extends ListActivity {
             TextView lblText;
 
             ViewHolder(View row) {
-                lblText = (TextView) row.findViewById(R.id.lblText);
+                lblText = row.findViewById(R.id.lblText);
             }
         }
 
@@ -290,12 +290,12 @@ public class SpesenActivity extends ListActivity {
         LinearLayout layFilter;
 
         ViewHolder(Activity objActivity) {
-            btnMenuPicAdd = (ImageButton) objActivity.findViewById(R.id.btnMenuPicAdd);
-            btnMenuPicBarcode = (ImageButton) objActivity.findViewById(R.id.btnMenuPicBarcode);
-            btnMenuPicCatalog = (ImageButton) objActivity.findViewById(R.id.btnMenuPicCatalog);
-            btnMenuPicFilter = (ImageButton) objActivity.findViewById(R.id.btnMenuPicFilter);
-            lblSpesenFilterContent = (TextView) objActivity.findViewById(R.id.lblSpesenFilterContent);
-            layFilter = (LinearLayout) objActivity.findViewById(R.id.layFilter);
+            btnMenuPicAdd = objActivity.findViewById(R.id.btnMenuPicAdd);
+            btnMenuPicBarcode = objActivity.findViewById(R.id.btnMenuPicBarcode);
+            btnMenuPicCatalog = objActivity.findViewById(R.id.btnMenuPicCatalog);
+            btnMenuPicFilter = objActivity.findViewById(R.id.btnMenuPicFilter);
+            lblSpesenFilterContent = objActivity.findViewById(R.id.lblSpesenFilterContent);
+            layFilter = objActivity.findViewById(R.id.layFilter);
         }
     }
 

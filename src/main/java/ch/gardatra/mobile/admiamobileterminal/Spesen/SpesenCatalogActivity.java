@@ -84,8 +84,8 @@ public class SpesenCatalogActivity extends ListActivity implements View.OnKeyLis
             clsStatic.SetTitle(this);
 
             // Viewholder vorbereiten
-            mViewHolder.txtSearch = (TextView) findViewById(R.id.txtSearch);
-            mViewHolder.lblText = (TextView) findViewById(R.id.lblText);
+            mViewHolder.txtSearch = findViewById(R.id.txtSearch);
+            mViewHolder.lblText = findViewById(R.id.lblText);
 
             mViewHolder.txtSearch.setOnKeyListener(this);
 
@@ -326,7 +326,7 @@ public class SpesenCatalogActivity extends ListActivity implements View.OnKeyLis
                 // Normal entries show their text and carry the ID in the tag. Top and bottom
                 // markers use the loading layout.
                 rowView = inflater.inflate(R.layout.rowlayout_spesen, parent, false);
-                TextView lblText = (TextView) rowView.findViewById(R.id.lblText);
+                TextView lblText = rowView.findViewById(R.id.lblText);
                 lblText.setText(mValues.get(position).Text);
                 lblText.setTag(mValues.get(position).ID);
 

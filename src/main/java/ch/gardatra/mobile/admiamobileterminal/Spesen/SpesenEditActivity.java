@@ -806,23 +806,23 @@ public class SpesenEditActivity extends AppCompatActivity {
         private ImageButton btnSearchOrder;
 
         ViewHolder(Activity pActivity) {
-            txtDate = (EditText) pActivity.findViewById(R.id.txtDate);
-            txtSpesenNr = (EditText) pActivity.findViewById(R.id.txtSpesenNr);
-            txtDescription = (EditText) pActivity.findViewById(R.id.txtDescription);
-            lblDescription2 = (TextView) pActivity.findViewById(R.id.lblDescription2);
-            txtDescription2 = (EditText) pActivity.findViewById(R.id.txtDescription2);
-            txtQuantity = (EditText) pActivity.findViewById(R.id.txtQuantity);
-            txtUnit = (EditText) pActivity.findViewById(R.id.txtUnit);
-            txtPrice = (EditText) pActivity.findViewById(R.id.txtPrice);
-            lblDocumentNumber = (TextView) pActivity.findViewById(R.id.lblDocumentNumber);
-            txtDocumentNumber = (EditText) pActivity.findViewById(R.id.txtDocumentNumber);
-            btnMenuPicSave = (ImageButton) pActivity.findViewById(R.id.btnMenuPicSave);
-            btnMenuPicDelete = (ImageButton) pActivity.findViewById(R.id.btnMenuPicDelete);
-            btnMenuPicCamera = (ImageButton) pActivity.findViewById(R.id.btnMenuPicCamera);
-            mimgPicture = (ImageView) pActivity.findViewById(R.id.imgPicture2);
-            txtOrderText = (EditText) pActivity.findViewById(R.id.txtAuftrag);
-            lblOrderText = (TextView) pActivity.findViewById(R.id.lblAuftrag3);
-            btnSearchOrder = (ImageButton) pActivity.findViewById(R.id.btnSearchAuftrag);
+            txtDate = pActivity.findViewById(R.id.txtDate);
+            txtSpesenNr = pActivity.findViewById(R.id.txtSpesenNr);
+            txtDescription = pActivity.findViewById(R.id.txtDescription);
+            lblDescription2 = pActivity.findViewById(R.id.lblDescription2);
+            txtDescription2 = pActivity.findViewById(R.id.txtDescription2);
+            txtQuantity = pActivity.findViewById(R.id.txtQuantity);
+            txtUnit = pActivity.findViewById(R.id.txtUnit);
+            txtPrice = pActivity.findViewById(R.id.txtPrice);
+            lblDocumentNumber = pActivity.findViewById(R.id.lblDocumentNumber);
+            txtDocumentNumber = pActivity.findViewById(R.id.txtDocumentNumber);
+            btnMenuPicSave = pActivity.findViewById(R.id.btnMenuPicSave);
+            btnMenuPicDelete = pActivity.findViewById(R.id.btnMenuPicDelete);
+            btnMenuPicCamera = pActivity.findViewById(R.id.btnMenuPicCamera);
+            mimgPicture = pActivity.findViewById(R.id.imgPicture2);
+            txtOrderText = pActivity.findViewById(R.id.txtAuftrag);
+            lblOrderText = pActivity.findViewById(R.id.lblAuftrag3);
+            btnSearchOrder = pActivity.findViewById(R.id.btnSearchAuftrag);
         }
     }
 }

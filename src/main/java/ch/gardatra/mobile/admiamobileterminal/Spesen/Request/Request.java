@@ -57,7 +57,7 @@ public class Request extends Base
                 // A null result reaches the listener as null data, not as an empty list. The
                 // settings and texts are still passed.
                 if(aResult == null) {
-                    aListener.OnData((OverviewData)null, new OverviewSettings(aSettings), aTranslatedTexts);
+                    aListener.OnData(null, new OverviewSettings(aSettings), aTranslatedTexts);
                 }
                 else {
                     // If the "clsMiscellaneous" array is missing, the listener gets an empty
