@@ -128,13 +128,13 @@ public class MaterialActivity extends ListActivity {
 
 			@Override
 			public void OnData(JSONObject objJSON, HashMap<String, clsRequestSettings> hshSettings,
-					ArrayList<UIText> marrUITexts) {
+					ArrayList<UIText> arrUITexts) {
 				JSONObject nestedData = null;
 				ArrayList<MaterialEntity> arrMaterials = new ArrayList<MaterialEntity>();
 
 				// This replaces the texts on every load. Before the first answer the list is
 				// empty, so lookups such as msgBarcodeNotWorking fall back to the string resource.
-				MaterialActivity.this.mUITexts = marrUITexts;
+				MaterialActivity.this.mUITexts = arrUITexts;
 				try {
 					// Empties the old list first. If objJSON is null, no new adapter is set and
 					// the list stays empty.

@@ -27,22 +27,22 @@ public class MaterialArrayAdapter extends ArrayAdapter<MaterialEntity> {
 		LayoutInflater inflater = (LayoutInflater) mobjContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.rowlayout_material, parent, false);
 
-		TextView mobjText = rowView.findViewById(R.id.lblText);
-		mobjText.setText(marrValues.get(position).Text);
+		TextView lblText = rowView.findViewById(R.id.lblText);
+		lblText.setText(marrValues.get(position).Text);
 		// MaterialActivity.lblText_Click reads this Long tag to open the entry for editing.
-		mobjText.setTag(marrValues.get(position).ID);
+		lblText.setTag(marrValues.get(position).ID);
 
 		// "Normal" matches ignoring case and "Gruppe" only exactly. A null Gruppe would throw
 		// here.
 		if (marrValues.get(position).Gruppe.equalsIgnoreCase("Normal")) {
 			rowView.setBackgroundColor(Color.DKGRAY);
-			mobjText.setBackgroundColor(Color.DKGRAY);
+			lblText.setBackgroundColor(Color.DKGRAY);
 		} else if (marrValues.get(position).Gruppe.equals("Gruppe")) {
 			rowView.setBackgroundColor(Color.DKGRAY);
-			mobjText.setBackgroundColor(Color.DKGRAY);
+			lblText.setBackgroundColor(Color.DKGRAY);
 		} else {
 			rowView.setBackgroundColor(Color.argb(255, 84, 84, 84));
-			mobjText.setBackgroundColor(Color.argb(255, 84, 84, 84));
+			lblText.setBackgroundColor(Color.argb(255, 84, 84, 84));
 		}
 
 		return rowView;

@@ -72,7 +72,7 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
 
             lblTitle = findViewById(R.id.lblTitleText);
             ImageButton imgBtnBack = findViewById(R.id.btnMenuPicBack);
-            ImageButton imgBtnTitle = findViewById(R.id.btnMenuPicDelete);
+            ImageButton imgBtnDelete = findViewById(R.id.btnMenuPicDelete);
 
             currentGroupID = "0";
 
@@ -166,10 +166,10 @@ public class MaterialCatalogActivity extends ListActivity implements View.OnKeyL
             // condition for LoadGroup in LoadList.
             if(clsStatic.Settings().ServerVersion() < 3.2){
                 imgBtnBack.setVisibility(View.GONE);
-                imgBtnTitle.setVisibility(View.GONE);
+                imgBtnDelete.setVisibility(View.GONE);
             } else{
                 imgBtnBack.setVisibility(View.VISIBLE);
-                imgBtnTitle.setVisibility(View.VISIBLE);
+                imgBtnDelete.setVisibility(View.VISIBLE);
             }
 
         }

@@ -155,26 +155,26 @@ public class VerkehrActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objReXYZSettings, ArrayList<UIText> uiTexts) {
+            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> uiTexts) {
                 //daten enpfangen und verarbeiten
 
                 mUITexts = uiTexts;
 
                 //Wenn ein Ziel vorhanden ist...
-                if (objReXYZSettings.containsKey("HasDestination")) {
+                if (objRequestSettings.containsKey("HasDestination")) {
                     // The value is compared case-insensitively. Anything other than "true" is
                     // treated as no destination.
-                    if (objReXYZSettings.get("HasDestination").Value.equalsIgnoreCase("true")) {
+                    if (objRequestSettings.get("HasDestination").Value.equalsIgnoreCase("true")) {
                         //... Buttons enablen
                         SetEnabled(true);
 
                         //... Start-String auslesen (fuer Firma)
-                        if (objReXYZSettings.containsKey("Start")) {
-                            mstrStartCompany = objReXYZSettings.get("Start").Value;
+                        if (objRequestSettings.containsKey("Start")) {
+                            mstrStartCompany = objRequestSettings.get("Start").Value;
                         }
                         //... Ziel-String auslesen
-                        if (objReXYZSettings.containsKey("Destination")) {
-                            mstrDestination = objReXYZSettings.get("Destination").Value;
+                        if (objRequestSettings.containsKey("Destination")) {
+                            mstrDestination = objRequestSettings.get("Destination").Value;
                         }
 
                         // Distrace -, Dauer - und Kostenberechnung von Firma aus
@@ -256,13 +256,13 @@ public class VerkehrActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objReXYZSettings, ArrayList<UIText> uiTexts) {
+            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> uiTexts) {
 
                 TextView txvDistance = findViewById(R.id.lblSpesenKmFromCompany);
                 TextView txvTime =     findViewById(R.id.lblSpesenHFromCompany);
 
                 // Distanz Anzeigen, auf eine stelle runden
-                String distance = String.valueOf(Math.round(Float.valueOf(objReXYZSettings.get("Distanz").Value)/100.0F)/10.0F);
+                String distance = String.valueOf(Math.round(Float.valueOf(objRequestSettings.get("Distanz").Value)/100.0F)/10.0F);
 
                 //Daten uebergeben für Distanz
                 txvDistance.setTag(distance);
@@ -270,13 +270,13 @@ public class VerkehrActivity extends AppCompatActivity {
                 txvDistance.setText(String.format(getResources().getString(R.string.Verkehr_KM_Text), distance));
 
                 // Kosten uebergeben fuer Dauer auf Default, : in Stunden (z.b. 0,25h fuer 15min)
-                long timeInSeconds= Math.round(Float.parseFloat(objReXYZSettings.get("Dauer").Value)/60.0F);
+                long timeInMinutes= Math.round(Float.parseFloat(objRequestSettings.get("Dauer").Value)/60.0F);
                 // Converts minutes to hours with two decimals. For example, 15 becomes 25 / 100 =
                 // 0.25, and 26 becomes round(43.33) / 100 = 0.43.
-                txvTime.setTag(String.valueOf(Math.round(timeInSeconds*1.6666666F)/100.0F));
+                txvTime.setTag(String.valueOf(Math.round(timeInMinutes*1.6666666F)/100.0F));
 
                 //Dauer Anzeigen, von Minuten in h:min umrechnen
-                txvTime.setText(FormatTime(timeInSeconds));
+                txvTime.setText(FormatTime(timeInMinutes));
 
                 //GPS-Objekt starten
                 GPS.CheckAndStart(VerkehrActivity.this, true, true);
@@ -328,12 +328,12 @@ public class VerkehrActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objReXYZSettings, ArrayList<UIText> uiTexts) {
+            public void OnData(JSONObject jsonObj, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> uiTexts) {
                 TextView txvDistance = findViewById(R.id.lblSpesenKmFromHere);
                 TextView txvTime = findViewById(R.id.lblSpesenHFromHere);
 
                 // Distanz Anzeigen
-                String distance = String.valueOf(Math.round(Float.valueOf(objReXYZSettings.get("Distanz").Value)/100.0F)/10.0F);
+                String distance = String.valueOf(Math.round(Float.valueOf(objRequestSettings.get("Distanz").Value)/100.0F)/10.0F);
 
                 //Daten uebergeben für Distanz
                 txvDistance.setTag(distance);
@@ -341,11 +341,11 @@ public class VerkehrActivity extends AppCompatActivity {
                 txvDistance.setText(String.format(getResources().getString(R.string.Verkehr_KM_Text), distance));
 
                 // Kosten uebergeben für Dauer auf Default, : in Stunden (z.b. 0,25h fuer 15min)
-                long timeInSeconds= Math.round(Float.parseFloat(objReXYZSettings.get("Dauer").Value)/60.0F);
-                txvTime.setTag(String.valueOf(Math.round(timeInSeconds*1.6666666F)/100.0F));
+                long timeInMinutes= Math.round(Float.parseFloat(objRequestSettings.get("Dauer").Value)/60.0F);
+                txvTime.setTag(String.valueOf(Math.round(timeInMinutes*1.6666666F)/100.0F));
 
                 //Dauer Anzeigen, von Minuten in h:min umrechnen
-                txvTime.setText(FormatTime(timeInSeconds));
+                txvTime.setText(FormatTime(timeInMinutes));
 
                 //Hour Glass Loeschen
                 clsStatic.HideHourglass();
@@ -378,16 +378,15 @@ public class VerkehrActivity extends AppCompatActivity {
     }
 
     /**
-     * FormatTime(long lngTimeInSeconds)
+     * FormatTime(long lngTimeInMinutes)
      * Formatiert die Zeit in einen String im Format h:min
-     * @param lngTimeInSeconds Zeit in Minuten
+     * @param lngTimeInMinutes Zeit in Minuten
      * @return formatierte Zeit
      */
-    private String FormatTime  (long lngTimeInSeconds) {
-        // Despite the parameter name, the input is minutes. For example, 125 gives "2:05 h" and 60
-        // gives "1:00 h".
-        int intHours = (int)(lngTimeInSeconds / 60);
-        int intMinutes = (int)(lngTimeInSeconds -intHours*60);
+    private String FormatTime  (long lngTimeInMinutes) {
+        // The input is minutes. For example, 125 gives "2:05 h" and 60 gives "1:00 h".
+        int intHours = (int)(lngTimeInMinutes / 60);
+        int intMinutes = (int)(lngTimeInMinutes -intHours*60);
 
         //neuer String in h:min
         return new StringBuilder()

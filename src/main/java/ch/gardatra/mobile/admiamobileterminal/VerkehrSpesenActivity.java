@@ -29,9 +29,9 @@ public class VerkehrSpesenActivity extends AppCompatActivity {
 
         if(getIntent().getExtras() != null) {
 
-            Object objObj = getIntent().getExtras().get("UITexts");
-            if (objObj instanceof ArrayList<?>) {
-                mUITexts = (ArrayList<UIText>) objObj;
+            Object objUITexts = getIntent().getExtras().get("UITexts");
+            if (objUITexts instanceof ArrayList<?>) {
+                mUITexts = (ArrayList<UIText>) objUITexts;
                 clsStatic.SetTranslatedTexts(VerkehrSpesenActivity.this, mUITexts);
             }
         }

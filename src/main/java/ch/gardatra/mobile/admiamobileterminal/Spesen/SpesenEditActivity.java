@@ -406,8 +406,8 @@ public class SpesenEditActivity extends AppCompatActivity {
                                             });
                                         }
                                     });
-                            final AlertDialog dialog2 = builder.create();
-                            dialog2.show();
+                            final AlertDialog dialogVisum = builder.create();
+                            dialogVisum.show();
                         } else {
                             clsStatic.ShowHourglass(GetActivity());
                             mRequest.Delete(mViewHolder.txtSpesenNr.getTag().toString(), new IRequestDeleteListener() {
