@@ -178,8 +178,7 @@ public class MaterialActivity extends ListActivity {
 							objMaterial.Gruppe = "Normal";
 							arrMaterials.add(objMaterial);
 						} else {
-							int i = 0;
-							for (i = 0; i < jsonArray.length(); i++) {
+							for (int i = 0; i < jsonArray.length(); i++) {
 								MaterialEntity objMaterial = new MaterialEntity();
 								objMaterial.Text = jsonArray.getJSONObject(i).getString("Line1");
 								objMaterial.ID = jsonArray.getJSONObject(i).getLong("ID");

@@ -751,9 +751,7 @@ public class SpesenEditActivity extends AppCompatActivity {
                     if (data != null && data.hasExtra(Constants.EXTRANAME_IDAUFTRAG)) {
                         mSelectedOrder =
                                 clsStatic.String2Long(data.getStringExtra(Constants.EXTRANAME_IDAUFTRAG));
-                        String lAuftrag =
-                                data.getStringExtra(Constants.EXTRANAME_AUFTRAG);
-                        mViewHolder.txtOrderText.setText(lAuftrag);
+                        mViewHolder.txtOrderText.setText(data.getStringExtra(Constants.EXTRANAME_AUFTRAG));
                     }
                 }
             });

@@ -242,7 +242,6 @@ public class Request extends Base
         HashMap<String, String> lArguments = new HashMap<String, String>();
         lArguments.put("PictureFormat", "JPG");
         lArguments.put("Photo", clsStatic.SerializeJPG(aImage));
-        Double lVersion = clsStatic.Settings().ServerVersion();
         // On 23.15+ the catalog keys are always present, with empty and "false" defaults. They are
         // overwritten only when a catalog item was fetched earlier with GetByCatalogID.
         if(clsStatic.Settings().ServerVersion() >= 23.15) {
