@@ -1,5 +1,6 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -100,7 +101,7 @@ public class CameraActivity extends AppCompatActivity {
             try {
                 photoFile = createImageFile();
             } catch (IOException exException) {
-                Log.i("ContentValues", "IOException");
+                Log.i(ContentValues.TAG, "IOException");
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {

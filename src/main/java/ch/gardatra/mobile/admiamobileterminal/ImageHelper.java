@@ -1,6 +1,7 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -73,7 +74,7 @@ public class ImageHelper
             }
             catch (IOException ex)
             {
-                Log.i("ContentValues", "IOException");
+                Log.i(ContentValues.TAG, "IOException");
             }
         }
     }

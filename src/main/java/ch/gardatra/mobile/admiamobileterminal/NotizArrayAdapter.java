@@ -39,7 +39,7 @@ public class NotizArrayAdapter extends ArrayAdapter<NotizEntity> {
 
         // setBackground only exists from API 16. Older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             txtText.setBackgroundDrawable(marrValues.get(position).Background);
         } else {
             txtText.setBackground(marrValues.get(position).Background);

@@ -1,6 +1,7 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -354,7 +355,7 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-                Log.i("ContentValues", "IOException");
+                Log.i(ContentValues.TAG, "IOException");
             }
 
             // Continue only if the File was successfully created
