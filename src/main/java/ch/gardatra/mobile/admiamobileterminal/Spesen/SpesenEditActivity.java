@@ -597,7 +597,7 @@ public class SpesenEditActivity extends AppCompatActivity {
                 mViewHolder.txtOrderText.setText(pData.OrderText());
             }
             // An order ID of 0 counts as "no order", and any order chosen earlier is kept.
-            if (pData.IDAuftrag() != null && !pData.IDAuftrag().equals(0l)) {
+            if (pData.IDAuftrag() != null && !pData.IDAuftrag().equals(0L)) {
                 mSelectedOrder = pData.IDAuftrag();
             }
             // disable Auftrag-details if version is too low

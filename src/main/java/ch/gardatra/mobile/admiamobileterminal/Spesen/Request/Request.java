@@ -167,7 +167,7 @@ public class Request extends Base
      * Same as GetByID with ID 0.
      */
     public void GetByID(final IRequestDetailListener aListener) {
-        GetByID(0l, aListener);
+        GetByID(0L, aListener);
     }
 
     public void GetByBarcode(final String aBarcode, final IRequestDetailListener aListener) {
@@ -563,7 +563,7 @@ public class Request extends Base
 
             Data(JSONObject aJSONData) {
                 if(aJSONData == null) {
-                    _ID = 0l;
+                    _ID = 0L;
                     _Datum = new Date();
                     _Nr = "";
                     _Bezeichnung = "";
@@ -575,7 +575,7 @@ public class Request extends Base
                     _BelegNr = "";
                     _BelegImage = "";
                     _BelegImagePath = "";
-                    _IDAuftrag = 0l;
+                    _IDAuftrag = 0L;
                     _OrderText = "";
                     _MerchantAddress = "";
                     _MerchantName = "";
