@@ -1,6 +1,7 @@
 package ch.gardatra.mobile.admiamobileterminal;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -74,11 +75,11 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
 
         findViewById(R.id.btnMenuPicPhoto).setOnClickListener(this);
 
-        mtxtNotiz = (TextView) findViewById(R.id.txtNotiz);
+        mtxtNotiz = findViewById(R.id.txtNotiz);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        mimgPicture = (ImageView) findViewById(R.id.imgPicture);
+        mimgPicture = findViewById(R.id.imgPicture);
 
         // An "ID" extra marks an existing note. Without extras the tag is "0", meaning a new note,
         // and the delete button is hidden.
@@ -101,9 +102,9 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void OnData(JSONObject objData, HashMap<String, clsRequestSettings> objRequestSettings, ArrayList<UIText> arrUITexts) {
-                ImageButton btnMenuPicPhoto = (ImageButton) findViewById(R.id.btnMenuPicPhoto);
-                ImageButton btnMenuPicSave = (ImageButton) findViewById(R.id.btnMenuPicSave);
-                ImageButton btnMenuPicDelete = (ImageButton) findViewById(R.id.btnMenuPicDelete);
+                ImageButton btnMenuPicPhoto = findViewById(R.id.btnMenuPicPhoto);
+                ImageButton btnMenuPicSave = findViewById(R.id.btnMenuPicSave);
+                ImageButton btnMenuPicDelete = findViewById(R.id.btnMenuPicDelete);
 
                 try {
                     mUITexts = arrUITexts;
@@ -205,7 +206,7 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
         builder.setCancelable(true);
 
         builder.setNegativeButton(
-                (CharSequence) clsStatic.Settings().TranslatedTexts().get("msgNo"),
+                clsStatic.Settings().TranslatedTexts().get("msgNo"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -214,7 +215,7 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
                 });
 
         builder.setPositiveButton(
-                (CharSequence) clsStatic.Settings().TranslatedTexts().get("msgYes"),
+                clsStatic.Settings().TranslatedTexts().get("msgYes"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -354,7 +355,7 @@ public class NotizEditActivity extends AppCompatActivity implements View.OnClick
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-                Log.i("ContentValues", "IOException");
+                Log.i(ContentValues.TAG, "IOException");
             }
 
             // Continue only if the File was successfully created

@@ -57,7 +57,7 @@ public class Request extends Base
                 // A null result reaches the listener as null data, not as an empty list. The
                 // settings and texts are still passed.
                 if(aResult == null) {
-                    aListener.OnData((OverviewData)null, new OverviewSettings(aSettings), aTranslatedTexts);
+                    aListener.OnData(null, new OverviewSettings(aSettings), aTranslatedTexts);
                 }
                 else {
                     // If the "clsMiscellaneous" array is missing, the listener gets an empty
@@ -167,7 +167,7 @@ public class Request extends Base
      * Same as GetByID with ID 0.
      */
     public void GetByID(final IRequestDetailListener aListener) {
-        GetByID(0l, aListener);
+        GetByID(0L, aListener);
     }
 
     public void GetByBarcode(final String aBarcode, final IRequestDetailListener aListener) {
@@ -242,7 +242,6 @@ public class Request extends Base
         HashMap<String, String> lArguments = new HashMap<String, String>();
         lArguments.put("PictureFormat", "JPG");
         lArguments.put("Photo", clsStatic.SerializeJPG(aImage));
-        Double lVersion = clsStatic.Settings().ServerVersion();
         // On 23.15+ the catalog keys are always present, with empty and "false" defaults. They are
         // overwritten only when a catalog item was fetched earlier with GetByCatalogID.
         if(clsStatic.Settings().ServerVersion() >= 23.15) {
@@ -564,7 +563,7 @@ public class Request extends Base
 
             Data(JSONObject aJSONData) {
                 if(aJSONData == null) {
-                    _ID = 0l;
+                    _ID = 0L;
                     _Datum = new Date();
                     _Nr = "";
                     _Bezeichnung = "";
@@ -576,7 +575,7 @@ public class Request extends Base
                     _BelegNr = "";
                     _BelegImage = "";
                     _BelegImagePath = "";
-                    _IDAuftrag = 0l;
+                    _IDAuftrag = 0L;
                     _OrderText = "";
                     _MerchantAddress = "";
                     _MerchantName = "";
