@@ -641,7 +641,7 @@ public class RapportCheckListActivity extends ListActivity {
 							
 							// Builder.setOnDismissListener needs API 17. The listener makes back
 							// or an outside tap finish the activity as well, not only OK.
-							if(Build.VERSION.SDK_INT > 16)
+							if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 							{
 								dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 								{
